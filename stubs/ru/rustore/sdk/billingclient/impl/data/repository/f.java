@@ -1,0 +1,5 @@
+// Stand-in for a paylib/RuStore billing internal that BackendUrlProviderImpl names.
+package ru.rustore.sdk.billingclient.impl.data.repository;
+
+public final class f {
+}

@@ -1,0 +1,9 @@
+// Stand-in for the RuStore billing SDK's purchase states.
+package ru.rustore.sdk.billingclient.model.purchase;
+
+public enum PurchaseState {
+    CREATED,
+    PAID,
+    CONFIRMED,
+    CANCELLED
+}
