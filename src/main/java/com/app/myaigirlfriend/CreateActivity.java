@@ -481,7 +481,6 @@ public class CreateActivity extends AppCompatActivity {
             interests_art.setOnClickListener(view1 -> {
                 // These toggles use the selected flag as the remembered on/off state. Checked is
                 // set to the opposite of selected, and then selected is flipped to match.
-                // Restoring from preferences in show_step sets only checked, not selected.
                 interests_art.setChecked(!interests_art.isSelected());
                 interests_art.setSelected(!interests_art.isSelected());
             });
@@ -1329,6 +1328,10 @@ public class CreateActivity extends AppCompatActivity {
             }
             if (interests_pos.contains("m")) {
                 interests_technologies.setChecked(true);
+            }
+            for (RadioButton interest : new RadioButton[]{interests_art, interests_cooking, interests_reading, interests_music, interests_movies, interests_yoga,
+                    interests_dancing, interests_gaming, interests_cars, interests_pets, interests_traveling, interests_languages, interests_technologies}) {
+                interest.setSelected(interest.isChecked());
             }
             // Ticks every 20 ms for 2 s, which gives about 100 scroll updates. The timer is not
             // kept or cancelled, so it keeps running if the user leaves step 10 within those two
