@@ -78,7 +78,7 @@ public class CreateActivityTest {
     }
 
     @Test
-    public void each_choice_shows_its_preview_next_stores_it_back_and_reopening_bring_it_back() {
+    public void each_choice_shows_its_preview_is_stored_and_comes_back() {
         SharedPreferences prefs = TestSupport.prefs();
         assertTrue(open().isFinishing());
 
