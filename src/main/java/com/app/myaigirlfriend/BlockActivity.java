@@ -71,8 +71,8 @@ public class BlockActivity extends AppCompatActivity {
         btn_exit_block.setOnClickListener(view -> {
 
             Intent intent = new Intent(getApplicationContext(), AuthActivity.class);
-            // Passes "user_logout" as an intent extra set to true.
-            intent.putExtra("user_logout", true);
+            // Sets the "user_logout" preference that AuthActivity checks in onResume.
+            getSharedPreferences(getString(R.string.app_settings), MODE_PRIVATE).edit().putBoolean("user_logout", true).apply();
 
             // The clicked flag blocks a second AuthActivity from starting until onResume clears
             // it.
