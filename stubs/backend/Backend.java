@@ -456,8 +456,8 @@ public final class Backend {
         return arr(List.of(obj("google_client_id", "", "posts_limit", postsLimit, "mess_limit", messLimit, "pays_active", paysActive,
                 "tip_text", "\u0421\u043e\u0432\u0435\u0442: \u043d\u0430\u043f\u0438\u0448\u0438\u0442\u0435 \u0435\u0439 \u043f\u0435\u0440\u0432\u044b\u043c!",
                 "tip_text_en", "Tip: write to her first!", "vk_link", "https://vk.com/",
-                "button_life_ru", "\u041c\u0435\u0441\u044f\u0446 \u2014 199 \u20bd", "button_sub_ru", "\u0413\u043e\u0434 \u2014 999 \u20bd",
-                "button_life_en", "Month: 199 RUB", "button_sub_en", "Year: 999 RUB",
+                "button_life_ru", "\u0413\u043e\u0434 \u2014 999 \u20bd", "button_sub_ru", "\u041c\u0435\u0441\u044f\u0446 \u2014 199 \u20bd",
+                "button_life_en", "Year: 999 RUB", "button_sub_en", "Month: 199 RUB",
                 "package_rus", "com.app.myaigirlfriend", "version_rus", latestVersion,
                 "package_google", "com.app.myaigirlfriend", "version_google", latestVersion, "block", blocked ? "1" : "0")));
     }
