@@ -146,6 +146,7 @@ public class ChooseVoiceActivity extends AppCompatActivity {
 
         String defaultVoiceCap = isRussian ? "Голос 1" : "Voice 1";
         chosen_voice_cap = sett.getString("girlfriend_voice_cap", defaultVoiceCap);
+        chosen_voice_id = sett.getString("girlfriend_voice_id", chosen_voice_id);
         // A blank stored caption falls back to the localized default.
         if (chosen_voice_cap.trim().isEmpty())
             chosen_voice_cap = defaultVoiceCap;
@@ -370,7 +371,7 @@ public class ChooseVoiceActivity extends AppCompatActivity {
                         if (voice.getLocale().getLanguage().equals(loc.getLanguage())) {
                             String voiceName = voice.getName().toLowerCase();
 
-                            if (!voiceName.contains("male") &&
+                            if (!voiceName.replace("female", "").contains("male") &&
                                 (voiceName.contains("female") || voiceName.contains("local"))) {
                                 tts.setVoice(voice);
                                 break;
