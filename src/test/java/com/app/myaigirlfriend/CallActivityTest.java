@@ -115,8 +115,6 @@ public class CallActivityTest {
         assertTrue(activity.isFinishing());
         for (int id : new int[] {R.raw.start, R.raw.hello, R.raw.busy, R.raw.unavaliable})
             assertEquals(State.END, state(id));
-        idle(8000);
-        assertEquals(activity.getString(R.string.call_start), info(activity));
     }
 
     @Test

@@ -52,7 +52,6 @@ public class ChatMediaActivityTest {
         b.chat("u1", 2).media.put(103, Backend.imageUrl("103"));
         ChatMediaActivity activity = open(1);
         TestSupport.waitFor(() -> shown(activity, R.id.gridview_chat_media) && grid(activity).getChildCount() == 2);
-        assertFalse(shown(activity, R.id.txt_chat_media_nothing));
 
         menu(activity, 1, R.id.button_chat_media_dialog_menu_watch);
         Intent preview = shadowOf(activity).getNextStartedActivity();

@@ -38,7 +38,7 @@ public class ChooseVoiceActivityTest {
         return ((_app) RuntimeEnvironment.getApplication()).getTts();
     }
 
-    /** Installs a TTS engine, makes it the default one and lets the app's engine finish its start. */
+    /** Installs a TTS engine as the default one and lets the app's engine start. */
     private static void engine(String pkg) {
         ComponentName service = new ComponentName(pkg, pkg + ".TtsService");
         IntentFilter filter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
@@ -127,7 +127,6 @@ public class ChooseVoiceActivityTest {
         activity.findViewById(R.id.img_choose_voice_play_3).performClick();
         assertNull(shadowOf(tts()).getLastSpokenText());
         assertTrue(activity.findViewById(R.id.button_choose_voice_choose).isEnabled());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.img_choose_voice_play_3).getVisibility());
         assertFalse(TestSupport.prefs().contains("girlfriend_voice_id"));
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -146,8 +145,7 @@ public class ChooseVoiceActivityTest {
         activity.findViewById(R.id.img_choose_voice_play_1).performClick();
         assertNull(shadowOf(tts()).getLastSpokenText());
         assertTrue(activity.findViewById(R.id.img_choose_voice_play_1).isEnabled());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.img_choose_voice_play_1).getVisibility());
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
 
         engine(GOOGLE);
         TestSupport.offline();

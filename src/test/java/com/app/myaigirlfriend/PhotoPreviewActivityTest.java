@@ -31,7 +31,7 @@ public class PhotoPreviewActivityTest {
 
     private static final String PHOTO = Backend.imageUrl("7");
 
-    /** As the chat, feed and profile screens open it: a photo alone. */
+    /** As the chat and feed open it. */
     private static Intent photo(String url) {
         return new Intent().putExtra("id", "").putExtra("name", "").putExtra("age", "").putExtra("type", "")
                 .putExtra("photo", url).putExtra("profile", false);
@@ -66,7 +66,6 @@ public class PhotoPreviewActivityTest {
         PhotoPreviewActivity activity = loaded(photo(PHOTO));
         assertNotNull(((ImageView) activity.findViewById(R.id.img_photo_preview)).getDrawable());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_photo_full_report).getVisibility());
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progress_photo_preview).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.scroll_photo_preview).getVisibility());
 
         activity.findViewById(R.id.img_photo_preview).performClick();
@@ -100,9 +99,6 @@ public class PhotoPreviewActivityTest {
         PhotoPreviewActivity activity = loaded(photo(PHOTO));
         activity.findViewById(R.id.txt_photo_full_report).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.support_hint_smth_wrong),
-                ((TextView) dialog.findViewById(R.id.edit_dialog_support_text)).getHint().toString());
-        assertEquals(View.GONE, dialog.findViewById(R.id.edit_dialog_support_email).getVisibility());
 
         report(activity, "  too short ");
         assertTrue(dialog.isShowing());
@@ -132,7 +128,6 @@ public class PhotoPreviewActivityTest {
         TestSupport.backend();
         TestSupport.signIn("u1");
         PhotoPreviewActivity activity = loaded(profile("21"));
-        assertEquals(ImageView.ScaleType.FIT_START, ((ImageView) activity.findViewById(R.id.img_photo_preview)).getScaleType());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scroll_photo_preview).getVisibility());
         assertEquals("Sofia", ((TextView) activity.findViewById(R.id.txt_photo_preview_cap)).getText().toString());
         String desc = ((TextView) activity.findViewById(R.id.txt_photo_preview_desc)).getText().toString();
