@@ -129,6 +129,9 @@ public class GirlfriendActivityTest {
 
         TestSupport.prefs().edit().remove("user_id").commit();
         assertTrue(start(1).get().isFinishing());
+        TestSupport.signIn("u1");
+        TestSupport.offline();
+        assertTrue(start(1).get().isFinishing());
     }
 
     @Test

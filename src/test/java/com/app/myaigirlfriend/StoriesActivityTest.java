@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -161,5 +162,9 @@ public class StoriesActivityTest {
         assertFalse(silent.isFinishing());
         idle(1100);
         assertTrue(silent.isFinishing());
+
+        TestSupport.offline();
+        assertTrue(start(1).get().isFinishing());
+        assertEquals(silent.getString(R.string.error_internet_conn), ShadowToast.getTextOfLatestToast());
     }
 }
