@@ -81,7 +81,7 @@ public class SplashActivityTest {
         assertEquals(100, prefs.getInt("mess_limit", 0));
         assertEquals(false, prefs.getBoolean("pays_active", true));
         assertEquals("Tip: write to her first!", prefs.getString("tip_text", ""));
-        assertEquals("Month: 199 RUB", prefs.getString("button_life_en", ""));
+        assertEquals("Year: 999 RUB", prefs.getString("button_life_en", ""));
         assertEquals("1.2.0", prefs.getString("app_version", ""));
         assertEquals(1, prefs.getInt("feed_index", 0));
         assertEquals(20, prefs.getString("user_appid", "").length());

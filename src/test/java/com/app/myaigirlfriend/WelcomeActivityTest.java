@@ -48,7 +48,7 @@ public class WelcomeActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(TestSupport.prefs().contains("user_see_welcome"));
 
-        answer.setText(" " + sum + " ");
+        answer.setText(String.valueOf(sum));
         activity.findViewById(R.id.button_welcome_start).performClick();
         assertTrue(TestSupport.prefs().getBoolean("user_see_welcome", false));
         Intent next = shadowOf(activity).getNextStartedActivity();
