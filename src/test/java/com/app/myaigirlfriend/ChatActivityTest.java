@@ -1,0 +1,215 @@
+package com.app.myaigirlfriend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+    private static final String UID = "u1";
+    private Backend b;
+
+    @Before
+    public void setUp() {
+        b = TestSupport.backend();
+        TestSupport.signIn(UID);
+    }
+
+    /** Follows the girlfriends both on the backend and in the app's saved ids. */
+    private void follow(int... ids) {
+        Set<String> set = new HashSet<>();
+        for (int id : ids) {
+            b.follow(UID, id);
+            set.add("" + id);
+        }
+        TestSupport.prefs().edit().putStringSet(RuntimeEnvironment.getApplication().getString(R.string.app_girlfriends_ids), set).commit();
+    }
+
+    private static ChatActivity open() {
+        ChatActivity a = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        TestSupport.waitFor(() -> a.findViewById(R.id.progress_chat).getVisibility() != View.VISIBLE);
+        return a;
+    }
+
+    private static View row(ChatActivity a, int position) {
+        ListView list = a.findViewById(R.id.listview_chat);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static void tapInLatestDialog(int id) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        d.findViewById(id).performClick();
+    }
+
+    @Test
+    public void lists_the_chats_and_opens_a_chat_or_her_profile() {
+        follow(1, 2);
+        Backend.Girlfriend anna = b.girlfriends.get(1);
+        b.addMessage(b.chat(UID, 1), "1", "I waited for you the whole day, where were you?", false);
+        b.addMessage(b.chat(UID, 2), "2", Backend.imageUrl("p1"), true);
+        TestSupport.prefs().edit().putString("tip_text", "Tip: write to her first!").commit();
+        ChatActivity a = open();
+
+        assertEquals(View.VISIBLE, a.findViewById(R.id.listview_chat).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.img_chat_main_menu).getVisibility());
+        assertEquals("Tip: write to her first!", text(a.findViewById(R.id.chat_root), R.id.txt_chat_tip));
+        assertEquals(2, ((ListView) a.findViewById(R.id.listview_chat)).getAdapter().getCount());
+
+        // Newest first: her photo (read, grey), then Anna's long unread message, cut to 30 characters.
+        View photoRow = row(a, 0), annaRow = row(a, 1);
+        assertEquals("Maria", text(photoRow, R.id.txt_chat_name));
+        assertEquals(a.getString(R.string.photo_), text(photoRow, R.id.txt_chat_message));
+        assertEquals(ContextCompat.getColor(a, R.color.color_grey), ((TextView) photoRow.findViewById(R.id.txt_chat_message)).getCurrentTextColor());
+        assertEquals("Anna", text(annaRow, R.id.txt_chat_name));
+        assertEquals("I waited for you the whole day...", text(annaRow, R.id.txt_chat_message));
+        assertEquals(ContextCompat.getColor(a, R.color.color_white), ((TextView) annaRow.findViewById(R.id.txt_chat_message)).getCurrentTextColor());
+        assertFalse(text(annaRow, R.id.txt_chat_date_stamp).isEmpty());
+
+        annaRow.findViewById(R.id.txt_chat_message).performClick();
+        Intent chat = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChatDialogActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(1, chat.getIntExtra("girlfriend_id", 0));
+        assertEquals("Anna", chat.getStringExtra("girlfriend_name"));
+        assertEquals("23", chat.getStringExtra("girlfriend_age"));
+        assertEquals(anna.type, chat.getStringExtra("girlfriend_type"));
+        assertEquals("Moscow", chat.getStringExtra("girlfriend_from"));
+        assertEquals(anna.photo, chat.getStringExtra("girlfriend_photo"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        annaRow.findViewById(R.id.img_chat_icon).performClick();
+        Intent profile = shadowOf(a).getNextStartedActivity();
+        assertEquals(GirlfriendActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(1, profile.getIntExtra("id", 0));
+        assertEquals(anna.photo, profile.getStringExtra("preview"));
+
+        a.findViewById(R.id.img_chat_back).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void empty_states_and_no_user() {
+        // Nothing followed: the empty state at once, no request and no permission prompt.
+        ChatActivity a = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.img_chat_nothing).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.txt_chat_nothing).getVisibility());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.img_chat_main_menu).getVisibility());
+        assertNull(shadowOf(a).getLastRequestedPermission());
+
+        // Followed, but no messages yet: the backend sends [] and the empty state shows.
+        follow(3);
+        a = open();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.txt_chat_nothing).getVisibility());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.listview_chat).getVisibility());
+
+        TestSupport.prefs().edit().remove("user_id").commit();
+        assertTrue(Robolectric.buildActivity(ChatActivity.class).create().get().isFinishing());
+    }
+
+    @Test
+    public void notification_permission_refusal_leads_to_settings_or_a_hint() {
+        follow(1);
+        ChatActivity a = open();
+        String[] perms = {Manifest.permission.POST_NOTIFICATIONS};
+        assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(a).getNextStartedActivity().getAction());
+        a.onRequestPermissionsResult(1, perms, new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
+        assertEquals("package:" + a.getPackageName(), intent.getDataString());
+
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+        a.onRequestPermissionsResult(1, perms, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(a.getString(R.string.chat_allow_push), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void a_pending_rate_bonus_is_claimed_on_resume() {
+        follow(1);
+        TestSupport.prefs().edit().putBoolean("give_rate_bonus", true).commit();
+        open();
+        TestSupport.waitFor(() -> !TestSupport.prefs().contains("give_rate_bonus"));
+        assertTrue(TestSupport.prefs().getBoolean("user_rate_app", false));
+        assertTrue(b.user(UID).rated);
+    }
+
+    @Test
+    public void menu_marks_all_read_and_after_a_confirm_deletes_or_unfollows_all() {
+        follow(1, 2);
+        b.addMessage(b.chat(UID, 1), "1", "Are you there?", false);
+        b.addMessage(b.chat(UID, 2), "2", "Good night!", false);
+        ChatActivity a = open();
+
+        a.findViewById(R.id.img_chat_main_menu).performClick();
+        tapInLatestDialog(R.id.button_chat_menu_mark_all_read);
+        TestSupport.waitFor(() -> a.getString(R.string.chat_all_read_now).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(b.chats.values().stream().allMatch(c -> c.messages.stream().allMatch(m -> m.read)));
+        int grey = ContextCompat.getColor(a, R.color.color_grey);
+        TestSupport.waitFor(() -> ((TextView) row(a, 0).findViewById(R.id.txt_chat_message)).getCurrentTextColor() == grey);
+
+        a.findViewById(R.id.img_chat_main_menu).performClick();
+        tapInLatestDialog(R.id.button_chat_menu_delete_all);
+        assertEquals(a.getString(R.string.chat_delete_all_info), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog_confirm)).getText().toString());
+        tapInLatestDialog(R.id.button_dialog_confirm);
+        TestSupport.waitFor(() -> a.findViewById(R.id.txt_chat_nothing).getVisibility() == View.VISIBLE);
+        assertTrue(b.chats.keySet().stream().noneMatch(k -> k.startsWith(UID + "#")));
+        assertEquals(2, b.followed(UID).size());
+
+        b.addMessage(b.chat(UID, 1), "1", "I am back", false);
+        ChatActivity again = open();
+        again.findViewById(R.id.img_chat_main_menu).performClick();
+        tapInLatestDialog(R.id.button_chat_menu_unfollow_all);
+        assertEquals(again.getString(R.string.chat_unfollow_all_info), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog_confirm)).getText().toString());
+        tapInLatestDialog(R.id.button_dialog_confirm);
+        TestSupport.waitFor(() -> again.findViewById(R.id.txt_chat_nothing).getVisibility() == View.VISIBLE);
+        assertTrue(b.followed(UID).isEmpty());
+        assertTrue(TestSupport.prefs().getBoolean("reload_girlfriends", false));
+        assertEquals(1, TestSupport.prefs().getInt("active_tab", 0));
+
+        // Offline the confirm refuses and stays open.
+        again.findViewById(R.id.img_chat_main_menu).performClick();
+        tapInLatestDialog(R.id.button_chat_menu_delete_all);
+        TestSupport.offline();
+        tapInLatestDialog(R.id.button_dialog_confirm);
+        assertEquals(again.getString(R.string.error_internet_conn), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
