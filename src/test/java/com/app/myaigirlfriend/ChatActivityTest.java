@@ -152,6 +152,7 @@ public class ChatActivityTest {
         a.onRequestPermissionsResult(1, perms, new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
         settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
         assertEquals("package:" + a.getPackageName(), intent.getDataString());
