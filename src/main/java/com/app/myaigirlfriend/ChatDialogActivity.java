@@ -1057,7 +1057,7 @@ public class ChatDialogActivity extends AppCompatActivity {
                     // speak_text return early.
                     change_last_mess_status(1);
                     response = response.split("_")[1];
-                    send_message(String.valueOf(girlfriend_id), response, "", 1);
+                    send_message(String.valueOf(girlfriend_id), response, "", type);
                     if (settings.getBoolean("chat_speak_mess", false)) {
                         speak_text(response);
                     }

@@ -235,6 +235,8 @@ public class ChatDialogActivityTest {
         assertEquals(View.VISIBLE, row(3).findViewById(R.id.img_chat_dialog_message_sender).getVisibility());
         assertEquals(2, b.chat(UID, 1).media.size());
         assertEquals("in a red dress by the sea", TestSupport.prefs().getString("ask_photo_text", ""));
+        // Photo replies are not her last words for the active mode.
+        assertFalse(TestSupport.prefs().contains("chat_last_girlfriend_mess"));
     }
 
     @Test
