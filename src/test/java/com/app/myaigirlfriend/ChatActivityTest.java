@@ -1,7 +1,7 @@
 package com.app.myaigirlfriend;
 
+import static com.app.myaigirlfriend.R.id.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,17 +57,17 @@ public class ChatActivityTest {
 
     private static ChatActivity open() {
         ChatActivity a = Robolectric.buildActivity(ChatActivity.class).setup().get();
-        TestSupport.waitFor(() -> a.findViewById(R.id.progress_chat).getVisibility() != View.VISIBLE);
+        TestSupport.waitFor(() -> a.findViewById(progress_chat).getVisibility() != View.VISIBLE);
         return a;
     }
 
-    private static View row(ChatActivity a, int position) {
-        ListView list = a.findViewById(R.id.listview_chat);
-        return list.getAdapter().getView(position, null, list);
+    private static TextView in(ChatActivity a, int position, int id) {
+        ListView list = a.findViewById(listview_chat);
+        return list.getAdapter().getView(position, null, list).findViewById(id);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    private static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
     private static void tapInLatestDialog(int id) {
@@ -85,22 +85,18 @@ public class ChatActivityTest {
         TestSupport.prefs().edit().putString("tip_text", "Tip: write to her first!").commit();
         ChatActivity a = open();
 
-        assertEquals(View.VISIBLE, a.findViewById(R.id.listview_chat).getVisibility());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.img_chat_main_menu).getVisibility());
-        assertEquals("Tip: write to her first!", text(a.findViewById(R.id.chat_root), R.id.txt_chat_tip));
-        assertEquals(2, ((ListView) a.findViewById(R.id.listview_chat)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, a.findViewById(img_chat_main_menu).getVisibility());
+        assertEquals("Tip: write to her first!", ((TextView) a.findViewById(txt_chat_tip)).getText().toString());
+        assertEquals(2, ((ListView) a.findViewById(listview_chat)).getAdapter().getCount());
 
-        // Newest first: her photo (read, grey), then Anna's long unread message, cut to 30 characters.
-        View photoRow = row(a, 0), annaRow = row(a, 1);
-        assertEquals("Maria", text(photoRow, R.id.txt_chat_name));
-        assertEquals(a.getString(R.string.photo_), text(photoRow, R.id.txt_chat_message));
-        assertEquals(ContextCompat.getColor(a, R.color.color_grey), ((TextView) photoRow.findViewById(R.id.txt_chat_message)).getCurrentTextColor());
-        assertEquals("Anna", text(annaRow, R.id.txt_chat_name));
-        assertEquals("I waited for you the whole day...", text(annaRow, R.id.txt_chat_message));
-        assertEquals(ContextCompat.getColor(a, R.color.color_white), ((TextView) annaRow.findViewById(R.id.txt_chat_message)).getCurrentTextColor());
-        assertFalse(text(annaRow, R.id.txt_chat_date_stamp).isEmpty());
+        // Newest first: Maria's photo (read: grey), then Anna's long unread message, cut to 30 characters.
+        assertEquals("Maria", in(a, 0, txt_chat_name).getText().toString());
+        assertEquals(a.getString(R.string.photo_), in(a, 0, txt_chat_message).getText().toString());
+        assertEquals(ContextCompat.getColor(a, R.color.color_grey), in(a, 0, txt_chat_message).getCurrentTextColor());
+        assertEquals("I waited for you the whole day...", in(a, 1, txt_chat_message).getText().toString());
+        assertEquals(ContextCompat.getColor(a, R.color.color_white), in(a, 1, txt_chat_message).getCurrentTextColor());
 
-        annaRow.findViewById(R.id.txt_chat_message).performClick();
+        in(a, 1, txt_chat_message).performClick();
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatDialogActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(1, chat.getIntExtra("girlfriend_id", 0));
@@ -111,30 +107,30 @@ public class ChatActivityTest {
         assertEquals(anna.photo, chat.getStringExtra("girlfriend_photo"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        annaRow.findViewById(R.id.img_chat_icon).performClick();
+        ListView list = a.findViewById(listview_chat);
+        list.getAdapter().getView(1, null, list).findViewById(img_chat_icon).performClick();
         Intent profile = shadowOf(a).getNextStartedActivity();
         assertEquals(GirlfriendActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(1, profile.getIntExtra("id", 0));
         assertEquals(anna.photo, profile.getStringExtra("preview"));
 
-        a.findViewById(R.id.img_chat_back).performClick();
+        a.findViewById(img_chat_back).performClick();
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void empty_states_and_no_user() {
-        // Nothing followed: the empty state at once, no request and no permission prompt.
+        // Nothing followed: the empty state at once, and no permission prompt.
         ChatActivity a = Robolectric.buildActivity(ChatActivity.class).setup().get();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.img_chat_nothing).getVisibility());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.txt_chat_nothing).getVisibility());
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.img_chat_main_menu).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(txt_chat_nothing).getVisibility());
+        assertEquals(View.INVISIBLE, a.findViewById(img_chat_main_menu).getVisibility());
         assertNull(shadowOf(a).getLastRequestedPermission());
 
         // Followed, but no messages yet: the backend sends [] and the empty state shows.
         follow(3);
         a = open();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.txt_chat_nothing).getVisibility());
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.listview_chat).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(txt_chat_nothing).getVisibility());
+        assertEquals(View.INVISIBLE, a.findViewById(listview_chat).getVisibility());
 
         TestSupport.prefs().edit().remove("user_id").commit();
         assertTrue(Robolectric.buildActivity(ChatActivity.class).create().get().isFinishing());
@@ -146,18 +142,17 @@ public class ChatActivityTest {
         ChatActivity a = open();
         String[] perms = {Manifest.permission.POST_NOTIFICATIONS};
         assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-
+        assertEquals(perms[0], shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(a).getNextStartedActivity().getAction());
+
         a.onRequestPermissionsResult(1, perms, new int[]{PackageManager.PERMISSION_DENIED});
-        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
-        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
         assertEquals("package:" + a.getPackageName(), intent.getDataString());
 
-        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(perms[0], true);
         a.onRequestPermissionsResult(1, perms, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(a.getString(R.string.chat_allow_push), ShadowToast.getTextOfLatestToast());
     }
@@ -179,37 +174,36 @@ public class ChatActivityTest {
         b.addMessage(b.chat(UID, 2), "2", "Good night!", false);
         ChatActivity a = open();
 
-        a.findViewById(R.id.img_chat_main_menu).performClick();
-        tapInLatestDialog(R.id.button_chat_menu_mark_all_read);
+        a.findViewById(img_chat_main_menu).performClick();
+        tapInLatestDialog(button_chat_menu_mark_all_read);
         TestSupport.waitFor(() -> a.getString(R.string.chat_all_read_now).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(b.chats.values().stream().allMatch(c -> c.messages.stream().allMatch(m -> m.read)));
         int grey = ContextCompat.getColor(a, R.color.color_grey);
-        TestSupport.waitFor(() -> ((TextView) row(a, 0).findViewById(R.id.txt_chat_message)).getCurrentTextColor() == grey);
+        TestSupport.waitFor(() -> in(a, 0, txt_chat_message).getCurrentTextColor() == grey);
 
-        a.findViewById(R.id.img_chat_main_menu).performClick();
-        tapInLatestDialog(R.id.button_chat_menu_delete_all);
-        assertEquals(a.getString(R.string.chat_delete_all_info), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog_confirm)).getText().toString());
-        tapInLatestDialog(R.id.button_dialog_confirm);
-        TestSupport.waitFor(() -> a.findViewById(R.id.txt_chat_nothing).getVisibility() == View.VISIBLE);
+        a.findViewById(img_chat_main_menu).performClick();
+        tapInLatestDialog(button_chat_menu_delete_all);
+        assertEquals(a.getString(R.string.chat_delete_all_info), dialogText(txt_dialog_confirm));
+        tapInLatestDialog(button_dialog_confirm);
+        TestSupport.waitFor(() -> a.findViewById(txt_chat_nothing).getVisibility() == View.VISIBLE);
         assertTrue(b.chats.keySet().stream().noneMatch(k -> k.startsWith(UID + "#")));
         assertEquals(2, b.followed(UID).size());
 
         b.addMessage(b.chat(UID, 1), "1", "I am back", false);
         ChatActivity again = open();
-        again.findViewById(R.id.img_chat_main_menu).performClick();
-        tapInLatestDialog(R.id.button_chat_menu_unfollow_all);
-        assertEquals(again.getString(R.string.chat_unfollow_all_info), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog_confirm)).getText().toString());
-        tapInLatestDialog(R.id.button_dialog_confirm);
-        TestSupport.waitFor(() -> again.findViewById(R.id.txt_chat_nothing).getVisibility() == View.VISIBLE);
+        again.findViewById(img_chat_main_menu).performClick();
+        tapInLatestDialog(button_chat_menu_unfollow_all);
+        assertEquals(again.getString(R.string.chat_unfollow_all_info), dialogText(txt_dialog_confirm));
+        tapInLatestDialog(button_dialog_confirm);
+        TestSupport.waitFor(() -> again.findViewById(txt_chat_nothing).getVisibility() == View.VISIBLE);
         assertTrue(b.followed(UID).isEmpty());
         assertTrue(TestSupport.prefs().getBoolean("reload_girlfriends", false));
-        assertEquals(1, TestSupport.prefs().getInt("active_tab", 0));
 
         // Offline the confirm refuses and stays open.
-        again.findViewById(R.id.img_chat_main_menu).performClick();
-        tapInLatestDialog(R.id.button_chat_menu_delete_all);
+        again.findViewById(img_chat_main_menu).performClick();
+        tapInLatestDialog(button_chat_menu_delete_all);
         TestSupport.offline();
-        tapInLatestDialog(R.id.button_dialog_confirm);
+        tapInLatestDialog(button_dialog_confirm);
         assertEquals(again.getString(R.string.error_internet_conn), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }

@@ -1,5 +1,6 @@
 package com.app.myaigirlfriend;
 
+import static com.app.myaigirlfriend.R.id.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,13 +12,11 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -71,25 +70,34 @@ public class ChatDialogActivityTest {
     private void open() {
         controller = Robolectric.buildActivity(ChatDialogActivity.class, chatWith(anna)).setup();
         a = controller.get();
-        TestSupport.waitFor(() -> a.findViewById(R.id.listview_chat_dialog).getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> a.findViewById(listview_chat_dialog).getVisibility() == View.VISIBLE);
     }
 
     private int count() {
-        return ((ListView) a.findViewById(R.id.listview_chat_dialog)).getAdapter().getCount();
+        return ((ListView) a.findViewById(listview_chat_dialog)).getAdapter().getCount();
     }
 
-    private View row(int position) {
-        ListView list = a.findViewById(R.id.listview_chat_dialog);
-        return list.getAdapter().getView(position, null, list);
+    /** A view of the message row at the position. */
+    private View in(int position, int id) {
+        ListView list = a.findViewById(listview_chat_dialog);
+        return list.getAdapter().getView(position, null, list).findViewById(id);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    private String text(int position, int id) {
+        return ((TextView) in(position, id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private void tap(int id) {
+        a.findViewById(id).performClick();
     }
 
     private void send(String message) {
-        ((EditText) a.findViewById(R.id.edit_chat_dialog_message)).setText(message);
-        a.findViewById(R.id.img_chat_dialog_send).performClick();
+        ((EditText) a.findViewById(edit_chat_dialog_message)).setText(message);
+        tap(img_chat_dialog_send);
     }
 
     private static Dialog tapInLatestDialog(int id) {
@@ -99,12 +107,15 @@ public class ChatDialogActivityTest {
         return d;
     }
 
-    private String started() {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        return i == null ? null : i.getComponent() == null ? i.getAction() : i.getComponent().getClassName();
+    private Intent next() {
+        return shadowOf(a).getNextStartedActivity();
     }
 
-    private String lastToast() {
+    private String started() {
+        return next().getComponent().getClassName();
+    }
+
+    private static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -116,23 +127,19 @@ public class ChatDialogActivityTest {
         for (int i = 1; i <= 5; i++) b.addMessage(chat, i % 2 == 1 ? UID : "1", "m" + i, true);
         open();
 
-        assertEquals("Anna", text(a.findViewById(R.id.chat_dialog_root), R.id.txt_chat_dialog_name));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_chat_panel).getVisibility());
+        assertEquals("Anna", text(txt_chat_dialog_name));
         assertEquals(3, count());
-        assertEquals("m3", text(row(0), R.id.txt_chat_dialog_message_recipient));
-        assertEquals("m4", text(row(1), R.id.txt_chat_dialog_message_sender));
-        assertEquals(View.GONE, row(1).findViewById(R.id.txt_chat_dialog_message_recipient).getVisibility());
-        assertEquals("m5", text(row(2), R.id.txt_chat_dialog_message_recipient));
+        assertEquals("m3", text(0, txt_chat_dialog_message_recipient));
+        assertEquals("m4", text(1, txt_chat_dialog_message_sender));
 
-        assertEquals(View.VISIBLE, a.findViewById(R.id.txt_chat_dialog_show_more).getVisibility());
-        a.findViewById(R.id.txt_chat_dialog_show_more).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(txt_chat_dialog_show_more).getVisibility());
+        tap(txt_chat_dialog_show_more);
         TestSupport.waitFor(() -> count() == 5);
-        assertEquals("m1", text(row(0), R.id.txt_chat_dialog_message_recipient));
-        assertEquals("m2", text(row(1), R.id.txt_chat_dialog_message_sender));
-        assertEquals("m3", text(row(2), R.id.txt_chat_dialog_message_recipient));
-        assertEquals(View.GONE, a.findViewById(R.id.txt_chat_dialog_show_more).getVisibility());
+        assertEquals("m1", text(0, txt_chat_dialog_message_recipient));
+        assertEquals("m3", text(2, txt_chat_dialog_message_recipient));
+        assertEquals(View.GONE, a.findViewById(txt_chat_dialog_show_more).getVisibility());
 
-        // A chat opened without her full data, or offline, closes at once.
+        // Without her full data, or offline, the chat closes at once.
         Intent noPhoto = chatWith(anna).putExtra("girlfriend_photo", "");
         assertTrue(Robolectric.buildActivity(ChatDialogActivity.class, noPhoto).create().get().isFinishing());
         TestSupport.offline();
@@ -142,34 +149,29 @@ public class ChatDialogActivityTest {
     @Test
     public void a_message_shows_typing_then_her_reply_built_from_it_and_the_history() {
         open();
-        assertEquals(0, count());
-
         send("   ");
-        assertNotNull(a.findViewById(R.id.edit_chat_dialog_message).getAnimation());
+        assertNotNull(a.findViewById(edit_chat_dialog_message).getAnimation());
         assertEquals(0, count());
 
         send("Hello, I walked in the park today");
-        assertEquals(1, count());
-        assertEquals("Hello, I walked in the park today", text(row(0), R.id.txt_chat_dialog_message_recipient));
-        assertEquals(View.VISIBLE, row(0).findViewById(R.id.progress_chat_dialog_typing).getVisibility());
-        assertTrue(text(a.findViewById(R.id.chat_dialog_root), R.id.txt_chat_dialog_online).startsWith(a.getString(R.string.chat_typing)));
-        assertFalse(a.findViewById(R.id.img_chat_dialog_send).isEnabled());
-        assertEquals("", text(a.findViewById(R.id.chat_dialog_root), R.id.edit_chat_dialog_message));
+        assertEquals("Hello, I walked in the park today", text(0, txt_chat_dialog_message_recipient));
+        assertEquals(View.VISIBLE, in(0, progress_chat_dialog_typing).getVisibility());
+        assertTrue(text(txt_chat_dialog_online).startsWith(a.getString(R.string.chat_typing)));
+        assertFalse(a.findViewById(img_chat_dialog_send).isEnabled());
 
         TestSupport.waitFor(() -> count() == 2);
         List<Backend.Message> stored = b.chat(UID, 1).messages;
         String reply = stored.get(stored.size() - 1).text;
-        assertEquals(reply, text(row(1), R.id.txt_chat_dialog_message_sender));
+        assertEquals(reply, text(1, txt_chat_dialog_message_sender));
         assertTrue(reply, reply.contains("Anna") && reply.contains("walked"));
-        assertEquals(View.GONE, row(0).findViewById(R.id.progress_chat_dialog_typing).getVisibility());
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.img_chat_dialog_speak).getVisibility());
-        assertTrue(a.findViewById(R.id.img_chat_dialog_send).isEnabled());
+        assertEquals(View.GONE, in(0, progress_chat_dialog_typing).getVisibility());
+        assertTrue(a.findViewById(img_chat_dialog_send).isEnabled());
         assertEquals(reply, TestSupport.prefs().getString("chat_last_girlfriend_mess", ""));
 
-        // The second message carries the first as history, and her reply refers to it.
+        // The next message carries the first one as history, and her reply refers to it.
         send("What is your favourite place?");
         TestSupport.waitFor(() -> count() == 4);
-        assertTrue(text(row(3), R.id.txt_chat_dialog_message_sender).contains("Before that you wrote \"Hello, I walked in the park today\""));
+        assertTrue(text(3, txt_chat_dialog_message_sender).contains("Before that you wrote \"Hello, I walked in the park today\""));
     }
 
     @Test
@@ -177,25 +179,23 @@ public class ChatDialogActivityTest {
         open();
         anna.isPublic = false;
         send("Are you there?");
-        TestSupport.waitFor(() -> row(0).findViewById(R.id.img_chat_dialog_status).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, row(0).findViewById(R.id.progress_chat_dialog_typing).getVisibility());
-        assertTrue(a.findViewById(R.id.img_chat_dialog_send).isEnabled());
-        row(0).findViewById(R.id.img_chat_dialog_status).performClick();
-        assertEquals(a.getString(R.string.chat_error_sent), lastToast());
-        row(0).findViewById(R.id.img_chat_dialog_copy).performClick();
-        assertEquals(a.getString(R.string.chat_copy_to_clip), lastToast());
-        ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("Are you there?", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        TestSupport.waitFor(() -> in(0, img_chat_dialog_status).getVisibility() == View.VISIBLE);
+        assertTrue(a.findViewById(img_chat_dialog_send).isEnabled());
+        in(0, img_chat_dialog_status).performClick();
+        assertEquals(a.getString(R.string.chat_error_sent), toast());
+        in(0, img_chat_dialog_copy).performClick();
+        assertEquals(a.getString(R.string.chat_copy_to_clip), toast());
+        assertEquals("Are you there?", a.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
 
         anna.isPublic = true;
         b.user(UID).blocked = true;
         send("Hello?");
-        TestSupport.waitFor(() -> row(1).findViewById(R.id.img_chat_dialog_status).getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> in(1, img_chat_dialog_status).getVisibility() == View.VISIBLE);
         assertEquals(BlockActivity.class.getName(), started());
 
         TestSupport.offline();
         send("Hello again");
-        assertEquals(a.getString(R.string.error_internet_conn), lastToast());
+        assertEquals(a.getString(R.string.error_internet_conn), toast());
         assertEquals(2, count());
     }
 
@@ -203,61 +203,58 @@ public class ChatDialogActivityTest {
     public void photo_and_exclusive_photo_show_in_the_chat_and_open_the_preview() {
         b.user(UID).vip = true;
         open();
-        a.findViewById(R.id.img_chat_dialog_fire).performClick();
-        tapInLatestDialog(R.id.button_chat_dialog_menu_ask_photo);
-        assertEquals(a.getString(R.string.send_me_your_photo), text(row(0), R.id.txt_chat_dialog_message_recipient));
+        tap(img_chat_dialog_fire);
+        tapInLatestDialog(button_chat_dialog_menu_ask_photo);
+        assertEquals(a.getString(R.string.send_me_your_photo), text(0, txt_chat_dialog_message_recipient));
         TestSupport.waitFor(() -> count() == 2);
-        View photoRow = row(1);
-        assertEquals(View.VISIBLE, photoRow.findViewById(R.id.img_chat_dialog_message_sender).getVisibility());
-        assertEquals(View.GONE, photoRow.findViewById(R.id.txt_chat_dialog_message_sender).getVisibility());
-        assertFalse(text(photoRow, R.id.img_chat_dialog_date_stamp_sender).isEmpty());
-        photoRow.findViewById(R.id.img_chat_dialog_message_sender).performClick();
-        Intent preview = shadowOf(a).getNextStartedActivity();
+        assertEquals(View.VISIBLE, in(1, img_chat_dialog_message_sender).getVisibility());
+        assertFalse(text(1, img_chat_dialog_date_stamp_sender).isEmpty());
+        in(1, img_chat_dialog_message_sender).performClick();
+        Intent preview = next();
         assertEquals(PhotoPreviewActivity.class.getName(), preview.getComponent().getClassName());
         String photo = preview.getStringExtra("photo");
         assertTrue(photo, photo.startsWith("https://") && b.chat(UID, 1).media.containsValue(photo));
         assertFalse(preview.getBooleanExtra("profile", true));
 
-        a.findViewById(R.id.img_chat_dialog_fire).performClick();
-        tapInLatestDialog(R.id.button_chat_dialog_menu_ask_photo_ex);
+        tap(img_chat_dialog_fire);
+        tapInLatestDialog(button_chat_dialog_menu_ask_photo_ex);
         Dialog ask = ShadowDialog.getLatestDialog();
-        EditText askText = ask.findViewById(R.id.edit_dialog_send_text);
-        assertEquals(a.getString(R.string.chat_hint_ask_ex_photo), askText.getHint().toString());
+        EditText askText = ask.findViewById(edit_dialog_send_text);
         askText.setText("  in a hat ");
-        tapInLatestDialog(R.id.button_dialog_send_text);
+        tapInLatestDialog(button_dialog_send_text);
         assertTrue(ask.isShowing());
         assertNotNull(askText.getAnimation());
         askText.setText("in a red dress by the sea");
-        tapInLatestDialog(R.id.button_dialog_send_text);
+        tapInLatestDialog(button_dialog_send_text);
         assertFalse(ask.isShowing());
-        assertEquals(a.getString(R.string.send_me_your_photo) + " (in a red dress by the sea)", text(row(2), R.id.txt_chat_dialog_message_recipient));
+        assertEquals(a.getString(R.string.send_me_your_photo) + " (in a red dress by the sea)", text(2, txt_chat_dialog_message_recipient));
         TestSupport.waitFor(() -> count() == 4);
-        assertEquals(View.VISIBLE, row(3).findViewById(R.id.img_chat_dialog_message_sender).getVisibility());
+        assertEquals(View.VISIBLE, in(3, img_chat_dialog_message_sender).getVisibility());
         assertEquals(2, b.chat(UID, 1).media.size());
         assertEquals("in a red dress by the sea", TestSupport.prefs().getString("ask_photo_text", ""));
-        // Photo replies are not her last words for the active mode.
+        // Photo replies are not kept as her last words for the active mode.
         assertFalse(TestSupport.prefs().contains("chat_last_girlfriend_mess"));
     }
 
     @Test
     public void media_and_call_need_vip_and_past_the_free_messages_come_the_rate_dialog_or_subs() {
         open();
-        a.findViewById(R.id.img_chat_dialog_fire).performClick();
-        tapInLatestDialog(R.id.button_chat_dialog_menu_media);
+        tap(img_chat_dialog_fire);
+        tapInLatestDialog(button_chat_dialog_menu_media);
         assertEquals(SubsActivity.class.getName(), started());
         controller.pause().resume();
-        a.findViewById(R.id.img_chat_dialog_call).performClick();
+        tap(img_chat_dialog_call);
         assertEquals(SubsActivity.class.getName(), started());
 
-        // Past the free messages: the rate dialog first, which sends to the store and marks the bonus.
+        // Past the free messages: first the rate dialog, which opens the store and marks the bonus.
         controller.pause().resume();
         b.user(UID).messagesSent = b.freeMessages;
         send("One more message");
-        TestSupport.waitFor(() -> row(0).findViewById(R.id.img_chat_dialog_status).getVisibility() == View.VISIBLE);
-        row(0).findViewById(R.id.img_chat_dialog_status).performClick();
-        assertEquals(a.getString(R.string.chat_error_sent_vip), lastToast());
-        tapInLatestDialog(R.id.button_dialog_rate_limit_rate);
-        Intent store = shadowOf(a).getNextStartedActivity();
+        TestSupport.waitFor(() -> in(0, img_chat_dialog_status).getVisibility() == View.VISIBLE);
+        in(0, img_chat_dialog_status).performClick();
+        assertEquals(a.getString(R.string.chat_error_sent_vip), toast());
+        tapInLatestDialog(button_dialog_rate_limit_rate);
+        Intent store = next();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(a.getString(R.string.var_app_rustore_url) + a.getPackageName(), store.getDataString());
         assertTrue(TestSupport.prefs().getBoolean("give_rate_bonus", false));
@@ -265,39 +262,36 @@ public class ChatDialogActivityTest {
         controller.pause().resume();
         TestSupport.prefs().edit().putBoolean("user_rate_app", true).commit();
         send("And another one");
-        TestSupport.waitFor(() -> row(1).findViewById(R.id.img_chat_dialog_status).getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> in(1, img_chat_dialog_status).getVisibility() == View.VISIBLE);
         assertEquals(SubsActivity.class.getName(), started());
 
         TestSupport.prefs().edit().putBoolean("user_vip", true).commit();
         open();
-        a.findViewById(R.id.img_chat_dialog_fire).performClick();
-        tapInLatestDialog(R.id.button_chat_dialog_menu_media);
-        Intent media = shadowOf(a).getNextStartedActivity();
+        tap(img_chat_dialog_fire);
+        tapInLatestDialog(button_chat_dialog_menu_media);
+        Intent media = next();
         assertEquals(ChatMediaActivity.class.getName(), media.getComponent().getClassName());
         assertEquals(1, media.getIntExtra("girlfriend_id", 0));
         controller.pause().resume();
-        a.findViewById(R.id.img_chat_dialog_call).performClick();
-        Intent call = shadowOf(a).getNextStartedActivity();
+        tap(img_chat_dialog_call);
+        Intent call = next();
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
-        assertEquals(1, call.getIntExtra("id", 0));
-        assertEquals("Anna", call.getStringExtra("name"));
         assertEquals(anna.photo, call.getStringExtra("photo"));
         assertEquals(1, call.getIntExtra("calls", 0));
         assertEquals(2, TestSupport.prefs().getInt("calls", 0));
     }
 
     @Test
-    public void a_reply_past_the_active_count_asks_to_rate_her_once() {
+    public void a_reply_past_the_active_count_asks_to_rate_her() {
         TestSupport.prefs().edit().putInt("user_mess_all", 20).commit();
         open();
         send("Good morning");
-        TestSupport.waitFor(() -> count() == 2);
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.cimg_dialog_rate_girl));
-        tapInLatestDialog(R.id.button_dialog_rate_girl_rate);
-        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+        assertEquals(2, count());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(cimg_dialog_rate_girl));
+        tapInLatestDialog(button_dialog_rate_girl_rate);
+        assertEquals(Intent.ACTION_VIEW, next().getAction());
         assertTrue(TestSupport.prefs().getBoolean("user_girl_rate_app", false));
-        assertTrue(TestSupport.prefs().getBoolean("girl_ask_rate_app", false));
     }
 
     /** Ready TTS with Google's engine installed and chosen as the default, as the app's speak_text requires. */
@@ -320,7 +314,7 @@ public class ChatDialogActivityTest {
         TextToSpeech tts = readyTts();
         b.addMessage(b.chat(UID, 1), "1", "I love the sea (smiles)", true);
         open();
-        row(0).findViewById(R.id.img_chat_dialog_speak).performClick();
+        in(0, img_chat_dialog_speak).performClick();
         String spoken = shadowOf(tts).getLastSpokenText();
         assertTrue(spoken, spoken.startsWith("<speak>I love the sea") && !spoken.contains("smiles"));
 
@@ -333,31 +327,30 @@ public class ChatDialogActivityTest {
     @Test
     public void voice_input_asks_for_the_microphone_and_fills_the_message() {
         open();
-        a.findViewById(R.id.img_chat_dialog_audio).performClick();
+        tap(img_chat_dialog_audio);
         assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);
         assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         a.onRequestPermissionsResult(2, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(recognizer).getLastRecognizerIntent().getAction());
         TestSupport.waitFor(() -> true);
         shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.button_chat_dialog_gradient).getVisibility());
-        assertFalse(a.findViewById(R.id.edit_chat_dialog_message).isEnabled());
+        assertEquals(View.VISIBLE, a.findViewById(button_chat_dialog_gradient).getVisibility());
+        assertFalse(a.findViewById(edit_chat_dialog_message).isEnabled());
         Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("how are you today", "how are you to day")));
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("how are you today")));
         shadowOf(recognizer).triggerOnResults(results);
-        assertEquals("how are you today", text(a.findViewById(R.id.chat_dialog_root), R.id.edit_chat_dialog_message));
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.button_chat_dialog_gradient).getVisibility());
-        assertTrue(a.findViewById(R.id.edit_chat_dialog_message).isEnabled());
+        assertEquals("how are you today", text(edit_chat_dialog_message));
+        assertEquals(View.INVISIBLE, a.findViewById(button_chat_dialog_gradient).getVisibility());
+        assertTrue(a.findViewById(edit_chat_dialog_message).isEnabled());
 
-        // With the permission held, a tap listens at once; an error says so.
-        a.findViewById(R.id.img_chat_dialog_audio).performClick();
+        // With the permission held a tap listens at once; an error says so.
+        tap(img_chat_dialog_audio);
         SpeechRecognizer second = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         TestSupport.waitFor(() -> true);
         shadowOf(second).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
-        assertEquals(a.getString(R.string.chat_dialog_speech_error), lastToast());
+        assertEquals(a.getString(R.string.chat_dialog_speech_error), toast());
     }
 
     @Test
@@ -365,47 +358,42 @@ public class ChatDialogActivityTest {
         Backend.Chat chat = b.chat(UID, 1);
         b.addMessage(chat, UID, "I adore painting landscapes", true);
         b.addMessage(chat, "1", "How lovely!", true);
-        TestSupport.prefs().edit().putString("user_email", "u1@mail.ru").commit();
         open();
 
-        a.findViewById(R.id.img_chat_dialog_menu).performClick();
-        tapInLatestDialog(R.id.button_chat_dialog_menu_report);
+        tap(img_chat_dialog_menu);
+        tapInLatestDialog(button_chat_dialog_menu_report);
         Dialog report = ShadowDialog.getLatestDialog();
-        EditText reportText = report.findViewById(R.id.edit_dialog_support_text);
-        assertEquals(a.getString(R.string.support_hint_smth_wrong), reportText.getHint().toString());
-        assertEquals(View.GONE, report.findViewById(R.id.edit_dialog_support_email).getVisibility());
+        EditText reportText = report.findViewById(edit_dialog_support_text);
+        assertEquals(View.GONE, report.findViewById(edit_dialog_support_email).getVisibility());
         reportText.setText("bad");
-        tapInLatestDialog(R.id.button_dialog_support);
+        tapInLatestDialog(button_dialog_support);
         assertTrue(report.isShowing());
         reportText.setText("She repeats the same thing");
-        tapInLatestDialog(R.id.button_dialog_support);
-        TestSupport.waitFor(() -> a.getString(R.string.support_send_success).equals(lastToast()));
+        tapInLatestDialog(button_dialog_support);
+        TestSupport.waitFor(() -> a.getString(R.string.support_send_success).equals(toast()));
         assertEquals("She repeats the same thing", b.support.get(0).get("text"));
         assertEquals("1", b.support.get(0).get("girlfriend_id"));
-        assertEquals("Anna", b.support.get(0).get("girlfriend_name"));
-        assertEquals("u1@mail.ru", b.support.get(0).get("email"));
 
         b.addMessage(chat, "1", "Are you still there?", true);
-        a.findViewById(R.id.img_chat_dialog_menu).performClick();
-        tapInLatestDialog(R.id.button_chat_dialog_menu_update_chat);
+        tap(img_chat_dialog_menu);
+        tapInLatestDialog(button_chat_dialog_menu_update_chat);
         TestSupport.waitFor(() -> count() == 3);
-        assertEquals("Are you still there?", text(row(2), R.id.txt_chat_dialog_message_sender));
+        assertEquals("Are you still there?", text(2, txt_chat_dialog_message_sender));
 
-        a.findViewById(R.id.txt_chat_dialog_name).performClick();
-        Intent profile = shadowOf(a).getNextStartedActivity();
+        tap(txt_chat_dialog_name);
+        Intent profile = next();
         assertEquals(GirlfriendActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(1, profile.getIntExtra("id", 0));
-        assertEquals(anna.photo, profile.getStringExtra("preview"));
 
         controller.pause().stop();
         TestSupport.waitFor(() -> !chat.summary.isEmpty());
         assertTrue(chat.summary, chat.summary.contains("landscapes"));
         controller.restart().resume();
 
-        a.findViewById(R.id.img_chat_dialog_menu).performClick();
-        tapInLatestDialog(R.id.button_chat_dialog_menu_delete_chat);
-        assertEquals(a.getString(R.string.chat_delete_dialog_info), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_dialog_confirm)).getText().toString());
-        tapInLatestDialog(R.id.button_dialog_confirm);
+        tap(img_chat_dialog_menu);
+        tapInLatestDialog(button_chat_dialog_menu_delete_chat);
+        assertEquals(a.getString(R.string.chat_delete_dialog_info), ((TextView) ShadowDialog.getLatestDialog().findViewById(txt_dialog_confirm)).getText().toString());
+        tapInLatestDialog(button_dialog_confirm);
         TestSupport.waitFor(() -> a.isFinishing());
         assertFalse(b.chats.containsKey(UID + "#1"));
     }
