@@ -302,10 +302,12 @@ public class MainActivityTest {
         assertTrue(shown(a, R.id.scroll_main_profile));
         assertFalse(shown(a, R.id.lay_main_generated));
         tab(a, R.id.menu_generated);
+        assertFalse(shown(a, R.id.progress_main_loader));
         idle(2000);
         assertTrue(shown(a, R.id.lay_main_generated));
         assertEquals(6, grid(a).getCount());
         tab(a, R.id.menu_feed);
+        assertFalse(shown(a, R.id.progress_main_loader));
         idle(2000);
         assertTrue(shown(a, FEED));
         assertEquals(3, posts(a));
@@ -313,6 +315,7 @@ public class MainActivityTest {
         stale(a, "time_load_generated_success");
         stale(a, "time_load_feed_success");
         tab(a, R.id.menu_generated);
+        assertTrue(shown(a, R.id.progress_main_loader));
         waitFor(() -> grid(a).getCount() == 7 && shown(a, R.id.lay_main_generated));
         tab(a, R.id.menu_feed);
         waitFor(() -> posts(a) == 4 && shown(a, FEED));

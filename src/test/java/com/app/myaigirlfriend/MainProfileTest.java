@@ -51,6 +51,16 @@ public class MainProfileTest {
         return next;
     }
 
+    /** Gives a request whose reply changes nothing observable the (real) time to come back. */
+    private static void settle() {
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle(100);
+    }
+
     /** Opens the main screen on its profile tab once the user's info came back. */
     private static ActivityController<MainActivity> profile(String userId) {
         ActivityController<MainActivity> c = open(userId);
@@ -215,18 +225,21 @@ public class MainProfileTest {
         prefs().edit().putString("chat_last_girlfriend_id", "1").putString("chat_last_girlfriend_name", "Anna")
                 .putString("chat_last_girlfriend_age", "23").putString("chat_last_girlfriend_type", "Flirty")
                 .putString("chat_last_girlfriend_from", "Moscow").putString("chat_last_girlfriend_photo", Backend.imageUrl("1")).commit();
+        b.user("u1").activeGirlfriend = 7;
         active.performClick();
-        idle(1500);
-        assertEquals(0, b.user("u1").activeGirlfriend);
+        settle();
+        assertEquals(7, b.user("u1").activeGirlfriend);
         assertFalse(prefs().getBoolean("chat_active_mode", false));
         active.performClick();
+        waitFor(() -> b.user("u1").activeGirlfriend == 0);
 
         // the backend refuses an unknown girlfriend: the state isn't stored
         prefs().edit().putString("chat_last_girlfriend_id", "99").putString("chat_last_girlfriend_mess", "See you").commit();
         active.performClick();
-        idle(1500);
+        settle();
         assertFalse(prefs().getBoolean("chat_active_mode", false));
         active.performClick();
+        settle();
         prefs().edit().putString("chat_last_girlfriend_id", "1").commit();
         active.performClick();
         waitFor(() -> prefs().getBoolean("chat_active_mode", false));
