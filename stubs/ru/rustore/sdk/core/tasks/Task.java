@@ -1,4 +1,4 @@
-// Stand-in for the RuStore SDK's task: an already finished result, handed to listeners on the main looper.
+// Stand-in for the RuStore SDK's task: an already finished, successful result, handed to listeners on the main looper.
 package ru.rustore.sdk.core.tasks;
 
 import android.os.Handler;
@@ -15,28 +15,22 @@ public final class Task<T> {
     }
 
     private final T result;
-    private final Throwable error;
 
-    private Task(T result, Throwable error) {
+    private Task(T result) {
         this.result = result;
-        this.error = error;
     }
 
     public static <T> Task<T> success(T result) {
-        return new Task<>(result, null);
-    }
-
-    public static <T> Task<T> failure(Throwable error) {
-        return new Task<>(null, error);
+        return new Task<>(result);
     }
 
     public Task<T> addOnSuccessListener(OnSuccessListener<T> listener) {
-        if (error == null) new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
+        new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
         return this;
     }
 
     public Task<T> addOnFailureListener(OnFailureListener listener) {
-        if (error != null) new Handler(Looper.getMainLooper()).post(() -> listener.onFailure(error));
+        // the stand-in's tasks never fail
         return this;
     }
 }
