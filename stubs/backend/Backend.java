@@ -30,7 +30,7 @@ public final class Backend {
     public static final String SITE = "https://127.0.0.1:" + PORT + "/";
 
     public static class User {
-        public String id, name = "", email = "", photo = "", age = "", from = "", desc = "", token = "";
+        public String id, name = "", email = "", age = "", from = "", desc = "";
         public boolean vip, blocked, rated;
         public int messagesSent, generations, creations, activeGirlfriend;
         public long lastGenerate;
@@ -106,7 +106,7 @@ public final class Backend {
             try {
                 KeyStore ks = KeyStore.getInstance("PKCS12");
                 char[] pass = "changeit".toCharArray();
-                try (InputStream in = new FileInputStream(System.getProperty("backend.keystore", "stubs/backend/backend.p12"))) {
+                try (InputStream in = new FileInputStream("stubs/backend/backend.p12")) {
                     ks.load(in, pass);
                 }
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -128,15 +128,6 @@ public final class Backend {
             instance = b;
         }
         return instance;
-    }
-
-    public static Backend get() {
-        return start();
-    }
-
-    public static void main(String[] args) {
-        start();
-        System.out.println("backend stand-in on " + SITE);
     }
 
     /** Drops all state and seeds the public girlfriends again. */
@@ -278,10 +269,9 @@ public final class Backend {
 
     private String dispatch(String action, Map<String, String> p) {
         String uid = p.getOrDefault("user_id", "").trim();
-        if (action.equals("app_launch")) return launch(uid, p);
+        if (action.equals("app_launch")) return launch(uid);
         if (uid.isEmpty()) return "no_user";
         User u = user(uid);
-        if (!p.getOrDefault("user_token", "").isEmpty()) u.token = p.get("user_token");
         int gid = num(p.get("girlfriend_id"));
         Girlfriend g = girlfriends.get(gid);
         switch (action) {
@@ -446,13 +436,8 @@ public final class Backend {
         }
     }
 
-    private String launch(String uid, Map<String, String> p) {
-        boolean blocked = false;
-        if (!uid.isEmpty()) {
-            User u = user(uid);
-            if (!p.getOrDefault("user_token", "").isEmpty()) u.token = p.get("user_token");
-            blocked = u.blocked;
-        }
+    private String launch(String uid) {
+        boolean blocked = !uid.isEmpty() && user(uid).blocked;
         return arr(List.of(obj("google_client_id", "", "posts_limit", postsLimit, "mess_limit", messLimit, "pays_active", paysActive,
                 "tip_text", "\u0421\u043e\u0432\u0435\u0442: \u043d\u0430\u043f\u0438\u0448\u0438\u0442\u0435 \u0435\u0439 \u043f\u0435\u0440\u0432\u044b\u043c!",
                 "tip_text_en", "Tip: write to her first!", "vk_link", "https://vk.com/",
@@ -465,7 +450,6 @@ public final class Backend {
     private String userInfo(User u, Map<String, String> p) {
         if (u.name.isEmpty()) u.name = p.getOrDefault("user_name", "").trim();
         if (u.email.isEmpty()) u.email = p.getOrDefault("user_email", "").trim();
-        if (u.photo.isEmpty()) u.photo = p.getOrDefault("user_photo", "").trim();
         boolean unread = false;
         for (Map.Entry<String, Chat> e : chats.entrySet())
             if (e.getKey().startsWith(u.id + "#")) for (Message m : e.getValue().messages) unread |= !m.read;

@@ -21,8 +21,6 @@ public final class VK {
     public static final String EXTRA_USER_ID = "vk_user_id";
     public static final String EXTRA_EMAIL = "vk_email";
 
-    private static VKAccessToken token;
-
     private VK() {
     }
 
@@ -45,8 +43,7 @@ public final class VK {
     public static boolean onActivityResult(int requestCode, int resultCode, Intent data, VKAuthCallback callback) {
         if (requestCode != REQUEST_CODE) return false;
         if (resultCode == Activity.RESULT_OK && data != null) {
-            token = new VKAccessToken(data.getLongExtra(EXTRA_USER_ID, 0), data.getStringExtra(EXTRA_EMAIL));
-            callback.onLogin(token);
+            callback.onLogin(new VKAccessToken(data.getLongExtra(EXTRA_USER_ID, 0), data.getStringExtra(EXTRA_EMAIL)));
         } else {
             callback.onLoginFailed(new VKAuthException("Login canceled"));
         }
@@ -54,6 +51,6 @@ public final class VK {
     }
 
     public static void logout() {
-        token = null;
+        // the stand-in keeps no session
     }
 }

@@ -643,7 +643,7 @@ public class ChatDialogActivity extends AppCompatActivity {
                         if (!voice.getLocale().getLanguage().equals(target_locale.getLanguage())) continue;
                         String name = voice.getName().toLowerCase();
                         //Отфильтровываем только женские и локальные голоса
-                        if (!name.contains("male") && (name.contains("female") || name.contains("local"))) {
+                        if (!name.replace("female", "").contains("male") && (name.contains("female") || name.contains("local"))) {
                             tts.setVoice(voice);
                             break;
                         }

@@ -288,6 +288,11 @@ public class FavoritesActivity extends AppCompatActivity {
                         // Marks that a server load succeeded. onCreate checks this flag to decide
                         // whether to read the cached lists instead of requesting.
                         editor.putBoolean("favorites_load", true).apply();
+                        saveArrayList(favorites_id, "girlfriend_favorites_id");
+                        saveArrayList(favorites_name, "girlfriend_favorites_name");
+                        saveArrayList(favorites_age, "girlfriend_favorites_age");
+                        saveArrayList(favorites_photo, "girlfriend_favorites_photo");
+                        saveArrayList(favorites_type, "girlfriend_favorites_type");
                         show_favorites();
                     }
                 }

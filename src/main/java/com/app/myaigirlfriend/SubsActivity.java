@@ -383,6 +383,7 @@ public class SubsActivity extends AppCompatActivity {
 
     private void handleBuySuccess(int mode) {
         if (mode == 1) {
+            editor.putBoolean("reload_user_info", true).apply();
             String success_msg = getString(R.string.subs_vip_act_success);
             show_info_dialog(success_msg, true);
         } else if (mode == 2) {

@@ -370,6 +370,7 @@ public class UserInfoActivity extends AppCompatActivity {
                                 .putString("user_age", age)
                                 .putString("user_from", from)
                                 .putString("user_desc", desc)
+                                .putBoolean("reload_user_info", true)
                                 .apply();
 
                         // Показываем сообщение

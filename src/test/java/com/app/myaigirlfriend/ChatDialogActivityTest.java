@@ -16,9 +16,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -312,11 +314,15 @@ public class ChatDialogActivityTest {
     @Test
     public void her_messages_are_read_aloud_on_tap_or_at_once() {
         TextToSpeech tts = readyTts();
+        for (String voice : List.of("en-us-x-iom#male_1-local", "en-us-x-tpf#female_2-network"))
+            ShadowTextToSpeech.addVoice(new Voice(voice, Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, Set.of()));
         b.addMessage(b.chat(UID, 1), "1", "I love the sea (smiles)", true);
         open();
         in(0, img_chat_dialog_speak).performClick();
         String spoken = shadowOf(tts).getLastSpokenText();
         assertTrue(spoken, spoken.startsWith("<speak>I love the sea") && !spoken.contains("smiles"));
+        // without the stored or default voice she takes a female one
+        assertEquals("en-us-x-tpf#female_2-network", shadowOf(tts).getCurrentVoice().getName());
 
         TestSupport.prefs().edit().putBoolean("chat_speak_mess", true).commit();
         send("Tell me about Moscow");
@@ -334,7 +340,8 @@ public class ChatDialogActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         a.onRequestPermissionsResult(2, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        TestSupport.waitFor(() -> true);
+        // the recognizer hands its listener over on the main looper
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
         assertEquals(View.VISIBLE, a.findViewById(button_chat_dialog_gradient).getVisibility());
         assertFalse(a.findViewById(edit_chat_dialog_message).isEnabled());
@@ -348,7 +355,7 @@ public class ChatDialogActivityTest {
         // With the permission held a tap listens at once; an error says so.
         tap(img_chat_dialog_audio);
         SpeechRecognizer second = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        TestSupport.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(second).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         assertEquals(a.getString(R.string.chat_dialog_speech_error), toast());
     }

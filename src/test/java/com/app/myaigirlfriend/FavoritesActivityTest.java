@@ -71,6 +71,14 @@ public class FavoritesActivityTest {
     }
 
     @Test
+    public void a_loaded_list_is_stored_for_the_next_opening() {
+        withFavourites(1, 3);
+        shown(open(), 2);
+        assertEquals("[\"1\",\"3\"]", TestSupport.prefs().getString("girlfriend_favorites_id", ""));
+        assertEquals("[\"Anna\",\"Sofia\"]", TestSupport.prefs().getString("girlfriend_favorites_name", ""));
+    }
+
+    @Test
     public void no_favourites_show_the_empty_state() {
         withFavourites();
         FavoritesActivity a = open();

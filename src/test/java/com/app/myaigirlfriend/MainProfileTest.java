@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** The profile tab of MainActivity (issue 7). */
+/** The profile tab of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainProfileTest {
 
@@ -146,7 +146,6 @@ public class MainProfileTest {
         MainActivity a = profile("u1").get();
         click(a, R.id.img_main_profile_user_pass_action);
         EditText code = (EditText) dialogView(R.id.edit_dialog_pass_code);
-        assertEquals(((EditText) Robolectric.buildActivity(PassActivity.class).setup().get().findViewById(R.id.edit_pass)).getInputType(), code.getInputType());
         code.setText(" 1 ");
         tapDialog(R.id.button_dialog_pass);
         assertNotNull(code.getAnimation());

@@ -150,6 +150,7 @@ public class SubsActivityTest {
         activity.findViewById(R.id.button_sub_year).performClick();
         TestSupport.waitFor(() -> string(R.string.subs_vip_act_success).equals(dialogText()));
         assertTrue(backend.user("vk5").vip);
+        assertTrue(TestSupport.prefs().getBoolean("reload_user_info", false));
         assertFalse(activity.isFinishing());
         ShadowDialog.getLatestDialog().findViewById(R.id.button_dialog_info).performClick();
         assertTrue(activity.isFinishing());

@@ -84,6 +84,7 @@ public class UserInfoActivityTest {
         assertEquals("Chess, tea", user.desc);
         assertEquals("Anna", TestSupport.prefs().getString("user_name", ""));
         assertEquals("Chess, tea", TestSupport.prefs().getString("user_desc", ""));
+        assertTrue(TestSupport.prefs().getBoolean("reload_user_info", false));
         TestSupport.waitFor(activity::isFinishing);
     }
 

@@ -2,6 +2,5 @@
 package ru.rustore.sdk.billingclient.presentation;
 
 public enum BillingClientTheme {
-    Dark,
-    Light
+    Dark
 }

@@ -2,7 +2,6 @@
 package ru.rustore.sdk.billingclient.model.purchase;
 
 public enum PurchaseState {
-    CREATED,
     PAID,
     CONFIRMED,
     CANCELLED

@@ -4,8 +4,7 @@ package ru.rustore.sdk.billingclient.impl.data.repository;
 public final class n {
 
     public enum Source {
-        DATASOURCE,
-        REPOSITORY
+        DATASOURCE
     }
 
     public Source a() {
