@@ -418,9 +418,9 @@ public final class Backend {
                 if (on != 1 || g == null) return "error";
                 u.activeGirlfriend = g.id;
                 String last = shorten(p.getOrDefault("girlfriend_mess", ""));
-                addMessage(chat(uid, gid), "" + g.id, clean("I am glad you want to hear from me more often, " + nameOf(u) + "!"
+                addMessage(chat(uid, gid), "" + g.id, "I am glad you want to hear from me more often, " + nameOf(u) + "!"
                         + (last.isEmpty() ? "" : " I still think about what I told you: \"" + last + "\".")
-                        + " Tell me something about " + interests(g).get(0) + "."), false);
+                        + " Tell me something about " + interests(g).get(0) + ".", false);
                 return "success";
             }
             case "chat_load_media": {
@@ -622,7 +622,7 @@ public final class Backend {
         if (!earlier.isEmpty()) r.append("Before that you wrote \"").append(shorten(earlier)).append("\". ");
         else if (!c.summary.isEmpty()) r.append("I remember we talked about ").append(c.summary).append(". ");
         r.append("That is message ").append(c.messages.size()).append(" in our chat.");
-        return clean(r.toString());
+        return r.toString();
     }
 
     // ---------------------------------------------------------------- small helpers
@@ -665,10 +665,6 @@ public final class Backend {
     private static String shorten(String s) {
         s = s.trim();
         return s.length() > 40 ? s.substring(0, 40) + "..." : s;
-    }
-
-    private static String clean(String s) {
-        return s.replace('_', ' ');
     }
 
     private static String label(String[] labels, int i) {

@@ -331,7 +331,7 @@ public class CallActivity extends AppCompatActivity {
 
         } else {
 
-            progress_call.setVisibility(View.VISIBLE);
+            progress_call.setVisibility(View.GONE);
         }
     }
 

@@ -185,7 +185,7 @@ public class ChatActivity extends AppCompatActivity {
 			return;
 		}
 
-		girlfriend_ids = settings.getStringSet(getString(R.string.app_girlfriends_ids), new HashSet<>());
+		girlfriend_ids = new HashSet<>(settings.getStringSet(getString(R.string.app_girlfriends_ids), new HashSet<>()));
 		// With no followed girlfriends there is nothing to load, and the notification permission
 		// prompt is not shown.
 		if (girlfriend_ids.isEmpty()) {
@@ -278,8 +278,9 @@ public class ChatActivity extends AppCompatActivity {
 		super.onStop();
 		if (_app.getInstance() != null) {
 			// Cancelled Volley requests do not deliver their responses, so nothing updates this
-			// screen after it stops.
+			// screen after it stops. A first load cut off here is sent again on the next resume.
 			_app.getInstance().cancelPendingRequests(TAG_CHAT_LOAD);
+			if (loader.getVisibility() == View.VISIBLE) lastLoadTime = 0;
 			_app.getInstance().cancelPendingRequests(TAG_RATE_APP);
 			_app.getInstance().cancelPendingRequests(TAG_MARK_READ);
 			_app.getInstance().cancelPendingRequests(TAG_CHAT_DELETE_ALL);
@@ -693,6 +694,7 @@ public class ChatActivity extends AppCompatActivity {
 				response ->
 				{
 					String res_parse = response.toLowerCase().trim();
+					clicked = false;
 
 					if (res_parse.contains("success")) {
 						if (isFinishing())
@@ -701,7 +703,6 @@ public class ChatActivity extends AppCompatActivity {
 						Toast.makeText(this, getString(R.string.chat_all_read_now), Toast.LENGTH_SHORT).show();
 						// Reload so the rows pick up their new read status.
 						load_chats();
-						clicked = false;
 					}
 				},
 				error -> {
@@ -727,6 +728,7 @@ public class ChatActivity extends AppCompatActivity {
 				url,
 				response -> {
 					String res_parse = response.toLowerCase().trim();
+					clicked = false;
 
 					if (res_parse.contains("success")) {
 						if (isFinishing())
@@ -737,10 +739,12 @@ public class ChatActivity extends AppCompatActivity {
 						// A zero load time makes the next onResume fetch fresh data.
 						lastLoadTime = 0;
 						show_nothing();
-						clicked = false;
+					} else {
+						Toast.makeText(this, getString(R.string.error_req_exec), Toast.LENGTH_SHORT).show();
 					}
 				},
 				error -> {
+					Toast.makeText(this, getString(R.string.error_req_exec), Toast.LENGTH_SHORT).show();
 					clicked = false;
 				}) {
 			@Override
@@ -763,27 +767,31 @@ public class ChatActivity extends AppCompatActivity {
 				response ->
 				{
 					String res_parse = response.toLowerCase().trim();
+					clicked = false;
 
 					if (res_parse.contains("success")) {
 						if (isFinishing())
 							return;
 
-						// girlfriend_ids ends up empty, so onResume returns early from now on and
-						// no further loads are sent.
+						// girlfriend_ids ends up empty, here and in the settings, so onResume
+						// returns early from now on and no further loads are sent.
 						girlfriend_ids.clear();
 						clear_chat_arrays();
 						chat_adapter.notifyDataSetChanged();
 						lastLoadTime = 0;
 						show_nothing();
 						clicked = false;
+						editor.putStringSet(getString(R.string.app_girlfriends_ids), girlfriend_ids);
 						editor.putBoolean("reload_girlfriends", true);
 						editor.putInt("feed_index", 1);
 						editor.putInt("active_tab", 1);
 						editor.apply();
-						clicked = false;
+					} else {
+						Toast.makeText(this, getString(R.string.error_req_exec), Toast.LENGTH_SHORT).show();
 					}
 				},
 				error -> {
+					Toast.makeText(this, getString(R.string.error_req_exec), Toast.LENGTH_SHORT).show();
 					clicked = false;
 				}) {
 			@Override

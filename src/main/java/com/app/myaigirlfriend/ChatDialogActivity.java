@@ -514,6 +514,13 @@ public class ChatDialogActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A full load cut off by onStop is sent again.
+        if (loader.getVisibility() == View.VISIBLE) REQ_LOAD_MY_DIALOG(girlfriend_id, girlfriend_name, true);
+    }
+
+    @Override
     protected void onStop() {
         if (recognizer != null) {
             try {
@@ -543,6 +550,10 @@ public class ChatDialogActivity extends AppCompatActivity {
             }
             media_player = null;
         }
+        // A message still waiting for its send or its reply is marked failed, as both are dropped
+        // below, so the input is enabled again on return.
+        if (!chat_dialog_status.isEmpty() && chat_dialog_status.get(chat_dialog_status.size() - 1).equals("3"))
+            updateStatusError();
         is_speaking = false;
         if (online_offline_handler != null) online_offline_handler.removeCallbacksAndMessages(null);
         if (animation_handler != null) animation_handler.removeCallbacksAndMessages(null);
@@ -1056,7 +1067,7 @@ public class ChatDialogActivity extends AppCompatActivity {
                     // clears is_speaking, which status 3 left set and which would otherwise make
                     // speak_text return early.
                     change_last_mess_status(1);
-                    response = response.split("_")[1];
+                    response = response.substring(response.indexOf("_") + 1);
                     send_message(String.valueOf(girlfriend_id), response, "", type);
                     if (settings.getBoolean("chat_speak_mess", false)) {
                         speak_text(response);
@@ -1197,9 +1208,12 @@ public class ChatDialogActivity extends AppCompatActivity {
                 parse_my_dialog(response.trim(), show);
             } catch (Exception e) {
                 Toast.makeText(this, getString(R.string.chat_dialog_load_error), Toast.LENGTH_SHORT).show();
+                // The chat and its menu come back, so the load can be retried from there.
+                if (show) show_chat_dialog(false);
             }
         }, error -> {
             Toast.makeText(this, getString(R.string.chat_dialog_load_error), Toast.LENGTH_SHORT).show();
+            if (show) show_chat_dialog(false);
         }) {
             @Override
             protected Map<String, String> getParams() {
@@ -1623,8 +1637,8 @@ public class ChatDialogActivity extends AppCompatActivity {
                 Toast.makeText(this, getString(R.string.error_internet_conn), Toast.LENGTH_SHORT).show();
                 return;
             }
-            // clicked blocks a second delete request. It is reset on a network error; on success
-            // the screen finishes.
+            // clicked blocks a second delete request. It is reset when the reply or a network error
+            // arrives; on success the screen finishes.
             if (!clicked) {
                 clicked = true;
                 dialog.dismiss();
@@ -1723,8 +1737,8 @@ public class ChatDialogActivity extends AppCompatActivity {
         //Выполняем запрос через библиотеку Volley
         StringRequest stringRequest = new StringRequest(Request.Method.POST, site_url, response -> {
             //Если формы нет на месте (нужно дополнительно проверить)
+            clicked = false;
             if (!isFinishing() && response.trim().toLowerCase().contains("success")) {
-                clicked = false;
                 finish();
             }
         }, error -> {

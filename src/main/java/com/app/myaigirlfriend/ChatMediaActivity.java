@@ -163,9 +163,15 @@ public class ChatMediaActivity extends AppCompatActivity {
         clicked = false;
         hide_system_navigations();
     }
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A load cut off by onStop is sent again.
+        if (loader.getVisibility() == View.VISIBLE) REQ_GET_CHAT_MEDIA(getIntent().getIntExtra("girlfriend_id", 0));
+    }
     /**
      * Pending load and delete requests are cancelled when the screen stops, so no callback touches
-     * these views after that.
+     * these views after that. A cut-off delete takes its overlay with it.
      */
     @Override
     protected void onStop() {
@@ -174,6 +180,7 @@ public class ChatMediaActivity extends AppCompatActivity {
             _app.getInstance().cancelPendingRequests(TAG_CHAT_MEDIA);
             _app.getInstance().cancelPendingRequests(TAG_DELETE_MEDIA);
         }
+        if (gradient.getVisibility() == View.VISIBLE) blur_screen(false);
     }
 
     private void show_loading() {
@@ -497,9 +504,10 @@ public class ChatMediaActivity extends AppCompatActivity {
                 holder = (ViewHolder) view.getTag();
             }
 
-            // Recycled views keep their old listener, so it is cleared first. A row without a
-            // usable image link must not open the menu for whatever row last used this view.
+            // Recycled views keep their old listener and image, so both are cleared first. A row
+            // without a usable image link must not show or open whatever row last used this view.
             holder.photo.setOnClickListener(null);
+            Glide.with(holder.photo.getContext()).clear(holder.photo);
 
             if (girlfriend_array_id != null && girlfriend_array_photo != null &&
                     position >= 0 && position < girlfriend_array_photo.size() &&

@@ -2,6 +2,7 @@ package com.app.myaigirlfriend;
 
 import static com.app.myaigirlfriend.R.id.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -206,5 +208,33 @@ public class ChatActivityTest {
         tapInLatestDialog(button_dialog_confirm);
         assertEquals(again.getString(R.string.error_internet_conn), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void a_first_load_cut_off_by_leaving_or_a_refused_menu_action_leaves_the_chats_usable() {
+        follow(1);
+        b.addMessage(b.chat(UID, 1), "1", "Are you there?", false);
+        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class).setup();
+        c.pause().stop().restart().start().resume();
+        ChatActivity a = c.get();
+        TestSupport.waitFor(() -> a.findViewById(listview_chat).getVisibility() == View.VISIBLE);
+
+        // Without the user id the backend refuses every action.
+        TestSupport.prefs().edit().remove("user_id").commit();
+        a.findViewById(img_chat_main_menu).performClick();
+        tapInLatestDialog(button_chat_menu_mark_all_read);
+        TestSupport.waitFor(() -> {
+            in(a, 0, txt_chat_message).performClick();
+            return shadowOf(a).getNextStartedActivity() != null;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+
+        a.findViewById(img_chat_main_menu).performClick();
+        tapInLatestDialog(button_chat_menu_delete_all);
+        tapInLatestDialog(button_dialog_confirm);
+        TestSupport.waitFor(() -> a.getString(R.string.error_req_exec).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(b.chats.containsKey(UID + "#1"));
+        in(a, 0, txt_chat_message).performClick();
+        assertNotNull(shadowOf(a).getNextStartedActivity());
     }
 }

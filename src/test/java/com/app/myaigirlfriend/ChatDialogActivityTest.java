@@ -150,6 +150,7 @@ public class ChatDialogActivityTest {
 
     @Test
     public void a_message_shows_typing_then_her_reply_built_from_it_and_the_history() {
+        b.user(UID).name = "park_walker";
         open();
         send("   ");
         assertNotNull(a.findViewById(edit_chat_dialog_message).getAnimation());
@@ -165,7 +166,7 @@ public class ChatDialogActivityTest {
         List<Backend.Message> stored = b.chat(UID, 1).messages;
         String reply = stored.get(stored.size() - 1).text;
         assertEquals(reply, text(1, txt_chat_dialog_message_sender));
-        assertTrue(reply, reply.contains("Anna") && reply.contains("walked"));
+        assertTrue(reply, reply.contains("Hi park_walker! I am Anna") && reply.contains("walked"));
         assertEquals(View.GONE, in(0, progress_chat_dialog_typing).getVisibility());
         assertTrue(a.findViewById(img_chat_dialog_send).isEnabled());
         assertEquals(reply, TestSupport.prefs().getString("chat_last_girlfriend_mess", ""));
@@ -199,6 +200,41 @@ public class ChatDialogActivityTest {
         send("Hello again");
         assertEquals(a.getString(R.string.error_internet_conn), toast());
         assertEquals(2, count());
+    }
+
+    @Test
+    public void a_failed_load_leaving_mid_send_or_a_refused_delete_leave_the_chat_usable() {
+        b.chat(UID, 1).messages.add(null);
+        controller = Robolectric.buildActivity(ChatDialogActivity.class, chatWith(anna)).setup();
+        a = controller.get();
+        TestSupport.waitFor(() -> a.getString(R.string.chat_dialog_load_error).equals(toast()));
+        assertEquals(View.VISIBLE, a.findViewById(img_chat_dialog_menu).getVisibility());
+        b.chat(UID, 1).messages.clear();
+        b.addMessage(b.chat(UID, 1), "1", "Sorry, I was away", true);
+        tap(img_chat_dialog_menu);
+        tapInLatestDialog(button_chat_dialog_menu_update_chat);
+        TestSupport.waitFor(() -> count() == 1);
+
+        // Leaving during the first load or the send delay: the load is sent again, the message is marked failed.
+        controller = Robolectric.buildActivity(ChatDialogActivity.class, chatWith(anna)).setup();
+        a = controller.get();
+        controller.pause().stop().restart().start().resume();
+        TestSupport.waitFor(() -> a.findViewById(listview_chat_dialog).getVisibility() == View.VISIBLE);
+        send("Wait for me");
+        controller.pause().stop().restart().start().resume();
+        assertTrue(a.findViewById(img_chat_dialog_send).isEnabled());
+        assertEquals(View.VISIBLE, in(1, img_chat_dialog_status).getVisibility());
+
+        // Without the user id the backend refuses the delete, and the chat's actions work again.
+        TestSupport.prefs().edit().remove("user_id").commit();
+        tap(img_chat_dialog_menu);
+        tapInLatestDialog(button_chat_dialog_menu_delete_chat);
+        tapInLatestDialog(button_dialog_confirm);
+        TestSupport.waitFor(() -> {
+            tap(txt_chat_dialog_name);
+            return next() != null;
+        });
+        assertFalse(a.isFinishing());
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +98,24 @@ public class ChatMediaActivityTest {
         TestSupport.waitFor(() -> shown(activity, R.id.txt_chat_media_nothing));
         assertTrue(shown(activity, R.id.img_chat_media_nothing));
         assertTrue(b.chat("u1", 1).media.isEmpty());
+    }
+
+    @Test
+    public void leaving_while_the_photos_load_or_one_is_deleted_leaves_the_grid_usable_on_return() {
+        Backend b = TestSupport.backend();
+        TestSupport.signIn("u1");
+        b.chat("u1", 1).media.put(101, Backend.imageUrl("101"));
+        b.chat("u1", 1).media.put(102, Backend.imageUrl("102"));
+        ActivityController<ChatMediaActivity> c = Robolectric.buildActivity(ChatMediaActivity.class, new Intent().putExtra("girlfriend_id", 1)).setup();
+        ChatMediaActivity activity = c.get();
+        c.pause().stop().restart().start().resume();
+        TestSupport.waitFor(() -> grid(activity).getChildCount() == 2);
+
+        menu(activity, 0, R.id.button_chat_media_dialog_menu_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_dialog_confirm).performClick();
+        c.pause().stop().restart().start().resume();
+        assertFalse(shown(activity, R.id.button_chat_media_gradient));
+        assertTrue(activity.findViewById(R.id.img_chat_media_back).isEnabled());
     }
 
     @Test
