@@ -214,8 +214,11 @@ public class ChatActivityTest {
     public void a_first_load_cut_off_by_leaving_or_a_refused_menu_action_leaves_the_chats_usable() {
         follow(1);
         b.addMessage(b.chat(UID, 1), "1", "Are you there?", false);
-        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class).setup();
-        c.pause().stop().restart().start().resume();
+        ActivityController<ChatActivity> c;
+        synchronized (b) { // the backend answers only once the screen has stopped
+            c = Robolectric.buildActivity(ChatActivity.class).setup().pause().stop();
+        }
+        c.restart().start().resume();
         ChatActivity a = c.get();
         TestSupport.waitFor(() -> a.findViewById(listview_chat).getVisibility() == View.VISIBLE);
 

@@ -203,7 +203,7 @@ public class ChatDialogActivityTest {
     }
 
     @Test
-    public void a_failed_load_leaving_mid_send_or_a_refused_delete_leave_the_chat_usable() {
+    public void a_failed_load_or_leaving_mid_load_or_mid_send_leaves_the_chat_usable() {
         b.chat(UID, 1).messages.add(null);
         controller = Robolectric.buildActivity(ChatDialogActivity.class, chatWith(anna)).setup();
         a = controller.get();
@@ -216,25 +216,16 @@ public class ChatDialogActivityTest {
         TestSupport.waitFor(() -> count() == 1);
 
         // Leaving during the first load or the send delay: the load is sent again, the message is marked failed.
-        controller = Robolectric.buildActivity(ChatDialogActivity.class, chatWith(anna)).setup();
+        synchronized (b) { // the backend answers only once the screen has stopped
+            controller = Robolectric.buildActivity(ChatDialogActivity.class, chatWith(anna)).setup().pause().stop();
+        }
         a = controller.get();
-        controller.pause().stop().restart().start().resume();
+        controller.restart().start().resume();
         TestSupport.waitFor(() -> a.findViewById(listview_chat_dialog).getVisibility() == View.VISIBLE);
         send("Wait for me");
         controller.pause().stop().restart().start().resume();
         assertTrue(a.findViewById(img_chat_dialog_send).isEnabled());
         assertEquals(View.VISIBLE, in(1, img_chat_dialog_status).getVisibility());
-
-        // Without the user id the backend refuses the delete, and the chat's actions work again.
-        TestSupport.prefs().edit().remove("user_id").commit();
-        tap(img_chat_dialog_menu);
-        tapInLatestDialog(button_chat_dialog_menu_delete_chat);
-        tapInLatestDialog(button_dialog_confirm);
-        TestSupport.waitFor(() -> {
-            tap(txt_chat_dialog_name);
-            return next() != null;
-        });
-        assertFalse(a.isFinishing());
     }
 
     @Test

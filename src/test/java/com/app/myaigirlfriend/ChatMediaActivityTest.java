@@ -106,14 +106,20 @@ public class ChatMediaActivityTest {
         TestSupport.signIn("u1");
         b.chat("u1", 1).media.put(101, Backend.imageUrl("101"));
         b.chat("u1", 1).media.put(102, Backend.imageUrl("102"));
-        ActivityController<ChatMediaActivity> c = Robolectric.buildActivity(ChatMediaActivity.class, new Intent().putExtra("girlfriend_id", 1)).setup();
+        ActivityController<ChatMediaActivity> c;
+        synchronized (b) { // the backend answers only once the screen has stopped
+            c = Robolectric.buildActivity(ChatMediaActivity.class, new Intent().putExtra("girlfriend_id", 1)).setup().pause().stop();
+        }
         ChatMediaActivity activity = c.get();
-        c.pause().stop().restart().start().resume();
+        c.restart().start().resume();
         TestSupport.waitFor(() -> grid(activity).getChildCount() == 2);
 
         menu(activity, 0, R.id.button_chat_media_dialog_menu_delete);
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_dialog_confirm).performClick();
-        c.pause().stop().restart().start().resume();
+        synchronized (b) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.button_dialog_confirm).performClick();
+            c.pause().stop();
+        }
+        c.restart().start().resume();
         assertFalse(shown(activity, R.id.button_chat_media_gradient));
         assertTrue(activity.findViewById(R.id.img_chat_media_back).isEnabled());
     }
