@@ -917,6 +917,20 @@ public class CreateActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A generate or save cancelled in onStop leaves the loader up, so it is sent again here,
+        // the same way Try again chooses it.
+        if (loader.getVisibility() == View.VISIBLE) {
+            if (generate_complete) {
+                create_new_girlfriend();
+            } else {
+                generate_new_girlfriend();
+            }
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         step = 1;
@@ -926,8 +940,8 @@ public class CreateActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         // The same two tags are passed when the requests are queued, so both the generate and the
-        // save calls are dropped when the screen stops. A request still waiting in a postDelayed
-        // task has not been queued yet.
+        // save calls are dropped when the screen stops, and onRestart sends the dropped one again.
+        // A request still waiting in a postDelayed task has not been queued yet.
         if (_app.getInstance() != null) {
             _app.getInstance().cancelPendingRequests(TAG_CREATE_GF);
             _app.getInstance().cancelPendingRequests(TAG_GENERATE_GF);

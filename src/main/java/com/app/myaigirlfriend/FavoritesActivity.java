@@ -166,6 +166,20 @@ public class FavoritesActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A load, clear or delete cancelled in onStop leaves the loader up, so the list is asked
+        // for again and shows what the server now holds. The next opening asks the server too,
+        // since the cache may miss the cancelled change.
+        if (loader.getVisibility() == View.VISIBLE) {
+            editor.putBoolean("favorites_load", false).apply();
+            blur_screen(false);
+            show_loading();
+            REQ_LOAD_FAVORITES();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         // Cancels by the same tags used when the requests were queued, so no response handler runs
@@ -356,6 +370,8 @@ public class FavoritesActivity extends AppCompatActivity {
         description.setText(caption);
         dialog.setView(view);
         dialog.setCancelable(true);
+        // A cancelled confirm sends nothing, so the clear-all guard is released.
+        dialog.setOnCancelListener(dialogInterface -> clicked = false);
         final AlertDialog alertDialog = dialog.create();
         Window window = alertDialog.getWindow();
         if (window != null) {
@@ -405,7 +421,7 @@ public class FavoritesActivity extends AppCompatActivity {
         }
         clear_all.setOnClickListener(view1 -> {
             // Blocks a double tap from opening two confirm dialogs. The flag is reset when the
-            // clear request completes, and also in onResume.
+            // clear request completes or its confirm is cancelled, and also in onResume.
             if (!clicked) {
                 clicked = true;
                 alertDialog.dismiss();

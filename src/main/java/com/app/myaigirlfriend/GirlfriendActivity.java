@@ -96,13 +96,15 @@ public class GirlfriendActivity extends AppCompatActivity {
     private final static String BLOCK_NAME_CHARS = "\";:,./\\=?~#^|$%&*!@№(){}[]<>+_₽";
 
     /**
-     * Returning "" drops the inserted text and returning null keeps it as typed. The whole
-     * inserted chunk is tested as one substring of BLOCK_NAME_CHARS, so a blocked character typed
-     * on its own is always rejected.
+     * Returning "" drops the inserted text and returning null keeps it as typed. Each inserted
+     * character is looked up in BLOCK_NAME_CHARS, so a pasted chunk with any blocked character is
+     * dropped whole.
      */
     private final static InputFilter filter_name = (source, start, end, dest, dstart, dend) -> {
-        if (source != null && BLOCK_NAME_CHARS.contains(("" + source))) {
-            return "";
+        for (int i = start; i < end; i++) {
+            if (BLOCK_NAME_CHARS.indexOf(source.charAt(i)) >= 0) {
+                return "";
+            }
         }
         return null;
     };
@@ -334,6 +336,17 @@ public class GirlfriendActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // A follow, rename, status or favorites request cancelled in onStop calls nothing back,
+        // so the overlay it put up is taken away once the profile is shown.
+        if (girlfriend_load_success) {
+            blur_screen(false);
+        }
+    }
+
+    @Override
     protected void onStop() {
 
         /*
@@ -523,7 +536,7 @@ public class GirlfriendActivity extends AppCompatActivity {
                 loader.setVisibility(View.VISIBLE);
 
                 // Photos are requested only after the info has been accepted. The loader stays
-                // visible until they arrive.
+                // visible until they arrive or the request fails.
                 REQ_GET_GIRLFRIEND_PHOTOS(id_2);
             }
         }
@@ -549,7 +562,7 @@ public class GirlfriendActivity extends AppCompatActivity {
         if length more than max len then we get only partial name and
         after it add text: ...
          */
-        if (name.length() >= MAX_LEN_NAME) {
+        if (name.length() > MAX_LEN_NAME) {
             // With a MAX_LEN_NAME of 10, a 14-character name shows its first 10 characters plus
             // "...", 13 characters in all.
             str_name = name.substring(0, MAX_LEN_NAME) + "...";
@@ -890,10 +903,10 @@ public class GirlfriendActivity extends AppCompatActivity {
                 try {
                     parse_girlfriend_photos(response.trim());
                 } catch (JSONException ignored) {
+                    loader.setVisibility(View.GONE);
                 }
             }
-        }, error -> {
-        }) {
+        }, error -> loader.setVisibility(View.GONE)) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();

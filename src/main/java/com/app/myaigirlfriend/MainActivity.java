@@ -739,6 +739,26 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+
+        // onStop cancels the loads with no callback, so a loader still up means the tab's load was
+        // cut off, and it is started again.
+        if (loader.getVisibility() == View.VISIBLE)
+        {
+            if (settings.getInt("active_tab", 1) == 4)
+            {
+                load_generated();
+            }
+            else
+            {
+                load_girlfriends();
+            }
+        }
+    }
+
+    @Override
     protected void onStop()
     {
         super.onStop();
@@ -817,12 +837,17 @@ public class MainActivity extends AppCompatActivity
 
             try
             {
-                // Versions compare as integers with the dots removed, so "1.2.3" becomes 123 and
-                // is older than "1.2.4" (124).
-                int appVerInt = Integer.parseInt(app_version.replace(".", ""));
-                int userVerInt = Integer.parseInt(user_version.replace(".", ""));
+                // Versions compare part by part as integers, so "1.2.3" is older than "1.2.4" and
+                // "1.10.0" older than "2.0.0". A missing part counts as 0.
+                String[] appVer = app_version.split("\\."), userVer = user_version.split("\\.");
+                int cmp = 0;
 
-                user_version_old = appVerInt > userVerInt;
+                for (int i = 0; cmp == 0 && i < Math.max(appVer.length, userVer.length); i++)
+                {
+                    cmp = Integer.compare(i < appVer.length ? Integer.parseInt(appVer[i]) : 0, i < userVer.length ? Integer.parseInt(userVer[i]) : 0);
+                }
+
+                user_version_old = cmp > 0;
             }
             catch (NumberFormatException e)
             {
@@ -1418,8 +1443,13 @@ public class MainActivity extends AppCompatActivity
                     }
                 }, error ->
         {
+            if (isFinishing())
+            {
+                return;
+            }
+
             // On a network error the empty feed is shown and the girlfriends load is tried again
-            // after delay_time_6000 ms, on every error.
+            // after delay_time_6000 ms, on every error while the screen is not finishing.
             show_nothing(0);
 
             int delay_time = getResources().getInteger(R.integer.delay_time_6000);
@@ -1559,11 +1589,10 @@ public class MainActivity extends AppCompatActivity
                     }
                     catch (JSONException e)
                     {
-                        // malformed response is ignored
+                        // malformed response counts as a failed request
+                        show_feed_failed();
                     }
-                }, error ->
-        {
-        })
+                }, error -> show_feed_failed())
         {
             @Override
             protected Map<String, String> getParams()
@@ -1588,6 +1617,19 @@ public class MainActivity extends AppCompatActivity
 
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
         _app.getInstance().addToRequestQueue(request, TAG_LOAD_FEED);
+    }
+
+    /**
+     * A failed feed page says so and takes the loader away. Rows already loaded stay, and the last
+     * one offers "Show more" again for the same page.
+     */
+    private void show_feed_failed()
+    {
+        Toast.makeText(getApplicationContext(), getString(R.string.error_req_exec), Toast.LENGTH_SHORT).show();
+
+        show_view(1, settings.getInt("feed_index", 1) == 1);
+
+        feed_adapter.notifyDataSetChanged();
     }
 
     public void parse_feed(String response) throws JSONException
@@ -2289,6 +2331,11 @@ public class MainActivity extends AppCompatActivity
                                 }
                             }
                         });
+                    }
+                    else
+                    {
+                        // A recycled row may still show the previous post's photo.
+                        holder.photo.setVisibility(View.GONE);
                     }
 
                     View.OnClickListener onClickAction = view ->

@@ -134,9 +134,10 @@ public class PrivacyActivity extends AppCompatActivity {
     handler.postDelayed(() -> {
      new Thread(() -> {
       final ArrayList<String> privacy_arr = new ArrayList<>();
+      HttpURLConnection connection = null;
 
       try {
-       HttpURLConnection connection = (HttpURLConnection) new URL(URL).openConnection();
+       connection = (HttpURLConnection) new URL(URL).openConnection();
        // Only connecting is bounded, at 15 000 ms; reading uses the connection's default.
        connection.setConnectTimeout(15000);
        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -148,6 +149,10 @@ public class PrivacyActivity extends AppCompatActivity {
       }
       catch(Exception ex) {
        finish();
+      }
+      finally {
+       // Closes the stream and the connection on success and on failure alike.
+       if (connection != null) connection.disconnect();
       }
 
       // If reading failed, privacy_arr is empty here, so the text is cleared and the spinner is

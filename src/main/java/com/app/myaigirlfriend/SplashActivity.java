@@ -287,7 +287,7 @@ public class SplashActivity extends AppCompatActivity {
 
   if (no_internet_connection(SplashActivity.this)) {
    // While offline, this retries every delay_time_4000 ms.
-   new Handler(Looper.getMainLooper()).postDelayed(this::start_app, getResources().getInteger(R.integer.delay_time_4000));
+   splash_handler.postDelayed(this::start_app, getResources().getInteger(R.integer.delay_time_4000));
   }
   else {
    // The token is only requested when Play services are present. REQ_LAUNCH runs whether or not it
@@ -331,7 +331,8 @@ public class SplashActivity extends AppCompatActivity {
 
             JSONArray jArrLaunchData = new JSONArray(response);
             // The server returns a JSON array whose first element holds the settings. Malformed
-            // JSON or an empty array throws JSONException, which leaves isDataLoaded false.
+            // JSON or an empty array throws JSONException, which leaves isDataLoaded false and
+            // asks again after delay_time_4000 ms, as a failed request does.
             JSONObject jLaunchObj = jArrLaunchData.getJSONObject(0);
 
             editor = settings.edit();
@@ -395,9 +396,9 @@ public class SplashActivity extends AppCompatActivity {
             }
            }
            catch (JSONException ignored) {
+            splash_handler.postDelayed(this::start_app, getResources().getInteger(R.integer.delay_time_4000));
            }
-          }, error -> {
-  }) {
+          }, error -> splash_handler.postDelayed(this::start_app, getResources().getInteger(R.integer.delay_time_4000))) {
    @Override
    protected Map<String, String> getParams() {
     Map<String, String> params = new HashMap<>();

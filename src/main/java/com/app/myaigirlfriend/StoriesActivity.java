@@ -163,10 +163,10 @@ public class StoriesActivity extends AppCompatActivity {
             return true;
         });
         video.setOnClickListener(view -> {
-            // Taps are ignored while the countdown runs. After it finishes, a tap advances the
-            // index and reloads. Once the index passes the last story, play_story closes the
-            // screen.
-            if (!play_now) {
+            // Taps are ignored while the story loads and while the countdown runs. After it
+            // finishes, a tap advances the index and reloads. Once the index passes the last
+            // story, play_story closes the screen.
+            if (!play_now && story_load_success) {
                 played_cnt++; story_load_success = false; loader.setVisibility(View.VISIBLE); indicator.setProgress(0);
                 play_story();
             }
@@ -333,6 +333,13 @@ public class StoriesActivity extends AppCompatActivity {
         super.onPause();
         if(video != null && video.isPlaying()) video.pause();
         if (story_timer != null) story_timer.cancel();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The story list request cancelled in onStop is sent again while no list has come.
+        if(story_id.isEmpty()) REQ_LOAD_STORIES(girlfriend_id);
     }
 
     @Override

@@ -465,8 +465,18 @@ public class UserInfoActivity extends AppCompatActivity {
         if (_app.getInstance().getRequestQueue() != null) {
 
             // Cancelled requests reach neither listener. Leaving mid-save therefore skips the
-            // prefs update and the delayed finish.
+            // prefs update and the delayed finish until onRestart sends the save again.
             _app.getInstance().getRequestQueue().cancelAll(TAG_SAVE_INFO);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // A save cancelled in onStop leaves the loader up, so the form is sent again.
+        if (loader.getVisibility() == View.VISIBLE) {
+            save.callOnClick();
         }
     }
 

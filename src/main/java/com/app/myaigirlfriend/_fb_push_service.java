@@ -121,11 +121,13 @@ public class _fb_push_service extends FirebaseMessagingService
 
     public Bitmap get_bitmap_from_url(String site_url)
     {
+        HttpURLConnection connection = null;
+
         try
         {
             URL url = new URL(site_url);
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             // Only the connect step is time-limited, to 3000 ms.
             connection.setConnectTimeout(3000);
             connection.setDoInput(true);
@@ -136,6 +138,14 @@ public class _fb_push_service extends FirebaseMessagingService
         }
         catch(Exception ignored)
         {
+        }
+        finally
+        {
+            // Closes the stream and the connection whether the icon came or not.
+            if (connection != null)
+            {
+                connection.disconnect();
+            }
         }
 
         // Any failure, including an image that cannot be decoded, yields null, and the

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.view.animation.TranslateAnimation;
 import android.widget.EditText;
@@ -15,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -272,5 +275,21 @@ public class CreateActivityTest {
         click(a, R.id.button_create_result_tryagain);
         TestSupport.waitFor(a::isFinishing);
         assertEquals(BlockActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void a_generation_cut_off_by_leaving_is_sent_again_on_return() {
+        Backend b = TestSupport.backend();
+        b.intervalMs = 0;
+        TestSupport.signIn("u6");
+        CreateActivity a = open();
+        toNameAge(a);
+        synchronized (b) { // the backend holds its replies while its lock is taken
+            finish(a, "Anna", "25");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+            controller.pause().stop();
+        }
+        controller.restart().start().resume();
+        waitForText(a, R.id.txt_create_caption, R.string.create_cap_success);
     }
 }

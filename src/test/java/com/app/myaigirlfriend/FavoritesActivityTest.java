@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
@@ -117,5 +119,41 @@ public class FavoritesActivityTest {
         assertTrue(b.favourites.getOrDefault("u1", new LinkedHashSet<>()).isEmpty());
         assertEquals("[]", TestSupport.prefs().getString("girlfriend_favorites_id", ""));
         assertEquals(View.INVISIBLE, again.findViewById(R.id.button_favorites_gradient).getVisibility());
+    }
+
+    @Test
+    public void a_load_or_delete_cut_off_by_leaving_is_redone_on_return() {
+        Backend b = withFavourites(1, 3);
+        ActivityController<FavoritesActivity> c;
+        synchronized (b) { // the backend holds its replies while its lock is taken
+            c = Robolectric.buildActivity(FavoritesActivity.class).setup();
+            c.pause().stop();
+        }
+        c.restart().start().resume();
+        FavoritesActivity a = c.get();
+        ListView list = shown(a, 2);
+
+        synchronized (b) {
+            list.getChildAt(0).findViewById(R.id.txt_favorites_delete).performClick();
+            confirm();
+            c.pause().stop();
+        }
+        c.restart().start().resume();
+        assertEquals("Sofia (21)", text(shown(a, 1).getChildAt(0), R.id.txt_favorites_name));
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.button_favorites_gradient).getVisibility());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.progress_favorites).getVisibility());
+    }
+
+    @Test
+    public void a_cancelled_clear_leaves_the_rows_working() {
+        withFavourites(1, 3);
+        FavoritesActivity a = open();
+        ListView list = shown(a, 2);
+        a.findViewById(R.id.img_favorites_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_favorites_clear_all).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).findViewById(R.id.txt_favorites_name).performClick();
+        assertEquals(GirlfriendActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -238,4 +238,23 @@ public class GirlfriendActivityTest {
         menu(a).findViewById(R.id.button_girlfriend_menu_show_favorites).performClick();
         assertEquals(FavoritesActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void leaving_during_a_follow_lifts_the_overlay_on_return() {
+        Backend b = TestSupport.backend();
+        TestSupport.signIn("u1");
+        ActivityController<GirlfriendActivity> c = start(2);
+        GirlfriendActivity a = c.get();
+        GridView grid = a.findViewById(R.id.gridview_girlfriend_photos);
+        TestSupport.waitFor(() -> grid.getChildCount() > 0);
+        synchronized (b) { // the backend holds its replies while its lock is taken
+            a.findViewById(R.id.button_girlfriend_follow).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.button_dialog_confirm).performClick();
+            c.pause().stop();
+        }
+        c.restart().start().resume();
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.button_girlfriend_gradient).getVisibility());
+        assertTrue(a.findViewById(R.id.button_girlfriend_follow).isEnabled());
+        assertFalse(a.isFinishing());
+    }
 }

@@ -403,4 +403,48 @@ public class MainActivityTest {
         waitFor(() -> posts(a) == 3 && shown(a, FEED));
         assertEquals("u1", text(a, R.id.txt_main_profile_user_name));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void a_row_reused_for_a_post_without_a_photo_hides_the_photo() {
+        Backend b = backend();
+        b.follow("u1", 1);
+        latestPost(b, 1).photo = "";
+        MainActivity a = open("u1").get();
+        waitFor(() -> posts(a) == 3);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) feed(a).getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(feed(a), 0);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.img_main_girlfriends_photo).getVisibility());
+        adapter.bindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.img_main_girlfriends_photo).getVisibility());
+    }
+
+    @Test
+    public void a_failed_next_page_brings_show_more_back() {
+        Backend b = backend();
+        for (int id = 1; id <= 6; id++) b.follow("u1", id);
+        MainActivity a = open("u1").get();
+        waitFor(() -> posts(a) == 10);
+        View more = row(a, FEED, 9).findViewById(R.id.button_main_feed_show_more);
+        prefs().edit().remove("user_id").commit(); // the backend answers no_user, not a page
+        more.performClick();
+        assertEquals(View.GONE, more.getVisibility());
+        waitFor(() -> row(a, FEED, 9).findViewById(R.id.button_main_feed_show_more).getVisibility() == View.VISIBLE);
+        assertEquals(10, posts(a));
+    }
+
+    @Test
+    public void a_load_cut_off_by_leaving_is_started_again_on_return() {
+        Backend b = backend();
+        b.follow("u1", 1);
+        ActivityController<MainActivity> c;
+        synchronized (b) { // the backend holds its replies while its lock is taken
+            c = open("u1");
+            c.pause().stop();
+        }
+        c.restart().start().resume();
+        MainActivity a = c.get();
+        waitFor(() -> posts(a) == 3 && shown(a, FEED));
+    }
 }

@@ -99,4 +99,18 @@ public class SplashActivityTest {
         assertEquals("vk6", backend.posts.get(backend.posts.size() - 1).forUser);
         assertEquals(2, backend.posts.get(backend.posts.size() - 1).girlfriendId);
     }
+
+    @Test
+    public void a_launch_that_times_out_is_sent_again() throws InterruptedException {
+        Backend backend = TestSupport.backend();
+        SplashActivity splash;
+        synchronized (backend) { // the backend holds its replies while its lock is taken
+            splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+            Thread.sleep(11000); // past the launch request's 10 s timeout
+        }
+        Intent[] next = new Intent[1];
+        TestSupport.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertEquals(AuthActivity.class.getName(), next[0].getComponent().getClassName());
+    }
 }

@@ -167,4 +167,27 @@ public class StoriesActivityTest {
         assertTrue(start(1).get().isFinishing());
         assertEquals(silent.getString(R.string.error_internet_conn), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void taps_while_loading_and_a_short_leave_lose_no_story() throws Exception {
+        Backend b = TestSupport.backend();
+        TestSupport.signIn("u1");
+        b.user("u1").vip = true;
+        b.follow("u1", 1);
+        b.follow("u1", 2);
+        ActivityController<StoriesActivity> c;
+        synchronized (b) { // the backend holds its replies while its lock is taken
+            c = start(0);
+            video(c.get()).performClick();
+            assertFalse(c.get().isFinishing());
+            c.pause().stop();
+        }
+        c.restart().start().resume();
+        StoriesActivity a = c.get();
+        String first = source(a);
+        video(a).performClick();
+        assertEquals(first, shadowOf(video(a)).getVideoURIString());
+        play(a, 3000);
+        assertEquals("Anna", text(a, R.id.txt_story_name));
+    }
 }

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -130,5 +135,20 @@ public class UserInfoActivityTest {
 
         activity.findViewById(R.id.img_user_info_back).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void a_save_cut_off_by_leaving_is_sent_again_on_return() {
+        ActivityController<UserInfoActivity> c = Robolectric.buildActivity(UserInfoActivity.class).setup();
+        fill(c.get(), "Anna", "30", "Kazan", "I like chess and tea");
+        synchronized (backend) { // the backend holds its replies while its lock is taken
+            c.get().findViewById(R.id.button_user_info_save).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            c.pause().stop();
+        }
+        c.restart().start().resume();
+        TestSupport.waitFor(() -> string(R.string.user_info_save_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Kazan", TestSupport.prefs().getString("user_from", ""));
+        TestSupport.waitFor(c.get()::isFinishing);
     }
 }
