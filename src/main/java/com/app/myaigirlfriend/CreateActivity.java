@@ -113,6 +113,10 @@ public class CreateActivity extends AppCompatActivity {
      * True between a successful generation and a successful save or a restart.
      */
     private boolean generate_complete = false;
+    /**
+     * Holds a generate or save that waits out its delay before it is queued.
+     */
+    private final Handler send_handler = new Handler(Looper.getMainLooper());
 
     // type
     private ScrollView scroll_type;
@@ -940,8 +944,9 @@ public class CreateActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         // The same two tags are passed when the requests are queued, so both the generate and the
-        // save calls are dropped when the screen stops, and onRestart sends the dropped one again.
-        // A request still waiting in a postDelayed task has not been queued yet.
+        // save calls are dropped when the screen stops, together with one still waiting out its
+        // delay, and onRestart sends the dropped one again.
+        send_handler.removeCallbacksAndMessages(null);
         if (_app.getInstance() != null) {
             _app.getInstance().cancelPendingRequests(TAG_CREATE_GF);
             _app.getInstance().cancelPendingRequests(TAG_GENERATE_GF);
@@ -1400,7 +1405,7 @@ public class CreateActivity extends AppCompatActivity {
         show_loading(getString(R.string.create_progress));
         // The request is sent only after the delay_time_6000 delay, while the loader is on screen.
         // The preferences are read when the delayed task runs, not when it is posted.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> REQ_GENERATE_GIRLFRIEND(settings.getString("girlfriend_name", ""),
+        send_handler.postDelayed(() -> REQ_GENERATE_GIRLFRIEND(settings.getString("girlfriend_name", ""),
                 settings.getInt("girlfriend_age", 0),
                 settings.getInt("girlfriend_type_pos", 0),
                 settings.getInt("girlfriend_appearance_pos", 0),
@@ -1422,7 +1427,7 @@ public class CreateActivity extends AppCompatActivity {
         show_loading(getString(R.string.create_save_progress));
         // Sends the type as its text label (girlfriend_type), not its position, together with the
         // photo, seed and prompt stored by the generate step.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> REQ_CREATE_GIRLFRIEND(settings.getString("girlfriend_name", ""),
+        send_handler.postDelayed(() -> REQ_CREATE_GIRLFRIEND(settings.getString("girlfriend_name", ""),
                 settings.getInt("girlfriend_age", 0),
                 settings.getString("girlfriend_photo", ""),
                 settings.getString("girlfriend_type", ""),
