@@ -136,6 +136,9 @@ public class FavoritesActivityTest {
         synchronized (b) {
             list.getChildAt(0).findViewById(R.id.txt_favorites_delete).performClick();
             confirm();
+            // the delete has reached the backend, which waits for its lock
+            TestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().equals("backend") && t.getState() == Thread.State.BLOCKED));
             c.pause().stop();
         }
         c.restart().start().resume();
