@@ -780,7 +780,6 @@ public class ChatActivity extends AppCompatActivity {
 						chat_adapter.notifyDataSetChanged();
 						lastLoadTime = 0;
 						show_nothing();
-						clicked = false;
 						editor.putStringSet(getString(R.string.app_girlfriends_ids), girlfriend_ids);
 						editor.putBoolean("reload_girlfriends", true);
 						editor.putInt("feed_index", 1);
