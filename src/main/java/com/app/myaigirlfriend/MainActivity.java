@@ -203,22 +203,22 @@ public class MainActivity extends AppCompatActivity
         shake = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
         rotate = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate);
 
-        anim_effect                = (ImageView) findViewById(R.id.img_main_like_effect);
-        nav_view                   = (BottomNavigationView) findViewById(R.id.navview_main_menu);
+        anim_effect                = findViewById(R.id.img_main_like_effect);
+        nav_view                   = findViewById(R.id.navview_main_menu);
 
         nav_view.setItemIconTintList(null);
 
-        loader                     = (SpinKitView) findViewById(R.id.progress_main_loader);
+        loader                     = findViewById(R.id.progress_main_loader);
 
-        recview_my_girlfriends     = (RecyclerView) findViewById(R.id.recyclerview_main_my_girlfriends);
+        recview_my_girlfriends     = findViewById(R.id.recyclerview_main_my_girlfriends);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recview_my_girlfriends.setLayoutManager(layoutManager);
 
-        recview_feed               = (RecyclerView) findViewById(R.id.recyclerview_main_feed);
+        recview_feed               = findViewById(R.id.recyclerview_main_feed);
         recview_feed.setLayoutManager(new LinearLayoutManager(this));
 
-        img_girl_plus              = (ImageView) findViewById(R.id.img_main_girlfriends_plus);
+        img_girl_plus              = findViewById(R.id.img_main_girlfriends_plus);
 
         // VIP users go to the generated tab; everyone else gets the subscription screen.
         img_girl_plus.setOnClickListener(view ->
@@ -233,36 +233,36 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        gridview_generated         = (GridView) findViewById(R.id.gridview_main_generated);
+        gridview_generated         = findViewById(R.id.gridview_main_generated);
 
-        lay_generated              = (ConstraintLayout) findViewById(R.id.lay_main_generated);
+        lay_generated              = findViewById(R.id.lay_main_generated);
 
-        CircleImageView cimg_generated_menu = (CircleImageView) findViewById(R.id.cimg_main_generated_menu);
+        CircleImageView cimg_generated_menu = findViewById(R.id.cimg_main_generated_menu);
 
         cimg_generated_menu.setOnClickListener(view -> show_generated_menu_dialog());
 
-        lay_nothing_feed           = (ConstraintLayout) findViewById(R.id.lay_main_nothing_feed);
+        lay_nothing_feed           = findViewById(R.id.lay_main_nothing_feed);
 
-        ImageView img_main_feed_nothing     = (ImageView) findViewById(R.id.img_main_feed_nothing);
-        TextView txt_main_feed_nothing_cap  = (TextView) findViewById(R.id.txt_main_feed_nothing_cap);
-        TextView txt_main_feed_nothing_desc = (TextView) findViewById(R.id.txt_main_feed_nothing_desc);
+        ImageView img_main_feed_nothing     = findViewById(R.id.img_main_feed_nothing);
+        TextView txt_main_feed_nothing_cap  = findViewById(R.id.txt_main_feed_nothing_cap);
+        TextView txt_main_feed_nothing_desc = findViewById(R.id.txt_main_feed_nothing_desc);
 
-        lay_nothing_generated      = (ConstraintLayout) findViewById(R.id.lay_main_nothing_generated);
+        lay_nothing_generated      = findViewById(R.id.lay_main_nothing_generated);
 
-        TextView txt_main_generated_nothing_cap = (TextView) findViewById(R.id.txt_main_generated_nothing_cap);
+        TextView txt_main_generated_nothing_cap = findViewById(R.id.txt_main_generated_nothing_cap);
 
-        scroll_profile             = (ScrollView) findViewById(R.id.scroll_main_profile);
+        scroll_profile             = findViewById(R.id.scroll_main_profile);
 
-        TextView txt_main_profile_about_terms   = (TextView) findViewById(R.id.txt_main_profile_about_terms);
-        TextView txt_main_profile_about_privacy = (TextView) findViewById(R.id.txt_main_profile_about_privacy);
+        TextView txt_main_profile_about_terms   = findViewById(R.id.txt_main_profile_about_terms);
+        TextView txt_main_profile_about_privacy = findViewById(R.id.txt_main_profile_about_privacy);
 
-        TextView txt_main_profile_user = (TextView) findViewById(R.id.txt_main_profile_user);
+        TextView txt_main_profile_user = findViewById(R.id.txt_main_profile_user);
 
-        TextView txt_main_profile_user_name_cap  = (TextView) findViewById(R.id.txt_main_profile_user_name_cap);
-        TextView txt_main_profile_user_email_cap = (TextView) findViewById(R.id.txt_main_profile_user_email_cap);
-        TextView txt_main_profile_user_account_cap = (TextView) findViewById(R.id.txt_main_profile_user_account_cap);
-        TextView txt_main_profile_user_pass_cap = (TextView) findViewById(R.id.txt_main_profile_user_pass_cap);
-        txt_profile_user_pass = (TextView) findViewById(R.id.txt_main_profile_user_pass);
+        TextView txt_main_profile_user_name_cap  = findViewById(R.id.txt_main_profile_user_name_cap);
+        TextView txt_main_profile_user_email_cap = findViewById(R.id.txt_main_profile_user_email_cap);
+        TextView txt_main_profile_user_account_cap = findViewById(R.id.txt_main_profile_user_account_cap);
+        TextView txt_main_profile_user_pass_cap = findViewById(R.id.txt_main_profile_user_pass_cap);
+        txt_profile_user_pass = findViewById(R.id.txt_main_profile_user_pass);
 
         // Any non-blank stored pass code shows as on.
         if (!settings.getString("user_pass_code", "").trim().equalsIgnoreCase(""))
@@ -274,23 +274,23 @@ public class MainActivity extends AppCompatActivity
             txt_profile_user_pass.setText(getString(R.string.profile_user_pass_off));
         }
 
-        ImageView img_main_profile_user_email_action = (ImageView) findViewById(R.id.img_main_profile_user_email_action);
-        ImageView img_main_profile_user_name_action = (ImageView) findViewById(R.id.img_main_profile_user_name_action);
-        img_main_profile_user_name_action_red = (ImageView) findViewById(R.id.img_main_profile_user_name_action_red);
+        ImageView img_main_profile_user_email_action = findViewById(R.id.img_main_profile_user_email_action);
+        ImageView img_main_profile_user_name_action = findViewById(R.id.img_main_profile_user_name_action);
+        img_main_profile_user_name_action_red = findViewById(R.id.img_main_profile_user_name_action_red);
 
-        ImageView img_main_profile_user_account_action = (ImageView) findViewById(R.id.img_main_profile_user_account_action);
-        ImageView img_main_profile_user_pass_action = (ImageView) findViewById(R.id.img_main_profile_user_pass_action);
-        ImageView img_main_profile_chat_voice      = (ImageView) findViewById(R.id.img_main_profile_chat_voice);
-        txt_main_profile_chat_voice                = (TextView) findViewById(R.id.txt_main_profile_chat_voice);
+        ImageView img_main_profile_user_account_action = findViewById(R.id.img_main_profile_user_account_action);
+        ImageView img_main_profile_user_pass_action = findViewById(R.id.img_main_profile_user_pass_action);
+        ImageView img_main_profile_chat_voice      = findViewById(R.id.img_main_profile_chat_voice);
+        txt_main_profile_chat_voice                = findViewById(R.id.txt_main_profile_chat_voice);
 
-        TextView txt_main_profile_like_app       = (TextView) findViewById(R.id.txt_main_profile_like_app);
-        TextView txt_main_profile_like_app_share = (TextView) findViewById(R.id.txt_main_profile_like_app_share);
-        ImageView img_main_profile_like_app_share_back = (ImageView) findViewById(R.id.img_main_profile_like_app_share_back);
-        TextView txt_main_profile_like_app_rate  = (TextView) findViewById(R.id.txt_main_profile_like_app_rate);
-        ImageView img_main_profile_like_app_rate_back = (ImageView) findViewById(R.id.img_main_profile_like_app_rate_back);
+        TextView txt_main_profile_like_app       = findViewById(R.id.txt_main_profile_like_app);
+        TextView txt_main_profile_like_app_share = findViewById(R.id.txt_main_profile_like_app_share);
+        ImageView img_main_profile_like_app_share_back = findViewById(R.id.img_main_profile_like_app_share_back);
+        TextView txt_main_profile_like_app_rate  = findViewById(R.id.txt_main_profile_like_app_rate);
+        ImageView img_main_profile_like_app_rate_back = findViewById(R.id.img_main_profile_like_app_rate_back);
 
-        TextView txt_main_profile_we_in_vk       = (TextView) findViewById(R.id.txt_main_profile_we_in_vk);
-        ImageView img_main_profile_we_in_vk_back = (ImageView) findViewById(R.id.img_main_profile_we_in_vk_back);
+        TextView txt_main_profile_we_in_vk       = findViewById(R.id.txt_main_profile_we_in_vk);
+        ImageView img_main_profile_we_in_vk_back = findViewById(R.id.img_main_profile_we_in_vk_back);
 
         img_main_profile_user_email_action.setOnClickListener(view -> show_change_email_dialog());
 
@@ -333,44 +333,44 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        TextView txt_main_profile_contactus = (TextView) findViewById(R.id.txt_main_profile_contactus);
-        ImageView img_main_profile_contactus_support_back = (ImageView) findViewById(R.id.img_main_profile_contactus_support_back);
-        ImageView img_main_profile_contactus_suggestions_back = (ImageView) findViewById(R.id.img_main_profile_contactus_suggestions_back);
-        TextView txt_main_profile_contactus_support = (TextView) findViewById(R.id.txt_main_profile_contactus_support);
-        TextView txt_main_profile_contactus_suggestions = (TextView) findViewById(R.id.txt_main_profile_contactus_suggestions);
+        TextView txt_main_profile_contactus = findViewById(R.id.txt_main_profile_contactus);
+        ImageView img_main_profile_contactus_support_back = findViewById(R.id.img_main_profile_contactus_support_back);
+        ImageView img_main_profile_contactus_suggestions_back = findViewById(R.id.img_main_profile_contactus_suggestions_back);
+        TextView txt_main_profile_contactus_support = findViewById(R.id.txt_main_profile_contactus_support);
+        TextView txt_main_profile_contactus_suggestions = findViewById(R.id.txt_main_profile_contactus_suggestions);
 
         txt_main_profile_contactus_support.setOnClickListener(view -> show_support_dialog(getString(R.string.support_hint_support)));
         img_main_profile_contactus_support_back.setOnClickListener(view -> show_support_dialog(getString(R.string.support_hint_support)));
         txt_main_profile_contactus_suggestions.setOnClickListener(view -> show_support_dialog(getString(R.string.support_hint_suggestions)));
         img_main_profile_contactus_suggestions_back.setOnClickListener(view -> show_support_dialog(getString(R.string.support_hint_suggestions)));
 
-        TextView txt_main_profile_about = (TextView) findViewById(R.id.txt_main_profile_about);
+        TextView txt_main_profile_about = findViewById(R.id.txt_main_profile_about);
 
-        txt_profile_about_version_cap   = (TextView) findViewById(R.id.txt_main_profile_about_version_cap);
-        txt_profile_about_version_alert = (TextView) findViewById(R.id.txt_main_profile_about_version_alert);
+        txt_profile_about_version_cap   = findViewById(R.id.txt_main_profile_about_version_cap);
+        txt_profile_about_version_alert = findViewById(R.id.txt_main_profile_about_version_alert);
 
-        txt_profile_user_name    = (TextView) findViewById(R.id.txt_main_profile_user_name);
-        txt_profile_user_account = (TextView) findViewById(R.id.txt_main_profile_user_account);
-        txt_profile_user_email   = (TextView) findViewById(R.id.txt_main_profile_user_email);
-        txt_profile_user_vip     = (TextView) findViewById(R.id.txt_main_profile_user_vip);
-        txt_profile_user_vip_cap = (TextView) findViewById(R.id.txt_main_profile_user_vip_cap);
-        img_profile_user_vip     = (ImageView) findViewById(R.id.img_main_profile_user_vip);
-        img_profile_user_vip_back = (ImageView) findViewById(R.id.img_main_profile_user_vip_back);
+        txt_profile_user_name    = findViewById(R.id.txt_main_profile_user_name);
+        txt_profile_user_account = findViewById(R.id.txt_main_profile_user_account);
+        txt_profile_user_email   = findViewById(R.id.txt_main_profile_user_email);
+        txt_profile_user_vip     = findViewById(R.id.txt_main_profile_user_vip);
+        txt_profile_user_vip_cap = findViewById(R.id.txt_main_profile_user_vip_cap);
+        img_profile_user_vip     = findViewById(R.id.img_main_profile_user_vip);
+        img_profile_user_vip_back = findViewById(R.id.img_main_profile_user_vip_back);
 
-        img_update = (ImageView) findViewById(R.id.img_main_profile_about_version_update);
+        img_update = findViewById(R.id.img_main_profile_about_version_update);
 
-        txt_profile_about_version = (TextView) findViewById(R.id.txt_main_profile_about_version);
+        txt_profile_about_version = findViewById(R.id.txt_main_profile_about_version);
         txt_profile_about_version.setText(getString(R.string.var_user_version));
 
-        ImageView img_main_profile_chat_preview_help = (ImageView) findViewById(R.id.img_main_profile_chat_preview_help);
-        ImageView img_main_profile_chat_speak_mess_help = (ImageView) findViewById(R.id.img_main_profile_chat_speak_mess_help);
-        ImageView img_main_profile_chat_active_mode_help = (ImageView) findViewById(R.id.img_main_profile_chat_active_mode_help);
+        ImageView img_main_profile_chat_preview_help = findViewById(R.id.img_main_profile_chat_preview_help);
+        ImageView img_main_profile_chat_speak_mess_help = findViewById(R.id.img_main_profile_chat_speak_mess_help);
+        ImageView img_main_profile_chat_active_mode_help = findViewById(R.id.img_main_profile_chat_active_mode_help);
 
         img_main_profile_chat_preview_help.setOnClickListener(view -> show_info_dialog(getString(R.string.chat_preview_help)));
         img_main_profile_chat_speak_mess_help.setOnClickListener(view -> show_info_dialog(getString(R.string.chat_speak_mess_help)));
         img_main_profile_chat_active_mode_help.setOnClickListener(view -> show_info_dialog(getString(R.string.chat_active_mode_help)));
 
-        CheckBox chbox_main_profile_chat_preview = (CheckBox) findViewById(R.id.chbox_main_profile_chat_preview);
+        CheckBox chbox_main_profile_chat_preview = findViewById(R.id.chbox_main_profile_chat_preview);
 
         chbox_main_profile_chat_preview.setChecked(settings.getBoolean("chat_preview", false));
 
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity
             editor.apply();
         });
 
-        CheckBox chbox_main_profile_chat_speak_mess = (CheckBox) findViewById(R.id.chbox_main_profile_chat_speak_mess);
+        CheckBox chbox_main_profile_chat_speak_mess = findViewById(R.id.chbox_main_profile_chat_speak_mess);
 
         chbox_main_profile_chat_speak_mess.setChecked(settings.getBoolean("chat_speak_mess", false));
 
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity
             editor.apply();
         });
 
-        CheckBox chbox_main_profile_chat_active_mode = (CheckBox) findViewById(R.id.chbox_main_profile_chat_active_mode);
+        CheckBox chbox_main_profile_chat_active_mode = findViewById(R.id.chbox_main_profile_chat_active_mode);
 
         chbox_main_profile_chat_active_mode.setChecked(settings.getBoolean("chat_active_mode", false));
 
@@ -509,9 +509,9 @@ public class MainActivity extends AppCompatActivity
         txt_main_profile_about_terms.setOnClickListener(view -> show_terms_privacy_activity(1));
         txt_main_profile_about_privacy.setOnClickListener(view -> show_terms_privacy_activity(2));
 
-        ImageView img_main_profile_about_terms_back = (ImageView) findViewById(R.id.img_main_profile_about_terms_back);
+        ImageView img_main_profile_about_terms_back = findViewById(R.id.img_main_profile_about_terms_back);
 
-        ImageView img_main_profile_about_privacy_back = (ImageView) findViewById(R.id.img_main_profile_about_privacy_back);
+        ImageView img_main_profile_about_privacy_back = findViewById(R.id.img_main_profile_about_privacy_back);
 
         img_main_profile_about_terms_back.setOnClickListener(view -> show_terms_privacy_activity(1));
         img_main_profile_about_privacy_back.setOnClickListener(view -> show_terms_privacy_activity(2));
@@ -1941,11 +1941,11 @@ public class MainActivity extends AppCompatActivity
             {
                 super(itemView);
 
-                name  = (TextView) itemView.findViewById(R.id.txt_my_girlfriend_name);
-                photo = (CircleImageView) itemView.findViewById(R.id.img_my_girlfriend_icon);
-                round = (ImageView) itemView.findViewById(R.id.img_my_girlfriend_story_round);
-                online_br = (ImageView) itemView.findViewById(R.id.img_my_girlfriend_online_br);
-                online = (ImageView) itemView.findViewById(R.id.img_my_girlfriend_online);
+                name  = itemView.findViewById(R.id.txt_my_girlfriend_name);
+                photo = itemView.findViewById(R.id.img_my_girlfriend_icon);
+                round = itemView.findViewById(R.id.img_my_girlfriend_story_round);
+                online_br = itemView.findViewById(R.id.img_my_girlfriend_online_br);
+                online = itemView.findViewById(R.id.img_my_girlfriend_online);
             }
         }
 
@@ -2125,7 +2125,7 @@ public class MainActivity extends AppCompatActivity
 
                 holder = new ViewHolder();
 
-                holder.photo = (ImageView) view.findViewById(R.id.img_generated_photo);
+                holder.photo = view.findViewById(R.id.img_generated_photo);
 
                 view.setTag(holder);
             }
@@ -2220,23 +2220,23 @@ public class MainActivity extends AppCompatActivity
             {
                 super(itemView);
 
-                icon = (ImageView) itemView.findViewById(R.id.img_main_feed_icon);
-                name = (TextView) itemView.findViewById(R.id.txt_main_feed_name);
-                type = (TextView) itemView.findViewById(R.id.txt_main_feed_type);
+                icon = itemView.findViewById(R.id.img_main_feed_icon);
+                name = itemView.findViewById(R.id.txt_main_feed_name);
+                type = itemView.findViewById(R.id.txt_main_feed_type);
 
-                photo = (ImageView) itemView.findViewById(R.id.img_main_girlfriends_photo);
+                photo = itemView.findViewById(R.id.img_main_girlfriends_photo);
 
-                text = (TextView) itemView.findViewById(R.id.txt_main_feed_text);
+                text = itemView.findViewById(R.id.txt_main_feed_text);
 
-                date_stamp = (TextView) itemView.findViewById(R.id.txt_main_feed_date_stamp);
+                date_stamp = itemView.findViewById(R.id.txt_main_feed_date_stamp);
 
-                likes = (TextView) itemView.findViewById(R.id.txt_main_feed_likes);
-                img_like = (ImageView) itemView.findViewById(R.id.img_main_feed_like);
+                likes = itemView.findViewById(R.id.txt_main_feed_likes);
+                img_like = itemView.findViewById(R.id.img_main_feed_like);
 
-                comments = (TextView) itemView.findViewById(R.id.txt_main_feed_comments);
-                img_comments = (ImageView) itemView.findViewById(R.id.img_main_feed_comments);
+                comments = itemView.findViewById(R.id.txt_main_feed_comments);
+                img_comments = itemView.findViewById(R.id.img_main_feed_comments);
 
-                show_more = (Button) itemView.findViewById(R.id.button_main_feed_show_more);
+                show_more = itemView.findViewById(R.id.button_main_feed_show_more);
             }
         }
 
