@@ -877,15 +877,15 @@ public class MainActivity extends AppCompatActivity
                 txt_profile_about_version_alert.setOnClickListener(null);
             }
 
-            MenuItem chatItem = nav_view.getMenu().findItem(R.id.menu_profile);
+            MenuItem profileItem = nav_view.getMenu().findItem(R.id.menu_profile);
 
-            if (chatItem != null)
+            if (profileItem != null)
             {
                 // The profile tab icon turns red for either a blank profile field or a newer app
                 // version.
                 boolean show_warn = no_info || user_version_old;
 
-                chatItem.setIcon(!show_warn ? R.drawable.icon_profile : R.drawable.icon_profile_red);
+                profileItem.setIcon(!show_warn ? R.drawable.icon_profile : R.drawable.icon_profile_red);
             }
         }
     }
@@ -3416,9 +3416,9 @@ public class MainActivity extends AppCompatActivity
     /**
      * Case-sensitive lookup. A blank id or a missing set counts as absent.
      */
-    private boolean exist_in_hashset(String find_in, String field)
+    private boolean exist_in_hashset(String id, String field)
     {
-        if (find_in == null || find_in.trim().isEmpty())
+        if (id == null || id.trim().isEmpty())
         {
             return false;
         }
@@ -3426,7 +3426,7 @@ public class MainActivity extends AppCompatActivity
         Set<String> hashSet = settings.getStringSet(field, null);
         if (hashSet != null)
         {
-            if (hashSet.contains(find_in))
+            if (hashSet.contains(id))
             {
                 return true;
             }
@@ -3435,14 +3435,14 @@ public class MainActivity extends AppCompatActivity
         return false;
     }
 
-    private void remove_from_hashset(String remove_from, String field)
+    private void remove_from_hashset(String id, String field)
     {
         // The set from getStringSet is copied before changing it, since the stored instance must
         // not be modified. Removal ignores case and writes only when something was removed.
         Set<String> hashSet = settings.getStringSet(field, new HashSet<>());
         Set<String> updatedSet = new HashSet<>(hashSet);
 
-        boolean removed = updatedSet.removeIf(item -> item.equalsIgnoreCase(remove_from));
+        boolean removed = updatedSet.removeIf(item -> item.equalsIgnoreCase(id));
 
         if (removed)
         {
@@ -3450,7 +3450,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void add_to_hashset(String add_to, String field)
+    private void add_to_hashset(String id, String field)
     {
         // Copied for the same reason. Adding an id already present leaves the set unchanged but
         // still writes it.
@@ -3458,7 +3458,7 @@ public class MainActivity extends AppCompatActivity
 
         Set<String> hashSet = new HashSet<>(storedSet);
 
-        hashSet.add(add_to);
+        hashSet.add(id);
 
         editor.putStringSet(field, hashSet).apply();
     }
