@@ -2480,23 +2480,23 @@ public class MainActivity extends AppCompatActivity
 
         AlertDialog aDialog = dBuilder.create();
 
-        Window dialoWindow = aDialog.getWindow();
+        Window dialogWindow = aDialog.getWindow();
 
-        if (dialoWindow != null)
+        if (dialogWindow != null)
         {
-            dialoWindow.setGravity(Gravity.BOTTOM);
+            dialogWindow.setGravity(Gravity.BOTTOM);
             // The dialog is shown without focus, the navigation bar is then hidden on its window,
             // and focus is allowed again so its buttons and text fields can take input. The other
             // bottom dialogs follow the same order.
-            dialoWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
             aDialog.show();
 
-            WindowCompat.setDecorFitsSystemWindows(dialoWindow, false);
-            WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(dialoWindow, dialoWindow.getDecorView());
+            WindowCompat.setDecorFitsSystemWindows(dialogWindow, false);
+            WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(dialogWindow, dialogWindow.getDecorView());
             insetsController.hide(WindowInsetsCompat.Type.navigationBars());
             insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-            dialoWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
             button_wr.setOnClickListener(view ->
             {
@@ -2534,19 +2534,19 @@ public class MainActivity extends AppCompatActivity
 
             AlertDialog aDialog = dBuilder.create();
 
-            Window dialoWindow = aDialog.getWindow();
+            Window dialogWindow = aDialog.getWindow();
 
-            if (dialoWindow != null)
+            if (dialogWindow != null)
             {
-                dialoWindow.setGravity(Gravity.BOTTOM);
-                dialoWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                dialogWindow.setGravity(Gravity.BOTTOM);
+                dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
                 aDialog.show();
 
-                WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(dialoWindow, dialoWindow.getDecorView());
+                WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(dialogWindow, dialogWindow.getDecorView());
                 insetsController.hide(WindowInsetsCompat.Type.navigationBars());
                 insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-                dialoWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
                 button_send.setOnClickListener(view ->
                 {
@@ -2601,19 +2601,19 @@ public class MainActivity extends AppCompatActivity
 
             AlertDialog aDialog = dBuilder.create();
 
-            Window dialoWindow = aDialog.getWindow();
+            Window dialogWindow = aDialog.getWindow();
 
-            if (dialoWindow != null)
+            if (dialogWindow != null)
             {
-                dialoWindow.setGravity(Gravity.BOTTOM);
-                dialoWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                dialogWindow.setGravity(Gravity.BOTTOM);
+                dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
                 aDialog.show();
 
-                WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(dialoWindow, dialoWindow.getDecorView());
+                WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(dialogWindow, dialogWindow.getDecorView());
                 insetsController.hide(WindowInsetsCompat.Type.navigationBars());
                 insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-                dialoWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
                 img_pass_clear.setOnClickListener(view ->
                 {
@@ -2762,19 +2762,19 @@ public class MainActivity extends AppCompatActivity
 
             final AlertDialog aDialog = dBuilder.create();
 
-            Window dialoWindow = aDialog.getWindow();
+            Window dialogWindow = aDialog.getWindow();
 
-            if(dialoWindow != null)
+            if(dialogWindow != null)
             {
-                dialoWindow.setGravity(Gravity.BOTTOM);
-                dialoWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                dialogWindow.setGravity(Gravity.BOTTOM);
+                dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
                 aDialog.show();
 
-                WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(dialoWindow, dialoWindow.getDecorView());
+                WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(dialogWindow, dialogWindow.getDecorView());
                 insetsController.hide(WindowInsetsCompat.Type.navigationBars());
                 insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-                dialoWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
                 button_ok.setOnClickListener(view ->
                 {
@@ -2823,19 +2823,19 @@ public class MainActivity extends AppCompatActivity
 
             final AlertDialog aDialog = dBuilder.create();
 
-            Window dialoWindow = aDialog.getWindow();
+            Window dialogWindow = aDialog.getWindow();
 
-            if (dialoWindow != null)
+            if (dialogWindow != null)
             {
-                dialoWindow.setGravity(Gravity.BOTTOM);
-                dialoWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                dialogWindow.setGravity(Gravity.BOTTOM);
+                dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
                 aDialog.show();
 
-                WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(dialoWindow, dialoWindow.getDecorView());
+                WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(dialogWindow, dialogWindow.getDecorView());
                 insetsController.hide(WindowInsetsCompat.Type.navigationBars());
                 insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-                dialoWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
                 button_ok.setOnClickListener(view -> aDialog.dismiss());
             }
@@ -2860,19 +2860,19 @@ public class MainActivity extends AppCompatActivity
 
             AlertDialog aDialog = dBuilder.create();
 
-            Window dialoWindow = aDialog.getWindow();
+            Window dialogWindow = aDialog.getWindow();
 
-            if (dialoWindow != null)
+            if (dialogWindow != null)
             {
-                dialoWindow.setGravity(Gravity.BOTTOM);
-                dialoWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                dialogWindow.setGravity(Gravity.BOTTOM);
+                dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
                 aDialog.show();
 
-                WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(dialoWindow, dialoWindow.getDecorView());
+                WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(dialogWindow, dialogWindow.getDecorView());
                 insetsController.hide(WindowInsetsCompat.Type.navigationBars());
                 insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-                dialoWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
                 button_newby.setOnClickListener(view ->
                 {
@@ -2992,12 +2992,12 @@ public class MainActivity extends AppCompatActivity
 
             AlertDialog aDialog = dBuilder.create();
 
-            Window dialoWindow = aDialog.getWindow();
+            Window dialogWindow = aDialog.getWindow();
 
-            if(dialoWindow != null)
+            if(dialogWindow != null)
             {
-                dialoWindow.setGravity(Gravity.BOTTOM);
-                dialoWindow.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+                dialogWindow.setGravity(Gravity.BOTTOM);
+                dialogWindow.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 aDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 // The dialog is shown only if the screen is not finishing; the window flags below
@@ -3097,19 +3097,19 @@ public class MainActivity extends AppCompatActivity
 
         AlertDialog aDialog = dBuilder.create();
 
-        Window dialoWindow = aDialog.getWindow();
+        Window dialogWindow = aDialog.getWindow();
 
-        if (dialoWindow != null)
+        if (dialogWindow != null)
         {
-            dialoWindow.setGravity(Gravity.BOTTOM);
-            dialoWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            dialogWindow.setGravity(Gravity.BOTTOM);
+            dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
             aDialog.show();
 
-            WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(dialoWindow, dialoWindow.getDecorView());
+            WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(dialogWindow, dialogWindow.getDecorView());
             insetsController.hide(WindowInsetsCompat.Type.navigationBars());
             insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-            dialoWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
 
         button_change.setOnClickListener(view ->
