@@ -162,8 +162,7 @@ public class MainActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_main);
 
-        WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        windowInsetsController.setAppearanceLightStatusBars(false);
+        WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
 
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.color_black));
@@ -1700,9 +1699,7 @@ public class MainActivity extends AppCompatActivity
         // A page shorter than posts_limit (default 10) is taken as the last one. For example, 7
         // posts with a limit of 10 set no_more_posts, and that hides the "Show more" button on the
         // last row.
-        boolean lessItems = jArray.length() < posts_limit;
-
-        no_more_posts = lessItems;
+        no_more_posts = jArray.length() < posts_limit;
 
         // feed_index is the next page to ask for. After page 1 arrives it becomes 2, so "Show
         // more" asks for page 2. show_nothing(0), a stale feed tab and onResume's reload_feed all
@@ -2441,9 +2438,7 @@ public class MainActivity extends AppCompatActivity
 
                         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder.show_more.getLayoutParams();
 
-                        int top_margin = (int) (24 * Resources.getSystem().getDisplayMetrics().density);
-
-                        layoutParams.topMargin = top_margin;
+                        layoutParams.topMargin = (int) (24 * Resources.getSystem().getDisplayMetrics().density);
 
                         holder.show_more.setLayoutParams(layoutParams);
 
@@ -3313,8 +3308,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 else
                 {
-                    String goto_rustore_link = getString(R.string.var_app_rustore_url) + app_package;
-                    open_link(goto_rustore_link);
+                    open_link(getString(R.string.var_app_rustore_url) + app_package);
                 }
 
                 // Cleared on a timer too, because opening the store can end without any screen
@@ -3382,8 +3376,7 @@ public class MainActivity extends AppCompatActivity
 
         try
         {
-            Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-            startActivity(web);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         }
         catch (ActivityNotFoundException e)
         {
