@@ -3313,7 +3313,7 @@ public class MainActivity extends AppCompatActivity
 
                 // Cleared on a timer too, because opening the store can end without any screen
                 // starting, and then onResume never runs to clear the guard.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> clicked = false, 2000);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> clicked = false, getResources().getInteger(R.integer.delay_time_2000));
             }
         }
     }
