@@ -56,14 +56,14 @@ public class BlockActivity extends AppCompatActivity {
         });
 
         // check display size and resize text
-        TextView txt_view1 = findViewById(R.id.txt_block_cap);
-        TextView txt_view2 = findViewById(R.id.txt_block_desc);
+        TextView txt_block_cap = findViewById(R.id.txt_block_cap);
+        TextView txt_block_desc = findViewById(R.id.txt_block_desc);
         // Whole-screen height in pixels, compared with the screen_min_height resource to shrink
         // the texts.
         int display_height = Resources.getSystem().getDisplayMetrics().heightPixels;
         if(display_height < getResources().getInteger(R.integer.screen_min_height)){
-            txt_view1.setTextSize(24);
-            txt_view2.setTextSize(16);
+            txt_block_cap.setTextSize(24);
+            txt_block_desc.setTextSize(16);
         }
 
         // logout user
