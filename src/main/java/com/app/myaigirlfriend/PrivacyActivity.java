@@ -40,7 +40,7 @@ import java.util.ArrayList;
  */
 public class PrivacyActivity extends AppCompatActivity {
 
- private String URL;
+ private String page_url;
 
 
 
@@ -105,12 +105,12 @@ public class PrivacyActivity extends AppCompatActivity {
     if(tab_id == 1) {
      privacy_caption.setText(getString(R.string.auth_terms__));
 
-     URL = getString(R.string.var_app_site) + getString(R.string.app_terms_en);
+     page_url = getString(R.string.var_app_site) + getString(R.string.app_terms_en);
 
      // The Russian page is used only when user_lang trims to "ru" in any case; every other value
      // gets English.
      if (getString(R.string.user_lang).trim().equalsIgnoreCase("ru")) {
-      URL = getString(R.string.var_app_site) + getString(R.string.app_terms_ru);
+      page_url = getString(R.string.var_app_site) + getString(R.string.app_terms_ru);
      }
     }
 
@@ -119,10 +119,10 @@ public class PrivacyActivity extends AppCompatActivity {
     if(tab_id == 2) {
      privacy_caption.setText(getString(R.string.auth_privacy__));
 
-     URL = getString(R.string.var_app_site) + getString(R.string.app_privacy_en);
+     page_url = getString(R.string.var_app_site) + getString(R.string.app_privacy_en);
 
      if (getString(R.string.user_lang).trim().equalsIgnoreCase("ru")) {
-      URL = getString(R.string.var_app_site) + getString(R.string.app_privacy_ru);
+      page_url = getString(R.string.var_app_site) + getString(R.string.app_privacy_ru);
      }
     }
 
@@ -133,17 +133,17 @@ public class PrivacyActivity extends AppCompatActivity {
     // not allowed on the main thread; the views are updated back on it through runOnUiThread.
     handler.postDelayed(() -> {
      new Thread(() -> {
-      final ArrayList<String> privacy_arr = new ArrayList<>();
+      final ArrayList<String> page_lines = new ArrayList<>();
       HttpURLConnection connection = null;
 
       try {
-       connection = (HttpURLConnection) new URL(URL).openConnection();
+       connection = (HttpURLConnection) new URL(page_url).openConnection();
        // Only connecting is bounded, at 15 000 ms; reading uses the connection's default.
        connection.setConnectTimeout(15000);
        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
        String line;
        while((line = reader.readLine()) != null) {
-        privacy_arr.add(line);
+        page_lines.add(line);
        }
        reader.close();
       }
@@ -155,14 +155,14 @@ public class PrivacyActivity extends AppCompatActivity {
        if (connection != null) connection.disconnect();
       }
 
-      // If reading failed, privacy_arr is empty here, so the text is cleared and the spinner is
+      // If reading failed, page_lines is empty here, so the text is cleared and the spinner is
       // hidden.
       runOnUiThread(() -> {
        full_text.setText("");
 
-       for (int i = 0; i < privacy_arr.size(); i++) {
+       for (int i = 0; i < page_lines.size(); i++) {
         // readLine drops each line terminator, so "\n" is added back to keep the line breaks.
-        full_text.append(privacy_arr.get(i) + "\n");
+        full_text.append(page_lines.get(i) + "\n");
        }
 
        progress_privacy.setVisibility(View.INVISIBLE);
