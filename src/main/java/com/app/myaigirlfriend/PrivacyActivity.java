@@ -1,7 +1,6 @@
 package com.app.myaigirlfriend;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -23,7 +22,6 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 
@@ -51,8 +49,7 @@ public class PrivacyActivity extends AppCompatActivity {
 
   setContentView(R.layout.activity_privacy);
 
-  WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-  insetsController.setAppearanceLightStatusBars(false);
+  WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(false);
   getWindow().setStatusBarColor(Color.TRANSPARENT);
   getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.color_black));
 
@@ -88,8 +85,7 @@ public class PrivacyActivity extends AppCompatActivity {
    finish();
   }
   else {
-   Intent intent = getIntent();
-   Bundle extras = intent.getExtras();
+   Bundle extras = getIntent().getExtras();
 
    if(extras != null) {
 
