@@ -20,7 +20,6 @@ import androidx.core.content.ContextCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -86,8 +85,7 @@ public class _fb_push_service extends FirebaseMessagingService
         {
             builder.setLargeIcon(large_bitmap);
 
-            NotificationCompat.BigTextStyle big_text = new NotificationCompat.BigTextStyle().bigText(notification.getBody());
-            builder.setStyle(big_text);
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(notification.getBody()));
         }
 
 
@@ -133,8 +131,7 @@ public class _fb_push_service extends FirebaseMessagingService
             connection.setDoInput(true);
             connection.connect();
 
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            return BitmapFactory.decodeStream(connection.getInputStream());
         }
         catch(Exception ignored)
         {
