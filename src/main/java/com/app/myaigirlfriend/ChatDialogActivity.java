@@ -234,14 +234,14 @@ public class ChatDialogActivity extends AppCompatActivity {
         //Устанавливаем текст ошибки
         no_mess_tip = getString(R.string.chat_error_sent);
         //Кнопка назад (завершить)
-        ImageView img_chat_back = (ImageView) findViewById(R.id.img_chat_dialog_back);
+        ImageView img_chat_back = findViewById(R.id.img_chat_dialog_back);
         img_chat_back.setOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
         //Большое фото чата, показывать не всегда
-        ImageView img_chat_preview = (ImageView) findViewById(R.id.img_chat_dialog_preview);
+        ImageView img_chat_preview = findViewById(R.id.img_chat_dialog_preview);
         //Список сообщений
-        listview_chat_dialog = (ListView) findViewById(R.id.listview_chat_dialog);
+        listview_chat_dialog = findViewById(R.id.listview_chat_dialog);
         //Показать еще сообщения
-        show_more = (TextView) findViewById(R.id.txt_chat_dialog_show_more);
+        show_more = findViewById(R.id.txt_chat_dialog_show_more);
         show_more.setOnClickListener(v -> {
             if (no_internet_connection(this)) return;
             // false requests the page older than the first loaded message and keeps the current
@@ -280,18 +280,18 @@ public class ChatDialogActivity extends AppCompatActivity {
             }
         });
         //Индикатор загрузки диалога
-        loader = (SpinKitView) findViewById(R.id.progress_chat_dialog);
+        loader = findViewById(R.id.progress_chat_dialog);
         //Меню диалога
-        chat_dialog_menu = (ImageView) findViewById(R.id.img_chat_dialog_menu);
+        chat_dialog_menu = findViewById(R.id.img_chat_dialog_menu);
         chat_dialog_menu.setOnClickListener(v -> show_menu_dialog());
         //Индикатор выполнения звонка
-        progress_call = (SpinKitView) findViewById(R.id.progress_call);
+        progress_call = findViewById(R.id.progress_call);
         //Кнопка звонка
-        img_call = (ImageView) findViewById(R.id.img_chat_dialog_call);
+        img_call = findViewById(R.id.img_chat_dialog_call);
         //Нижняя панелью управления
         bottom_control_panel = findViewById(R.id.bottom_chat_panel);
         //Фотография девушки
-        img_photo = (CircleImageView) findViewById(R.id.img_chat_dialog_photo);
+        img_photo = findViewById(R.id.img_chat_dialog_photo);
         ViewCompat.setOnApplyWindowInsetsListener(bottom_control_panel, (v, insets) -> {
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
@@ -312,26 +312,26 @@ public class ChatDialogActivity extends AppCompatActivity {
             return insets;
         });
         //Ид имени девушки
-        txt_name = (TextView) findViewById(R.id.txt_chat_dialog_name);
+        txt_name = findViewById(R.id.txt_chat_dialog_name);
         //Онлайн пользователя в чате
-        txt_online = (TextView) findViewById(R.id.txt_chat_dialog_online);
+        txt_online = findViewById(R.id.txt_chat_dialog_online);
         //Иконка онлайн
-        img_online = (ImageView) findViewById(R.id.img_chat_dialog_online);
+        img_online = findViewById(R.id.img_chat_dialog_online);
         txt_online.setText(getString(R.string.online));
         img_online.setImageResource(R.drawable.dot_green);
         //Градиент записи
-        gradient = (Button) findViewById(R.id.button_chat_dialog_gradient);
+        gradient = findViewById(R.id.button_chat_dialog_gradient);
         gradient.setVisibility(View.INVISIBLE);
         //Индикатор записи голосового сообщения
-        loader_voice = (SpinKitView) findViewById(R.id.progress_voice_chat_dialog);
+        loader_voice = findViewById(R.id.progress_voice_chat_dialog);
         //Кнопка отправить сообщение
-        img_send = (CircleImageView) findViewById(R.id.img_chat_dialog_send);
+        img_send = findViewById(R.id.img_chat_dialog_send);
         //Кнопка эксклюзивного фото
-        img_fire = (CircleImageView) findViewById(R.id.img_chat_dialog_fire);
+        img_fire = findViewById(R.id.img_chat_dialog_fire);
         //Кнопка голосового ввода тескта
-        img_audio = (ImageView) findViewById(R.id.img_chat_dialog_audio);
+        img_audio = findViewById(R.id.img_chat_dialog_audio);
         //Контроллер ввода сообщения
-        edit_message = (EditText) findViewById(R.id.edit_chat_dialog_message);
+        edit_message = findViewById(R.id.edit_chat_dialog_message);
         //Создаем массивы для сообщений
         old_questions = new ArrayList<>();
         old_answers = new ArrayList<>();
