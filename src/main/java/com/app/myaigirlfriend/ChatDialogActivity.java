@@ -391,7 +391,7 @@ public class ChatDialogActivity extends AppCompatActivity {
         //Кнопка позвонить
         img_call.setOnClickListener(v -> show_call(girlfriend_id, girlfriend_name, girlfriend_photo));
         //Ограничение длины имени
-        String processed_girlfriend_name = (girlfriend_name.length() >= 15) ? girlfriend_name.substring(0, getResources().getInteger(R.integer.max_len_name_girlfriend_profile)) + "..." : girlfriend_name;
+        String processed_girlfriend_name = (girlfriend_name.length() >= getResources().getInteger(R.integer.max_len_name_girlfriend_profile)) ? girlfriend_name.substring(0, getResources().getInteger(R.integer.max_len_name_girlfriend_profile)) + "..." : girlfriend_name;
         txt_name.setText(processed_girlfriend_name);
         txt_name.setOnClickListener(v -> show_girlfriend_profile(girlfriend_id, girlfriend_photo));
         img_photo.setOnClickListener(v -> show_girlfriend_profile(girlfriend_id, girlfriend_photo));
