@@ -1047,9 +1047,9 @@ public class ChatDialogActivity extends AppCompatActivity {
         //Сбрасываем текст ошибки отправки
         no_mess_tip = getString(R.string.chat_error_sent);
         //Формируем ссылку запроса
-        String URL = getString(R.string.var_app_site) + getString(type == 1 ? R.string.app_php_chat_send_mess : R.string.app_php_chat_send_photo);
+        String site_url = getString(R.string.var_app_site) + getString(type == 1 ? R.string.app_php_chat_send_mess : R.string.app_php_chat_send_photo);
         //Выполняем запрос через библиотеку Volley
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, site_url, response -> {
             //Если формы нет на месте (нужно дополнительно проверить)
             if (!isFinishing()) {
                 //Убираем пробелы
