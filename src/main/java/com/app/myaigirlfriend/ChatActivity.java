@@ -142,17 +142,17 @@ public class ChatActivity extends AppCompatActivity {
 		settings = getSharedPreferences(getString(R.string.app_settings), Context.MODE_PRIVATE);
 		editor = settings.edit();
 		fade = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade);
-		ImageView img_Back = (ImageView) findViewById(R.id.img_chat_back);
+		ImageView img_Back = findViewById(R.id.img_chat_back);
 		// Going through the dispatcher lets any registered back callbacks run before the screen
 		// closes.
 		img_Back.setOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
-		listview_chat = (ListView) findViewById(R.id.listview_chat);
-		tip_txt = (TextView) findViewById(R.id.txt_chat_tip);
-		TextView txt_caption = (TextView) findViewById(R.id.txt_chat_caption);
-		loader = (SpinKitView) findViewById(R.id.progress_chat);
-		img_nothing = (ImageView) findViewById(R.id.img_chat_nothing);
-		txt_nothing = (TextView) findViewById(R.id.txt_chat_nothing);
-		chat_menu = (ImageView) findViewById(R.id.img_chat_main_menu);
+		listview_chat = findViewById(R.id.listview_chat);
+		tip_txt = findViewById(R.id.txt_chat_tip);
+		TextView txt_caption = findViewById(R.id.txt_chat_caption);
+		loader = findViewById(R.id.progress_chat);
+		img_nothing = findViewById(R.id.img_chat_nothing);
+		txt_nothing = findViewById(R.id.txt_chat_nothing);
+		chat_menu = findViewById(R.id.img_chat_main_menu);
 		// The menu stays hidden until chats have actually been shown.
 		chat_menu.setVisibility(View.INVISIBLE);
 		chat_menu.setOnClickListener(v -> show_chat_menu_dialog());
@@ -581,9 +581,9 @@ public class ChatActivity extends AppCompatActivity {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.theme_dialog);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View dialogView = inflater.inflate(R.layout._dialog_chat_main_menu, null);
-		Button btn_mark_all_read = (Button) dialogView.findViewById(R.id.button_chat_menu_mark_all_read);
-		Button btn_delete = (Button) dialogView.findViewById(R.id.button_chat_menu_delete_all);
-		Button btn_unfollow_all = (Button) dialogView.findViewById(R.id.button_chat_menu_unfollow_all);
+		Button btn_mark_all_read = dialogView.findViewById(R.id.button_chat_menu_mark_all_read);
+		Button btn_delete = dialogView.findViewById(R.id.button_chat_menu_delete_all);
+		Button btn_unfollow_all = dialogView.findViewById(R.id.button_chat_menu_unfollow_all);
 		alert.setView(dialogView);
 		alert.setCancelable(true);
 
@@ -639,8 +639,8 @@ public class ChatActivity extends AppCompatActivity {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.theme_dialog);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View dialogView = inflater.inflate(R.layout._dialog_confirm, null);
-		TextView text_post_confirm = (TextView) dialogView.findViewById(R.id.txt_dialog_confirm);
-		Button btn_delete_post = (Button) dialogView.findViewById(R.id.button_dialog_confirm);
+		TextView text_post_confirm = dialogView.findViewById(R.id.txt_dialog_confirm);
+		Button btn_delete_post = dialogView.findViewById(R.id.button_dialog_confirm);
 		text_post_confirm.setText(txt_confirm);
 		alert.setView(dialogView);
 		alert.setCancelable(true);
@@ -964,10 +964,10 @@ public class ChatActivity extends AppCompatActivity {
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(R.layout.activity_chat_view, parent, false);
 				holder = new ViewHolder();
-				holder.photo = (CircleImageView) convertView.findViewById(R.id.img_chat_icon);
-				holder.name = (TextView) convertView.findViewById(R.id.txt_chat_name);
-				holder.message = (TextView) convertView.findViewById(R.id.txt_chat_message);
-				holder.date_stamp = (TextView) convertView.findViewById(R.id.txt_chat_date_stamp);
+				holder.photo = convertView.findViewById(R.id.img_chat_icon);
+				holder.name = convertView.findViewById(R.id.txt_chat_name);
+				holder.message = convertView.findViewById(R.id.txt_chat_message);
+				holder.date_stamp = convertView.findViewById(R.id.txt_chat_date_stamp);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
