@@ -172,7 +172,7 @@ public class ChatActivity extends AppCompatActivity {
 
 		DisplayMetrics screen = Resources.getSystem().getDisplayMetrics();
 		int deviceHeight = screen.heightPixels;
-		if (deviceHeight < (int) getResources().getInteger(R.integer.screen_min_height)) {
+		if (deviceHeight < getResources().getInteger(R.integer.screen_min_height)) {
 			txt_caption.setTextSize(20f);
 			tip_txt.setTextSize(13f);
 			txt_nothing.setTextSize(20f);
@@ -985,7 +985,7 @@ public class ChatActivity extends AppCompatActivity {
 			// caption sizing in onCreate.
 			DisplayMetrics screen = Resources.getSystem().getDisplayMetrics();
 			int deviceHeight = screen.heightPixels;
-			if (deviceHeight < (int) getResources().getInteger(R.integer.screen_min_height)) {
+			if (deviceHeight < getResources().getInteger(R.integer.screen_min_height)) {
 				holder.name.setTextSize(16f);
 				holder.message.setTextSize(14f);
 				holder.date_stamp.setTextSize(10f);
@@ -1004,7 +1004,7 @@ public class ChatActivity extends AppCompatActivity {
 				holder.message.setText(getString(R.string.photo_));
 			} else {
 				holder.message.setTypeface(nunito_light);
-				int max_mess_symbols = (int) getResources().getInteger(R.integer.max_chat_mess_symbols);
+				int max_mess_symbols = getResources().getInteger(R.integer.max_chat_mess_symbols);
 				// Long messages are cut and followed by "...". For example, with a limit of 30, a
 				// 45-character message shows 30 characters plus "..." for 33 in total.
 				if (message_str.length() > max_mess_symbols) {
