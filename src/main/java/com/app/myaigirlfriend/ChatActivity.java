@@ -639,9 +639,9 @@ public class ChatActivity extends AppCompatActivity {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.theme_dialog);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View dialogView = inflater.inflate(R.layout._dialog_confirm, null);
-		TextView text_post_confirm = dialogView.findViewById(R.id.txt_dialog_confirm);
-		Button btn_delete_post = dialogView.findViewById(R.id.button_dialog_confirm);
-		text_post_confirm.setText(txt_confirm);
+		TextView text_confirm = dialogView.findViewById(R.id.txt_dialog_confirm);
+		Button btn_confirm = dialogView.findViewById(R.id.button_dialog_confirm);
+		text_confirm.setText(txt_confirm);
 		alert.setView(dialogView);
 		alert.setCancelable(true);
 
@@ -667,7 +667,7 @@ public class ChatActivity extends AppCompatActivity {
 			window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		}
 
-		btn_delete_post.setOnClickListener(v -> {
+		btn_confirm.setOnClickListener(v -> {
 			// The connectivity check runs before clicked is set, so a failed check leaves the
 			// dialog open and the user can try again.
 			if (no_internet_connection(this)) {
