@@ -358,8 +358,7 @@ public class ChatActivity extends AppCompatActivity {
 
 			chat_adapter.notifyDataSetChanged();
 			String tip_txt_str = settings.getString("tip_text", "").trim();
-			boolean is_tip = !tip_txt_str.isEmpty();
-			if (is_tip) {
+			if (!tip_txt_str.isEmpty()) {
 				tip_txt.setText(tip_txt_str);
 				tip_txt.setVisibility(View.VISIBLE);
 			} else {
