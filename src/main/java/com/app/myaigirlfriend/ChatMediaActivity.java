@@ -136,7 +136,7 @@ public class ChatMediaActivity extends AppCompatActivity {
             nothing_cap_txt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         }
 
-        String username = settings.getString("user_id", "").trim();
+        String user_id = settings.getString("user_id", "").trim();
         Bundle extras = getIntent().getExtras();
         int girlfriend_id = 0;
         if (extras != null) {
@@ -144,7 +144,7 @@ public class ChatMediaActivity extends AppCompatActivity {
         }
         // The screen closes at once without a stored user id, without a connection, or without a
         // girlfriend id. getInt returns 0 when the extra is missing, so 0 means none was passed.
-        if (username.isEmpty() || no_internet_connection(ChatMediaActivity.this) ||
+        if (user_id.isEmpty() || no_internet_connection(ChatMediaActivity.this) ||
                 girlfriend_id == 0) {
             finish();
             return;
@@ -211,7 +211,7 @@ public class ChatMediaActivity extends AppCompatActivity {
 
         String target_url = getString(R.string.var_app_site) +
                 getString(R.string.app_php_chat_load_media);
-        StringRequest reg = new StringRequest(Request.Method.POST, target_url, response -> {
+        StringRequest request = new StringRequest(Request.Method.POST, target_url, response -> {
             if (ChatMediaActivity.this.isFinishing()) { return; }
             try {
                 parse_chat_media(response.trim());
@@ -235,10 +235,10 @@ public class ChatMediaActivity extends AppCompatActivity {
             }
         };
         // 25 s timeout with zero retries, so a slow POST is never sent twice.
-        reg.setRetryPolicy(
+        request.setRetryPolicy(
                 new DefaultRetryPolicy(25000, 0 , 1f)
         );
-        _app.getInstance().addToRequestQueue(reg, TAG_CHAT_MEDIA);
+        _app.getInstance().addToRequestQueue(request, TAG_CHAT_MEDIA);
     }
     public void parse_chat_media(String data) throws JSONException {
 
@@ -277,19 +277,19 @@ public class ChatMediaActivity extends AppCompatActivity {
 
         if (isFinishing()){ return; }
 
-        final AlertDialog.Builder dialog =
+        final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this, R.style.theme_dialog);
-        LayoutInflater view =
+        LayoutInflater inflater =
                 LayoutInflater.from(this);
-        View dialogView = view.inflate(R.layout._dialog_chat_media_menu, null);
+        View dialogView = inflater.inflate(R.layout._dialog_chat_media_menu, null);
 
         Button watch = dialogView.findViewById(R.id.button_chat_media_dialog_menu_watch);
         Button delete = dialogView.findViewById(R.id.button_chat_media_dialog_menu_delete);
-        dialog.setView(dialogView);
-        dialog.setCancelable(true);
+        builder.setView(dialogView);
+        builder.setCancelable(true);
 
-        final AlertDialog democracy = dialog.create();
-        Window window = democracy.getWindow();
+        final AlertDialog dialog = builder.create();
+        Window window = dialog.getWindow();
         if (window != null) {
             window.setGravity(Gravity.BOTTOM);
             window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -297,21 +297,21 @@ public class ChatMediaActivity extends AppCompatActivity {
             // The dialog is shown while unfocusable so that showing it does not bring back the
             // hidden navigation bar. Focus is given back after the immersive flags are set, so the
             // buttons still take taps.
-            democracy.getWindow().setFlags(
+            dialog.getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
             );
-            if (!isFinishing()){ democracy.show(); }
-            democracy.getWindow().getDecorView().setSystemUiVisibility(
+            if (!isFinishing()){ dialog.show(); }
+            dialog.getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             );
-            democracy.getWindow().clearFlags(
+            dialog.getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
             );
 
             watch.setOnClickListener(v -> {
-                democracy.dismiss();
+                dialog.dismiss();
 
                 Intent intent = new Intent(getApplicationContext(),
                         PhotoPreviewActivity.class);
@@ -331,7 +331,7 @@ public class ChatMediaActivity extends AppCompatActivity {
                 }
             });
             delete.setOnClickListener(v -> {
-                democracy.dismiss();
+                dialog.dismiss();
                 show_confirm_dialog(position, id, photo, getString(R.string.chat_media_delete));
             });
         }
@@ -340,42 +340,42 @@ public class ChatMediaActivity extends AppCompatActivity {
 
         if (isFinishing()){ return; }
 
-        final AlertDialog.Builder dialog =
+        final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this, R.style.theme_dialog);
-        LayoutInflater view =
+        LayoutInflater inflater =
                 LayoutInflater.from(this);
-        View dialogView = view.inflate(R.layout._dialog_confirm, null);
+        View dialogView = inflater.inflate(R.layout._dialog_confirm, null);
 
         TextView caption = dialogView.findViewById(R.id.txt_dialog_confirm);
         Button confirm = dialogView.findViewById(R.id.button_dialog_confirm);
 
         caption.setText(prompt);
-        dialog.setView(dialogView);
-        dialog.setCancelable(true);
+        builder.setView(dialogView);
+        builder.setCancelable(true);
 
-        final AlertDialog democracy = dialog.create();
-        Window window = democracy.getWindow();
+        final AlertDialog dialog = builder.create();
+        Window window = dialog.getWindow();
         if (window != null) {
             window.setGravity(Gravity.BOTTOM);
             window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             // Same order as the menu dialog: unfocusable while showing, immersive flags, then
             // focusable again.
-            democracy.getWindow().setFlags(
+            dialog.getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
             );
-            if (!isFinishing()){ democracy.show(); }
-            democracy.getWindow().getDecorView().setSystemUiVisibility(
+            if (!isFinishing()){ dialog.show(); }
+            dialog.getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             );
-            democracy.getWindow().clearFlags(
+            dialog.getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
             );
 
             confirm.setOnClickListener(v -> {
-                democracy.dismiss();
+                dialog.dismiss();
 
                 if (no_internet_connection(this)) {
                     Toast.makeText(getApplicationContext(),
@@ -396,7 +396,7 @@ public class ChatMediaActivity extends AppCompatActivity {
 
         String target_url = getString(R.string.var_app_site) +
                 getString(R.string.app_php_chat_menu);
-        StringRequest reg = new StringRequest(Request.Method.POST, target_url, response -> {
+        StringRequest request = new StringRequest(Request.Method.POST, target_url, response -> {
             // The overlay is removed before the finishing check so the back button is enabled
             // again on every delivered response.
             blur_screen(false);
@@ -451,10 +451,10 @@ public class ChatMediaActivity extends AppCompatActivity {
             }
         };
         // 10 s timeout and no retries, so a delete that times out is not repeated automatically.
-        reg.setRetryPolicy(
+        request.setRetryPolicy(
                 new DefaultRetryPolicy(10000, 0 , 1f)
         );
-        _app.getInstance().addToRequestQueue(reg, TAG_DELETE_MEDIA);
+        _app.getInstance().addToRequestQueue(request, TAG_DELETE_MEDIA);
     }
     private void blur_screen(boolean blur) {
         if (blur) {
