@@ -98,7 +98,7 @@ public class WelcomeActivity extends AppCompatActivity {
         Animation shake = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
 
         // Прокрутчик
-        ScrollView scroll = (ScrollView) findViewById(R.id.scroll_welcome);
+        ScrollView scroll = findViewById(R.id.scroll_welcome);
         // The fade starts only if the scroll view has no animation attached.
         if (scroll.getAnimation() == null) {
 
