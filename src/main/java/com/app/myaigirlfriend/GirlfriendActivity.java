@@ -157,63 +157,63 @@ public class GirlfriendActivity extends AppCompatActivity {
 
         shake = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
 
-        scroll_girlfriend_info = (ScrollView) findViewById(R.id.scroll_girlfriend_info);
+        scroll_girlfriend_info = findViewById(R.id.scroll_girlfriend_info);
 
-        icon = (CircleImageView) findViewById(R.id.img_girlfriend_icon);
+        icon = findViewById(R.id.img_girlfriend_icon);
 
-        story = (ImageView) findViewById(R.id.img_girlfriend_story_round);
+        story = findViewById(R.id.img_girlfriend_story_round);
 
         story.setVisibility(View.INVISIBLE);
 
-        gradient = (Button) findViewById(R.id.button_girlfriend_gradient);
+        gradient = findViewById(R.id.button_girlfriend_gradient);
 
-        follow = (Button) findViewById(R.id.button_girlfriend_follow);
+        follow = findViewById(R.id.button_girlfriend_follow);
 
-        unfollow = (Button) findViewById(R.id.button_girlfriend_unfollow);
+        unfollow = findViewById(R.id.button_girlfriend_unfollow);
 
-        back = (ImageView) findViewById(R.id.img_girlfriend_back);
+        back = findViewById(R.id.img_girlfriend_back);
 
         back.setOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
 
-        gridview_girlfriend_photos = (GridView) findViewById(R.id.gridview_girlfriend_photos);
+        gridview_girlfriend_photos = findViewById(R.id.gridview_girlfriend_photos);
 
-        txt_name = (TextView) findViewById(R.id.txt_girlfriend_name);
+        txt_name = findViewById(R.id.txt_girlfriend_name);
 
         txt_name.setOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
 
-        loader = (SpinKitView) findViewById(R.id.progress_loader_girlfriend);
+        loader = findViewById(R.id.progress_loader_girlfriend);
 
         loader.setVisibility(View.INVISIBLE);
 
-        preview = (ImageView) findViewById(R.id.img_girlfriend_preview);
+        preview = findViewById(R.id.img_girlfriend_preview);
 
         preview.setVisibility(View.INVISIBLE);
 
         gradient.setVisibility(View.INVISIBLE);
 
-        girlfriend_menu = (ImageView) findViewById(R.id.img_girlfriend_main_menu);
+        girlfriend_menu = findViewById(R.id.img_girlfriend_main_menu);
 
         girlfriend_menu.setOnClickListener(v -> show_girlfriend_menu_dialog());
 
-        txt_age = (TextView) findViewById(R.id.txt_girlfriend_age);
+        txt_age = findViewById(R.id.txt_girlfriend_age);
 
-        txt_from = (TextView) findViewById(R.id.txt_girlfriend_from);
+        txt_from = findViewById(R.id.txt_girlfriend_from);
 
-        TextView caption_from = (TextView) findViewById(R.id.txt_girlfriend_from_cap);
+        TextView caption_from = findViewById(R.id.txt_girlfriend_from_cap);
 
-        txt_type = (TextView) findViewById(R.id.txt_girlfriend_type);
+        txt_type = findViewById(R.id.txt_girlfriend_type);
 
-        TextView caption_type = (TextView) findViewById(R.id.txt_girlfriend_type_cap);
+        TextView caption_type = findViewById(R.id.txt_girlfriend_type_cap);
 
-        txt_interests = (TextView) findViewById(R.id.txt_girlfriend_interests);
+        txt_interests = findViewById(R.id.txt_girlfriend_interests);
 
-        txt_followers = (TextView) findViewById(R.id.txt_girlfriend_followers);
+        txt_followers = findViewById(R.id.txt_girlfriend_followers);
 
-        TextView caption_followers = (TextView) findViewById(R.id.txt_girlfriend_followers_cap);
+        TextView caption_followers = findViewById(R.id.txt_girlfriend_followers_cap);
 
-        TextView caption_status = (TextView) findViewById(R.id.txt_girlfriend_status_cap);
+        TextView caption_status = findViewById(R.id.txt_girlfriend_status_cap);
 
-        txt_status = (TextView) findViewById(R.id.txt_girlfriend_status);
+        txt_status = findViewById(R.id.txt_girlfriend_status);
 
         /*
         Contains girlfriend photos list id
@@ -702,11 +702,11 @@ public class GirlfriendActivity extends AppCompatActivity {
         if (!isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(GirlfriendActivity.this, R.style.theme_dialog);
             View dialogLayout = LayoutInflater.from(GirlfriendActivity.this).inflate(R.layout._dialog_update, null);
-            EditText editText = (EditText) dialogLayout.findViewById(R.id.edit_dialog_change);
+            EditText editText = dialogLayout.findViewById(R.id.edit_dialog_change);
             // filter_name runs first, then the length cap of 35 characters.
             InputFilter[] new_filter = new InputFilter[]{filter_name, new InputFilter.LengthFilter(35)};
             editText.setFilters(new_filter);
-            Button button_change = (Button) dialogLayout.findViewById(R.id.button_dialog_change);
+            Button button_change = dialogLayout.findViewById(R.id.button_dialog_change);
             if (name == null || name.trim().isEmpty()) {
                 editText.setHint(R.string.support_hint_name);
             } else {
@@ -770,8 +770,8 @@ public class GirlfriendActivity extends AppCompatActivity {
         if (!GirlfriendActivity.this.isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(GirlfriendActivity.this, R.style.theme_dialog);
             View dialogLayout = LayoutInflater.from(GirlfriendActivity.this).inflate(R.layout._dialog_confirm, null);
-            TextView textView = (TextView) dialogLayout.findViewById(R.id.txt_dialog_confirm);
-            Button button_ok = (Button) dialogLayout.findViewById(R.id.button_dialog_confirm);
+            TextView textView = dialogLayout.findViewById(R.id.txt_dialog_confirm);
+            Button button_ok = dialogLayout.findViewById(R.id.button_dialog_confirm);
             textView.setText(dialog_desc);
             builder.setView(dialogLayout);
             builder.setCancelable(true);
@@ -1095,8 +1095,8 @@ public class GirlfriendActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(GirlfriendActivity.this, R.style.theme_dialog);
         View dialogLayout = LayoutInflater.from(GirlfriendActivity.this).inflate(R.layout._dialog_confirm, null);
-        TextView confirm_description = (TextView) dialogLayout.findViewById(R.id.txt_dialog_confirm);
-        Button button_ok = (Button) dialogLayout.findViewById(R.id.button_dialog_confirm);
+        TextView confirm_description = dialogLayout.findViewById(R.id.txt_dialog_confirm);
+        Button button_ok = dialogLayout.findViewById(R.id.button_dialog_confirm);
 
         confirm_description.setText(confirm_desc);
 
@@ -1294,10 +1294,10 @@ public class GirlfriendActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(GirlfriendActivity.this, R.style.theme_dialog);
         View dialogLayout = LayoutInflater.from(GirlfriendActivity.this).inflate(R.layout._dialog_girlfriend_main_menu, null);
-        Button menu_option_rename = (Button) dialogLayout.findViewById(R.id.button_girlfriend_menu_rename);
-        Button menu_option_status = (Button) dialogLayout.findViewById(R.id.button_girlfriend_menu_status);
-        Button menu_option_add_favorites = (Button) dialogLayout.findViewById(R.id.button_girlfriend_menu_add_favorites);
-        Button menu_option_show_favorites = (Button) dialogLayout.findViewById(R.id.button_girlfriend_menu_show_favorites);
+        Button menu_option_rename = dialogLayout.findViewById(R.id.button_girlfriend_menu_rename);
+        Button menu_option_status = dialogLayout.findViewById(R.id.button_girlfriend_menu_status);
+        Button menu_option_add_favorites = dialogLayout.findViewById(R.id.button_girlfriend_menu_add_favorites);
+        Button menu_option_show_favorites = dialogLayout.findViewById(R.id.button_girlfriend_menu_show_favorites);
 
         // The label names the opposite of the current status. For example, status 1 (public)
         // offers the make-private option.
@@ -1589,7 +1589,7 @@ public class GirlfriendActivity extends AppCompatActivity {
                  */
                 convertView = getLayoutInflater().inflate(R.layout.activity_generated_photo_view, parent, false);
                 holder = new ViewHolder();
-                holder.photo = (ImageView) convertView.findViewById(R.id.img_generated_photo);
+                holder.photo = convertView.findViewById(R.id.img_generated_photo);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
