@@ -616,8 +616,7 @@ public class GirlfriendActivity extends AppCompatActivity {
             // The rotation starts only when no animation is attached, so a repeated call does not
             // restart it.
             if (story.getAnimation() == null) {
-                Animation animation = AnimationUtils.loadAnimation(this, R.anim.rotate);
-                story.startAnimation(animation);
+                story.startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotate));
             }
 
             View.OnClickListener clickListener = view -> {
@@ -704,8 +703,7 @@ public class GirlfriendActivity extends AppCompatActivity {
             View dialogLayout = LayoutInflater.from(GirlfriendActivity.this).inflate(R.layout._dialog_update, null);
             EditText editText = dialogLayout.findViewById(R.id.edit_dialog_change);
             // filter_name runs first, then the length cap of 35 characters.
-            InputFilter[] new_filter = new InputFilter[]{filter_name, new InputFilter.LengthFilter(35)};
-            editText.setFilters(new_filter);
+            editText.setFilters(new InputFilter[]{filter_name, new InputFilter.LengthFilter(35)});
             Button button_change = dialogLayout.findViewById(R.id.button_dialog_change);
             if (name == null || name.trim().isEmpty()) {
                 editText.setHint(R.string.support_hint_name);
@@ -1075,8 +1073,7 @@ public class GirlfriendActivity extends AppCompatActivity {
         if (prm_id == null || prm_id.trim().isEmpty()) {
             return false;
         } else {
-            String SET_TAG_GF_IDS = getString(R.string.app_girlfriends_ids);
-            Set<String> tags_favorites = settings.getStringSet(SET_TAG_GF_IDS, null);
+            Set<String> tags_favorites = settings.getStringSet(getString(R.string.app_girlfriends_ids), null);
             // The set from getStringSet is only read here, as Android does not allow modifying
             // that instance.
             return tags_favorites != null && tags_favorites.contains(prm_id.trim());
@@ -1173,8 +1170,7 @@ public class GirlfriendActivity extends AppCompatActivity {
                     // keeps the generic error toast from showing as well.
                     if (param == 1) {
                         if (res.contains("cannot_follow_girlfriend")) {
-                            String error = getString(R.string.girlfriend_cannot_follow);
-                            showToast(error);
+                            showToast(getString(R.string.girlfriend_cannot_follow));
                             return;
                         }
                     }
@@ -1185,20 +1181,17 @@ public class GirlfriendActivity extends AppCompatActivity {
                         editor.putBoolean("reload_girlfriends", true).putInt("active_tab", 1).putInt("feed_index", 1).apply();
                         if (!isFinishing() && !clicked) {
                             clicked = true;
-                            Intent intent = new Intent(GirlfriendActivity.this, MainActivity.class);
-                            startActivity(intent);
+                            startActivity(new Intent(GirlfriendActivity.this, MainActivity.class));
                             finish();
                         }
                     } else {
-                        String error_req = getString(R.string.error_req_process);
-                        showToast(error_req);
+                        showToast(getString(R.string.error_req_process));
                     }
                 }
             }
         }, error -> {
             blur_screen(false);
-            String error_exec = getString(R.string.error_req_exec);
-            showToast(error_exec);
+            showToast(getString(R.string.error_req_exec));
         }) {
             @Override
             protected Map<String, String> getParams() {
@@ -1243,23 +1236,19 @@ public class GirlfriendActivity extends AppCompatActivity {
                     // status takes the value just sent. 1 means public and any other value is
                     // shown as private.
                     if (ch_status == 1) {
-                        String public_success = getString(R.string.girlfriend_public_success);
-                        showToast(public_success);
+                        showToast(getString(R.string.girlfriend_public_success));
                         txt_status.setText(getString(R.string.public_cap));
                     } else {
-                        String private_success = getString(R.string.girlfriend_private_success);
-                        showToast(private_success);
+                        showToast(getString(R.string.girlfriend_private_success));
                         txt_status.setText(getString(R.string.private_cap));
                     }
                 } else {
-                    String error_req = getString(R.string.error_req_process);
-                    showToast(error_req);
+                    showToast(getString(R.string.error_req_process));
                 }
             }
         }, error -> {
             blur_screen(false);
-            String error_exec = getString(R.string.error_req_exec);
-            showToast(error_exec);
+            showToast(getString(R.string.error_req_exec));
         }) {
             @Override
             protected Map<String, String> getParams() {
@@ -1356,8 +1345,7 @@ public class GirlfriendActivity extends AppCompatActivity {
             dialog.dismiss();
             if (!clicked) {
                 clicked = true;
-                Intent intent = new Intent(GirlfriendActivity.this, FavoritesActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(GirlfriendActivity.this, FavoritesActivity.class));
             }
         });
 
@@ -1406,14 +1394,12 @@ public class GirlfriendActivity extends AppCompatActivity {
                     add_to_favorites_list();
                     showToast(name + " " + getString(R.string.favorites_added));
                 } else {
-                    String adding_error = getString(R.string.favorites_add_error);
-                    showToast(adding_error);
+                    showToast(getString(R.string.favorites_add_error));
                 }
             }
         }, error -> {
             blur_screen(false);
-            String adding_error = getString(R.string.favorites_add_error);
-            showToast(adding_error);
+            showToast(getString(R.string.favorites_add_error));
         }) {
             @Override
             protected Map<String, String> getParams() {
