@@ -90,7 +90,7 @@ public class GirlfriendActivity extends AppCompatActivity {
     private SharedPreferences settings;
     private SharedPreferences.Editor editor;
     private String name = "", photo = "", age = "", userid = "", user_id = "", from = "", interests = "", type = "", followers = "";
-    private int id_2 = 0;
+    private int girlfriend_id = 0;
     private int status = 1;
 
     private final static String BLOCK_NAME_CHARS = "\";:,./\\=?~#^|$%&*!@№(){}[]<>+_₽";
@@ -259,9 +259,9 @@ public class GirlfriendActivity extends AppCompatActivity {
          */
         Bundle bundle = getIntent().getExtras();
         // getInt returns 0 when "id" is absent, and 0 is treated as no girlfriend selected.
-        id_2 = 0;
+        girlfriend_id = 0;
         if (bundle != null) {
-            id_2 = bundle.getInt("id");
+            girlfriend_id = bundle.getInt("id");
         }
 
         String preview_url = "";
@@ -276,7 +276,7 @@ public class GirlfriendActivity extends AppCompatActivity {
         girlfriend photos
         if intent was successful
          */
-        if (user_id.isEmpty() || id_2 == 0 || no_internet_connection(GirlfriendActivity.this)) {
+        if (user_id.isEmpty() || girlfriend_id == 0 || no_internet_connection(GirlfriendActivity.this)) {
             // Without a saved user_id, a non-zero id and a usable network, the screen closes
             // before any request is sent.
             finish();
@@ -298,7 +298,7 @@ public class GirlfriendActivity extends AppCompatActivity {
             // The profile views are hidden and the watchdog is armed before the request goes out.
             show_start_loading();
 
-            REQ_GET_GIRLFRIEND_INFO(id_2);
+            REQ_GET_GIRLFRIEND_INFO(girlfriend_id);
 
             /*
             Follow selected girlfriend after confirmation
@@ -307,7 +307,7 @@ public class GirlfriendActivity extends AppCompatActivity {
                 if (no_internet_connection(GirlfriendActivity.this)) {
                     Toast.makeText(GirlfriendActivity.this, R.string.error_internet_conn, Toast.LENGTH_SHORT).show();
                 } else {
-                    show_confirm_dialog(1, id_2, getString(R.string.girlfriend_follow_desc));
+                    show_confirm_dialog(1, girlfriend_id, getString(R.string.girlfriend_follow_desc));
                 }
             });
 
@@ -318,7 +318,7 @@ public class GirlfriendActivity extends AppCompatActivity {
                 if (no_internet_connection(GirlfriendActivity.this)) {
                     Toast.makeText(GirlfriendActivity.this, R.string.error_internet_conn, Toast.LENGTH_SHORT).show();
                 } else {
-                    show_confirm_dialog(0, id_2, getString(R.string.girlfriend_unfollow_desc));
+                    show_confirm_dialog(0, girlfriend_id, getString(R.string.girlfriend_unfollow_desc));
                 }
             });
         }
@@ -537,7 +537,7 @@ public class GirlfriendActivity extends AppCompatActivity {
 
                 // Photos are requested only after the info has been accepted. The loader stays
                 // visible until they arrive or the request fails.
-                REQ_GET_GIRLFRIEND_PHOTOS(id_2);
+                REQ_GET_GIRLFRIEND_PHOTOS(girlfriend_id);
             }
         }
     }
@@ -624,7 +624,7 @@ public class GirlfriendActivity extends AppCompatActivity {
                 /*
                 Open selected girlfriend stories
                  */
-                show_girlfriend_story(id_2);
+                show_girlfriend_story(girlfriend_id);
             };
 
             story.setOnClickListener(clickListener);
@@ -646,7 +646,7 @@ public class GirlfriendActivity extends AppCompatActivity {
 
         // The followed state comes from the id set saved under app_girlfriends_ids. A missing set
         // counts as not followed.
-        boolean contain_profile_favorites = exist_girlfriend_id(String.valueOf(id_2));
+        boolean contain_profile_favorites = exist_girlfriend_id(String.valueOf(girlfriend_id));
 
         /*
         If selected girlfriend is followed then
@@ -730,7 +730,7 @@ public class GirlfriendActivity extends AppCompatActivity {
                     } else {
                         dialog.dismiss();
                         blur_screen(true);
-                        REQ_CHANGE_GF_NAME(id_2, name);
+                        REQ_CHANGE_GF_NAME(girlfriend_id, name);
                     }
                 }
             });
@@ -1334,7 +1334,7 @@ public class GirlfriendActivity extends AppCompatActivity {
 
             String msg = getString(status == 1 ? R.string.girlfriend_private_desc : R.string.girlfriend_public_desc);
 
-            show_ch_status_dialog(new_status, id_2, msg);
+            show_ch_status_dialog(new_status, girlfriend_id, msg);
         });
 
         /*
@@ -1357,8 +1357,8 @@ public class GirlfriendActivity extends AppCompatActivity {
             ArrayList<String> array_id = getArrayList("girlfriend_favorites_id");
             // This duplicate check runs against the local id list. add_to_favorites_list appends
             // without checking, so this check is what keeps one id from being stored twice. Ids
-            // are compared as strings: id_2 42 matches "42".
-            boolean contain_favorites_id = array_id.contains(String.valueOf(GirlfriendActivity.this.id_2));
+            // are compared as strings: girlfriend_id 42 matches "42".
+            boolean contain_favorites_id = array_id.contains(String.valueOf(GirlfriendActivity.this.girlfriend_id));
             if (contain_favorites_id) {
                 Toast.makeText(getApplicationContext(), getString(R.string.favorites_exist), Toast.LENGTH_SHORT).show();
             } else {
@@ -1405,7 +1405,7 @@ public class GirlfriendActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("action", "add_to_favorites");
-                map.put("girlfriend_id", String.valueOf(id_2));
+                map.put("girlfriend_id", String.valueOf(girlfriend_id));
                 map.put("girlfriend_name", name);
                 map.put("girlfriend_age", age);
                 map.put("girlfriend_type", type);
@@ -1445,7 +1445,7 @@ public class GirlfriendActivity extends AppCompatActivity {
         ArrayList<String> array_photo = getArrayList("girlfriend_favorites_photo");
         ArrayList<String> array_type = getArrayList("girlfriend_favorites_type");
 
-        array_id.add(String.valueOf(id_2));
+        array_id.add(String.valueOf(girlfriend_id));
         array_name.add(name);
         array_age.add(age);
         array_type.add(type);
