@@ -89,7 +89,7 @@ public class GirlfriendActivity extends AppCompatActivity {
 
     private SharedPreferences settings;
     private SharedPreferences.Editor editor;
-    private String name = "", photo = "", age = "", userid = "", user_id = "", from = "", interests = "", type = "", followers = "";
+    private String name = "", photo = "", age = "", owner_id = "", user_id = "", from = "", interests = "", type = "", followers = "";
     private int girlfriend_id = 0;
     private int status = 1;
 
@@ -491,7 +491,7 @@ public class GirlfriendActivity extends AppCompatActivity {
 
             age = obj.optString("age", "").trim();
 
-            userid = obj.optString("userid", "").trim();
+            owner_id = obj.optString("userid", "").trim();
 
             from = obj.optString("from_", "").trim();
 
@@ -1295,7 +1295,7 @@ public class GirlfriendActivity extends AppCompatActivity {
         // Rename and status change are offered only when the saved user_id equals the owner id
         // from the info response, ignoring case. user_id is never empty here, because onCreate
         // finishes without it.
-        boolean is_own_girlfriend = user_id.trim().equalsIgnoreCase(userid);
+        boolean is_own_girlfriend = user_id.trim().equalsIgnoreCase(owner_id);
 
         menu_option_rename.setVisibility(is_own_girlfriend ? View.VISIBLE : View.GONE);
         menu_option_status.setVisibility(is_own_girlfriend ? View.VISIBLE : View.GONE);
