@@ -244,8 +244,8 @@ public class GirlfriendActivity extends AppCompatActivity {
             txt_name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
             txt_age.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             TextView[] all_text_views = {caption_from, txt_from, txt_type, caption_type, txt_interests, txt_followers, caption_followers, caption_status};
-            for (TextView all_text_view : all_text_views) {
-                all_text_view.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
+            for (TextView text_view : all_text_views) {
+                text_view.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
             }
         }
 
@@ -1110,9 +1110,9 @@ public class GirlfriendActivity extends AppCompatActivity {
             dialog.show();
             // The compat controller covers old and new API levels, so this dialog needs no version
             // branch.
-            WindowInsetsControllerCompat WICC = WindowCompat.getInsetsController(window, window.getDecorView());
-            WICC.hide(WindowInsetsCompat.Type.navigationBars());
-            WICC.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
+            controller.hide(WindowInsetsCompat.Type.navigationBars());
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
 
@@ -1309,9 +1309,9 @@ public class GirlfriendActivity extends AppCompatActivity {
             window.setGravity(Gravity.BOTTOM);
             window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             dialog.show();
-            WindowInsetsControllerCompat WICC = WindowCompat.getInsetsController(window, window.getDecorView());
-            WICC.hide(WindowInsetsCompat.Type.navigationBars());
-            WICC.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
+            controller.hide(WindowInsetsCompat.Type.navigationBars());
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
 
@@ -1363,11 +1363,11 @@ public class GirlfriendActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), getString(R.string.favorites_exist), Toast.LENGTH_SHORT).show();
             } else {
                 blur_screen(true);
-                final Handler handler1 = new Handler(Looper.getMainLooper());
+                final Handler handler = new Handler(Looper.getMainLooper());
                 // The overlay is already showing when the request starts after the delay_time_500
                 // resource delay. Here this is the activity, since a lambda has no this of its
                 // own.
-                handler1.postDelayed(this::REQ_ADD_TO_FAVORITES, getResources().getInteger(R.integer.delay_time_500));
+                handler.postDelayed(this::REQ_ADD_TO_FAVORITES, getResources().getInteger(R.integer.delay_time_500));
             }
         });
 
