@@ -482,57 +482,57 @@ public class CreateActivity extends AppCompatActivity {
             interests_languages = findViewById(R.id.rb_create_interests_languages);
             interests_technologies = findViewById(R.id.rb_create_interests_technologies);
 
-            interests_art.setOnClickListener(view1 -> {
+            interests_art.setOnClickListener(view -> {
                 // These toggles use the selected flag as the remembered on/off state. Checked is
                 // set to the opposite of selected, and then selected is flipped to match.
                 interests_art.setChecked(!interests_art.isSelected());
                 interests_art.setSelected(!interests_art.isSelected());
             });
-            interests_cooking.setOnClickListener(view1 -> {
+            interests_cooking.setOnClickListener(view -> {
                 interests_cooking.setChecked(!interests_cooking.isSelected());
                 interests_cooking.setSelected(!interests_cooking.isSelected());
             });
-            interests_reading.setOnClickListener(view1 -> {
+            interests_reading.setOnClickListener(view -> {
                 interests_reading.setChecked(!interests_reading.isSelected());
                 interests_reading.setSelected(!interests_reading.isSelected());
             });
-            interests_music.setOnClickListener(view1 -> {
+            interests_music.setOnClickListener(view -> {
                 interests_music.setChecked(!interests_music.isSelected());
                 interests_music.setSelected(!interests_music.isSelected());
             });
-            interests_movies.setOnClickListener(view1 -> {
+            interests_movies.setOnClickListener(view -> {
                 interests_movies.setChecked(!interests_movies.isSelected());
                 interests_movies.setSelected(!interests_movies.isSelected());
             });
-            interests_yoga.setOnClickListener(view1 -> {
+            interests_yoga.setOnClickListener(view -> {
                 interests_yoga.setChecked(!interests_yoga.isSelected());
                 interests_yoga.setSelected(!interests_yoga.isSelected());
             });
-            interests_dancing.setOnClickListener(view1 -> {
+            interests_dancing.setOnClickListener(view -> {
                 interests_dancing.setChecked(!interests_dancing.isSelected());
                 interests_dancing.setSelected(!interests_dancing.isSelected());
             });
-            interests_gaming.setOnClickListener(view1 -> {
+            interests_gaming.setOnClickListener(view -> {
                 interests_gaming.setChecked(!interests_gaming.isSelected());
                 interests_gaming.setSelected(!interests_gaming.isSelected());
             });
-            interests_cars.setOnClickListener(view1 -> {
+            interests_cars.setOnClickListener(view -> {
                 interests_cars.setChecked(!interests_cars.isSelected());
                 interests_cars.setSelected(!interests_cars.isSelected());
             });
-            interests_pets.setOnClickListener(view1 -> {
+            interests_pets.setOnClickListener(view -> {
                 interests_pets.setChecked(!interests_pets.isSelected());
                 interests_pets.setSelected(!interests_pets.isSelected());
             });
-            interests_traveling.setOnClickListener(view1 -> {
+            interests_traveling.setOnClickListener(view -> {
                 interests_traveling.setChecked(!interests_traveling.isSelected());
                 interests_traveling.setSelected(!interests_traveling.isSelected());
             });
-            interests_languages.setOnClickListener(view1 -> {
+            interests_languages.setOnClickListener(view -> {
                 interests_languages.setChecked(!interests_languages.isSelected());
                 interests_languages.setSelected(!interests_languages.isSelected());
             });
-            interests_technologies.setOnClickListener(view1 -> {
+            interests_technologies.setOnClickListener(view -> {
                 interests_technologies.setChecked(!interests_technologies.isSelected());
                 interests_technologies.setSelected(!interests_technologies.isSelected());
             });
@@ -556,14 +556,14 @@ public class CreateActivity extends AppCompatActivity {
 
             // Restarting keeps the stored answers, so step 1 reopens with the previous type
             // selected.
-            recreate.setOnClickListener(view1 -> {
+            recreate.setOnClickListener(view -> {
                 step = 1;
                 generate_complete = false;
                 show_step(step);
             });
 
             // retry saving if a girlfriend was generated, otherwise retry generating
-            try_again.setOnClickListener(view1 -> {
+            try_again.setOnClickListener(view -> {
                 // Disabled for 2 s so a double tap cannot send two requests.
                 try_again.setEnabled(false);
                 new Handler(Looper.getMainLooper()).postDelayed(() -> try_again.setEnabled(true), 2000);
@@ -578,7 +578,7 @@ public class CreateActivity extends AppCompatActivity {
 
             // On the first step, back leaves the screen; otherwise it goes one step back without
             // storing the current step's selection.
-            back.setOnClickListener(view1 -> {
+            back.setOnClickListener(view -> {
                 if (step <= 1) {
                     step = 1;
                     finish();
@@ -589,8 +589,8 @@ public class CreateActivity extends AppCompatActivity {
             });
             // The close button acts like the system back action, not like the in-screen back
             // arrow.
-            close.setOnClickListener(view1 -> getOnBackPressedDispatcher().onBackPressed());
-            next.setOnClickListener(view1 -> {
+            close.setOnClickListener(view -> getOnBackPressedDispatcher().onBackPressed());
+            next.setOnClickListener(view -> {
 
                 // A new editor on every click. Values put below are committed by the apply at the
                 // end, or by the apply inside step 11.
@@ -903,7 +903,7 @@ public class CreateActivity extends AppCompatActivity {
                 show_step(step);
             });
             // Saves the generated girlfriend using the values stored in preferences.
-            follow.setOnClickListener(view1 -> create_new_girlfriend());
+            follow.setOnClickListener(view -> create_new_girlfriend());
             // Shows step 1, restoring any stored selection.
             show_step(step);
         }
