@@ -566,7 +566,7 @@ public class CreateActivity extends AppCompatActivity {
             try_again.setOnClickListener(view -> {
                 // Disabled for 2 s so a double tap cannot send two requests.
                 try_again.setEnabled(false);
-                new Handler(Looper.getMainLooper()).postDelayed(() -> try_again.setEnabled(true), 2000);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> try_again.setEnabled(true), getResources().getInteger(R.integer.delay_time_2000));
                 // After a successful generation, retrying resends the save. Before it, retrying
                 // regenerates from the stored answers.
                 if (generate_complete) {
@@ -882,7 +882,7 @@ public class CreateActivity extends AppCompatActivity {
                         // Blocks a second tap for 2 s so two generate requests are not queued at
                         // once.
                         next.setEnabled(false);
-                        new Handler(Looper.getMainLooper()).postDelayed(() -> next.setEnabled(true), 2000);
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> next.setEnabled(true), getResources().getInteger(R.integer.delay_time_2000));
                         generate_new_girlfriend();
                         // Returns without advancing step, so back still goes to step 10 and Next
                         // stays on 11.
