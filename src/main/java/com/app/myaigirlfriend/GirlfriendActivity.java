@@ -89,8 +89,8 @@ public class GirlfriendActivity extends AppCompatActivity {
 
     private SharedPreferences settings;
     private SharedPreferences.Editor editor;
-    private String name = "", photo = "", age = "", userid = "", user_id = "", from = "", interests = "", type = "", followers = "";
-    private int id_2 = 0;
+    private String name = "", photo = "", age = "", owner_id = "", user_id = "", from = "", interests = "", type = "", followers = "";
+    private int girlfriend_id = 0;
     private int status = 1;
 
     private final static String BLOCK_NAME_CHARS = "\";:,./\\=?~#^|$%&*!@№(){}[]<>+_₽";
@@ -157,63 +157,63 @@ public class GirlfriendActivity extends AppCompatActivity {
 
         shake = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
 
-        scroll_girlfriend_info = (ScrollView) findViewById(R.id.scroll_girlfriend_info);
+        scroll_girlfriend_info = findViewById(R.id.scroll_girlfriend_info);
 
-        icon = (CircleImageView) findViewById(R.id.img_girlfriend_icon);
+        icon = findViewById(R.id.img_girlfriend_icon);
 
-        story = (ImageView) findViewById(R.id.img_girlfriend_story_round);
+        story = findViewById(R.id.img_girlfriend_story_round);
 
         story.setVisibility(View.INVISIBLE);
 
-        gradient = (Button) findViewById(R.id.button_girlfriend_gradient);
+        gradient = findViewById(R.id.button_girlfriend_gradient);
 
-        follow = (Button) findViewById(R.id.button_girlfriend_follow);
+        follow = findViewById(R.id.button_girlfriend_follow);
 
-        unfollow = (Button) findViewById(R.id.button_girlfriend_unfollow);
+        unfollow = findViewById(R.id.button_girlfriend_unfollow);
 
-        back = (ImageView) findViewById(R.id.img_girlfriend_back);
+        back = findViewById(R.id.img_girlfriend_back);
 
         back.setOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
 
-        gridview_girlfriend_photos = (GridView) findViewById(R.id.gridview_girlfriend_photos);
+        gridview_girlfriend_photos = findViewById(R.id.gridview_girlfriend_photos);
 
-        txt_name = (TextView) findViewById(R.id.txt_girlfriend_name);
+        txt_name = findViewById(R.id.txt_girlfriend_name);
 
         txt_name.setOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
 
-        loader = (SpinKitView) findViewById(R.id.progress_loader_girlfriend);
+        loader = findViewById(R.id.progress_loader_girlfriend);
 
         loader.setVisibility(View.INVISIBLE);
 
-        preview = (ImageView) findViewById(R.id.img_girlfriend_preview);
+        preview = findViewById(R.id.img_girlfriend_preview);
 
         preview.setVisibility(View.INVISIBLE);
 
         gradient.setVisibility(View.INVISIBLE);
 
-        girlfriend_menu = (ImageView) findViewById(R.id.img_girlfriend_main_menu);
+        girlfriend_menu = findViewById(R.id.img_girlfriend_main_menu);
 
         girlfriend_menu.setOnClickListener(v -> show_girlfriend_menu_dialog());
 
-        txt_age = (TextView) findViewById(R.id.txt_girlfriend_age);
+        txt_age = findViewById(R.id.txt_girlfriend_age);
 
-        txt_from = (TextView) findViewById(R.id.txt_girlfriend_from);
+        txt_from = findViewById(R.id.txt_girlfriend_from);
 
-        TextView caption_from = (TextView) findViewById(R.id.txt_girlfriend_from_cap);
+        TextView caption_from = findViewById(R.id.txt_girlfriend_from_cap);
 
-        txt_type = (TextView) findViewById(R.id.txt_girlfriend_type);
+        txt_type = findViewById(R.id.txt_girlfriend_type);
 
-        TextView caption_type = (TextView) findViewById(R.id.txt_girlfriend_type_cap);
+        TextView caption_type = findViewById(R.id.txt_girlfriend_type_cap);
 
-        txt_interests = (TextView) findViewById(R.id.txt_girlfriend_interests);
+        txt_interests = findViewById(R.id.txt_girlfriend_interests);
 
-        txt_followers = (TextView) findViewById(R.id.txt_girlfriend_followers);
+        txt_followers = findViewById(R.id.txt_girlfriend_followers);
 
-        TextView caption_followers = (TextView) findViewById(R.id.txt_girlfriend_followers_cap);
+        TextView caption_followers = findViewById(R.id.txt_girlfriend_followers_cap);
 
-        TextView caption_status = (TextView) findViewById(R.id.txt_girlfriend_status_cap);
+        TextView caption_status = findViewById(R.id.txt_girlfriend_status_cap);
 
-        txt_status = (TextView) findViewById(R.id.txt_girlfriend_status);
+        txt_status = findViewById(R.id.txt_girlfriend_status);
 
         /*
         Contains girlfriend photos list id
@@ -244,8 +244,8 @@ public class GirlfriendActivity extends AppCompatActivity {
             txt_name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
             txt_age.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             TextView[] all_text_views = {caption_from, txt_from, txt_type, caption_type, txt_interests, txt_followers, caption_followers, caption_status};
-            for (TextView all_text_view : all_text_views) {
-                all_text_view.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
+            for (TextView text_view : all_text_views) {
+                text_view.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
             }
         }
 
@@ -259,9 +259,9 @@ public class GirlfriendActivity extends AppCompatActivity {
          */
         Bundle bundle = getIntent().getExtras();
         // getInt returns 0 when "id" is absent, and 0 is treated as no girlfriend selected.
-        id_2 = 0;
+        girlfriend_id = 0;
         if (bundle != null) {
-            id_2 = bundle.getInt("id");
+            girlfriend_id = bundle.getInt("id");
         }
 
         String preview_url = "";
@@ -276,7 +276,7 @@ public class GirlfriendActivity extends AppCompatActivity {
         girlfriend photos
         if intent was successful
          */
-        if (user_id.isEmpty() || id_2 == 0 || no_internet_connection(GirlfriendActivity.this)) {
+        if (user_id.isEmpty() || girlfriend_id == 0 || no_internet_connection(GirlfriendActivity.this)) {
             // Without a saved user_id, a non-zero id and a usable network, the screen closes
             // before any request is sent.
             finish();
@@ -298,7 +298,7 @@ public class GirlfriendActivity extends AppCompatActivity {
             // The profile views are hidden and the watchdog is armed before the request goes out.
             show_start_loading();
 
-            REQ_GET_GIRLFRIEND_INFO(id_2);
+            REQ_GET_GIRLFRIEND_INFO(girlfriend_id);
 
             /*
             Follow selected girlfriend after confirmation
@@ -307,7 +307,7 @@ public class GirlfriendActivity extends AppCompatActivity {
                 if (no_internet_connection(GirlfriendActivity.this)) {
                     Toast.makeText(GirlfriendActivity.this, R.string.error_internet_conn, Toast.LENGTH_SHORT).show();
                 } else {
-                    show_confirm_dialog(1, id_2, getString(R.string.girlfriend_follow_desc));
+                    show_confirm_dialog(1, girlfriend_id, getString(R.string.girlfriend_follow_desc));
                 }
             });
 
@@ -318,7 +318,7 @@ public class GirlfriendActivity extends AppCompatActivity {
                 if (no_internet_connection(GirlfriendActivity.this)) {
                     Toast.makeText(GirlfriendActivity.this, R.string.error_internet_conn, Toast.LENGTH_SHORT).show();
                 } else {
-                    show_confirm_dialog(0, id_2, getString(R.string.girlfriend_unfollow_desc));
+                    show_confirm_dialog(0, girlfriend_id, getString(R.string.girlfriend_unfollow_desc));
                 }
             });
         }
@@ -491,7 +491,7 @@ public class GirlfriendActivity extends AppCompatActivity {
 
             age = obj.optString("age", "").trim();
 
-            userid = obj.optString("userid", "").trim();
+            owner_id = obj.optString("userid", "").trim();
 
             from = obj.optString("from_", "").trim();
 
@@ -537,7 +537,7 @@ public class GirlfriendActivity extends AppCompatActivity {
 
                 // Photos are requested only after the info has been accepted. The loader stays
                 // visible until they arrive or the request fails.
-                REQ_GET_GIRLFRIEND_PHOTOS(id_2);
+                REQ_GET_GIRLFRIEND_PHOTOS(girlfriend_id);
             }
         }
     }
@@ -616,8 +616,7 @@ public class GirlfriendActivity extends AppCompatActivity {
             // The rotation starts only when no animation is attached, so a repeated call does not
             // restart it.
             if (story.getAnimation() == null) {
-                Animation animation = AnimationUtils.loadAnimation(this, R.anim.rotate);
-                story.startAnimation(animation);
+                story.startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotate));
             }
 
             View.OnClickListener clickListener = view -> {
@@ -625,7 +624,7 @@ public class GirlfriendActivity extends AppCompatActivity {
                 /*
                 Open selected girlfriend stories
                  */
-                show_girlfriend_story(id_2);
+                show_girlfriend_story(girlfriend_id);
             };
 
             story.setOnClickListener(clickListener);
@@ -647,7 +646,7 @@ public class GirlfriendActivity extends AppCompatActivity {
 
         // The followed state comes from the id set saved under app_girlfriends_ids. A missing set
         // counts as not followed.
-        boolean contain_profile_favorites = exist_girlfriend_id(String.valueOf(id_2));
+        boolean contain_profile_favorites = exist_girlfriend_id(String.valueOf(girlfriend_id));
 
         /*
         If selected girlfriend is followed then
@@ -702,11 +701,10 @@ public class GirlfriendActivity extends AppCompatActivity {
         if (!isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(GirlfriendActivity.this, R.style.theme_dialog);
             View dialogLayout = LayoutInflater.from(GirlfriendActivity.this).inflate(R.layout._dialog_update, null);
-            EditText editText = (EditText) dialogLayout.findViewById(R.id.edit_dialog_change);
+            EditText editText = dialogLayout.findViewById(R.id.edit_dialog_change);
             // filter_name runs first, then the length cap of 35 characters.
-            InputFilter[] new_filter = new InputFilter[]{filter_name, new InputFilter.LengthFilter(35)};
-            editText.setFilters(new_filter);
-            Button button_change = (Button) dialogLayout.findViewById(R.id.button_dialog_change);
+            editText.setFilters(new InputFilter[]{filter_name, new InputFilter.LengthFilter(35)});
+            Button button_change = dialogLayout.findViewById(R.id.button_dialog_change);
             if (name == null || name.trim().isEmpty()) {
                 editText.setHint(R.string.support_hint_name);
             } else {
@@ -732,7 +730,7 @@ public class GirlfriendActivity extends AppCompatActivity {
                     } else {
                         dialog.dismiss();
                         blur_screen(true);
-                        REQ_CHANGE_GF_NAME(id_2, name);
+                        REQ_CHANGE_GF_NAME(girlfriend_id, name);
                     }
                 }
             });
@@ -770,8 +768,8 @@ public class GirlfriendActivity extends AppCompatActivity {
         if (!GirlfriendActivity.this.isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(GirlfriendActivity.this, R.style.theme_dialog);
             View dialogLayout = LayoutInflater.from(GirlfriendActivity.this).inflate(R.layout._dialog_confirm, null);
-            TextView textView = (TextView) dialogLayout.findViewById(R.id.txt_dialog_confirm);
-            Button button_ok = (Button) dialogLayout.findViewById(R.id.button_dialog_confirm);
+            TextView textView = dialogLayout.findViewById(R.id.txt_dialog_confirm);
+            Button button_ok = dialogLayout.findViewById(R.id.button_dialog_confirm);
             textView.setText(dialog_desc);
             builder.setView(dialogLayout);
             builder.setCancelable(true);
@@ -1075,8 +1073,7 @@ public class GirlfriendActivity extends AppCompatActivity {
         if (prm_id == null || prm_id.trim().isEmpty()) {
             return false;
         } else {
-            String SET_TAG_GF_IDS = getString(R.string.app_girlfriends_ids);
-            Set<String> tags_favorites = settings.getStringSet(SET_TAG_GF_IDS, null);
+            Set<String> tags_favorites = settings.getStringSet(getString(R.string.app_girlfriends_ids), null);
             // The set from getStringSet is only read here, as Android does not allow modifying
             // that instance.
             return tags_favorites != null && tags_favorites.contains(prm_id.trim());
@@ -1095,8 +1092,8 @@ public class GirlfriendActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(GirlfriendActivity.this, R.style.theme_dialog);
         View dialogLayout = LayoutInflater.from(GirlfriendActivity.this).inflate(R.layout._dialog_confirm, null);
-        TextView confirm_description = (TextView) dialogLayout.findViewById(R.id.txt_dialog_confirm);
-        Button button_ok = (Button) dialogLayout.findViewById(R.id.button_dialog_confirm);
+        TextView confirm_description = dialogLayout.findViewById(R.id.txt_dialog_confirm);
+        Button button_ok = dialogLayout.findViewById(R.id.button_dialog_confirm);
 
         confirm_description.setText(confirm_desc);
 
@@ -1113,9 +1110,9 @@ public class GirlfriendActivity extends AppCompatActivity {
             dialog.show();
             // The compat controller covers old and new API levels, so this dialog needs no version
             // branch.
-            WindowInsetsControllerCompat WICC = WindowCompat.getInsetsController(window, window.getDecorView());
-            WICC.hide(WindowInsetsCompat.Type.navigationBars());
-            WICC.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
+            controller.hide(WindowInsetsCompat.Type.navigationBars());
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
 
@@ -1173,8 +1170,7 @@ public class GirlfriendActivity extends AppCompatActivity {
                     // keeps the generic error toast from showing as well.
                     if (param == 1) {
                         if (res.contains("cannot_follow_girlfriend")) {
-                            String error = getString(R.string.girlfriend_cannot_follow);
-                            showToast(error);
+                            showToast(getString(R.string.girlfriend_cannot_follow));
                             return;
                         }
                     }
@@ -1185,20 +1181,17 @@ public class GirlfriendActivity extends AppCompatActivity {
                         editor.putBoolean("reload_girlfriends", true).putInt("active_tab", 1).putInt("feed_index", 1).apply();
                         if (!isFinishing() && !clicked) {
                             clicked = true;
-                            Intent intent = new Intent(GirlfriendActivity.this, MainActivity.class);
-                            startActivity(intent);
+                            startActivity(new Intent(GirlfriendActivity.this, MainActivity.class));
                             finish();
                         }
                     } else {
-                        String error_req = getString(R.string.error_req_process);
-                        showToast(error_req);
+                        showToast(getString(R.string.error_req_process));
                     }
                 }
             }
         }, error -> {
             blur_screen(false);
-            String error_exec = getString(R.string.error_req_exec);
-            showToast(error_exec);
+            showToast(getString(R.string.error_req_exec));
         }) {
             @Override
             protected Map<String, String> getParams() {
@@ -1243,23 +1236,19 @@ public class GirlfriendActivity extends AppCompatActivity {
                     // status takes the value just sent. 1 means public and any other value is
                     // shown as private.
                     if (ch_status == 1) {
-                        String public_success = getString(R.string.girlfriend_public_success);
-                        showToast(public_success);
+                        showToast(getString(R.string.girlfriend_public_success));
                         txt_status.setText(getString(R.string.public_cap));
                     } else {
-                        String private_success = getString(R.string.girlfriend_private_success);
-                        showToast(private_success);
+                        showToast(getString(R.string.girlfriend_private_success));
                         txt_status.setText(getString(R.string.private_cap));
                     }
                 } else {
-                    String error_req = getString(R.string.error_req_process);
-                    showToast(error_req);
+                    showToast(getString(R.string.error_req_process));
                 }
             }
         }, error -> {
             blur_screen(false);
-            String error_exec = getString(R.string.error_req_exec);
-            showToast(error_exec);
+            showToast(getString(R.string.error_req_exec));
         }) {
             @Override
             protected Map<String, String> getParams() {
@@ -1294,10 +1283,10 @@ public class GirlfriendActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(GirlfriendActivity.this, R.style.theme_dialog);
         View dialogLayout = LayoutInflater.from(GirlfriendActivity.this).inflate(R.layout._dialog_girlfriend_main_menu, null);
-        Button menu_option_rename = (Button) dialogLayout.findViewById(R.id.button_girlfriend_menu_rename);
-        Button menu_option_status = (Button) dialogLayout.findViewById(R.id.button_girlfriend_menu_status);
-        Button menu_option_add_favorites = (Button) dialogLayout.findViewById(R.id.button_girlfriend_menu_add_favorites);
-        Button menu_option_show_favorites = (Button) dialogLayout.findViewById(R.id.button_girlfriend_menu_show_favorites);
+        Button menu_option_rename = dialogLayout.findViewById(R.id.button_girlfriend_menu_rename);
+        Button menu_option_status = dialogLayout.findViewById(R.id.button_girlfriend_menu_status);
+        Button menu_option_add_favorites = dialogLayout.findViewById(R.id.button_girlfriend_menu_add_favorites);
+        Button menu_option_show_favorites = dialogLayout.findViewById(R.id.button_girlfriend_menu_show_favorites);
 
         // The label names the opposite of the current status. For example, status 1 (public)
         // offers the make-private option.
@@ -1306,7 +1295,7 @@ public class GirlfriendActivity extends AppCompatActivity {
         // Rename and status change are offered only when the saved user_id equals the owner id
         // from the info response, ignoring case. user_id is never empty here, because onCreate
         // finishes without it.
-        boolean is_own_girlfriend = user_id.trim().equalsIgnoreCase(userid);
+        boolean is_own_girlfriend = user_id.trim().equalsIgnoreCase(owner_id);
 
         menu_option_rename.setVisibility(is_own_girlfriend ? View.VISIBLE : View.GONE);
         menu_option_status.setVisibility(is_own_girlfriend ? View.VISIBLE : View.GONE);
@@ -1320,9 +1309,9 @@ public class GirlfriendActivity extends AppCompatActivity {
             window.setGravity(Gravity.BOTTOM);
             window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             dialog.show();
-            WindowInsetsControllerCompat WICC = WindowCompat.getInsetsController(window, window.getDecorView());
-            WICC.hide(WindowInsetsCompat.Type.navigationBars());
-            WICC.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
+            controller.hide(WindowInsetsCompat.Type.navigationBars());
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
 
@@ -1345,7 +1334,7 @@ public class GirlfriendActivity extends AppCompatActivity {
 
             String msg = getString(status == 1 ? R.string.girlfriend_private_desc : R.string.girlfriend_public_desc);
 
-            show_ch_status_dialog(new_status, id_2, msg);
+            show_ch_status_dialog(new_status, girlfriend_id, msg);
         });
 
         /*
@@ -1356,8 +1345,7 @@ public class GirlfriendActivity extends AppCompatActivity {
             dialog.dismiss();
             if (!clicked) {
                 clicked = true;
-                Intent intent = new Intent(GirlfriendActivity.this, FavoritesActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(GirlfriendActivity.this, FavoritesActivity.class));
             }
         });
 
@@ -1369,17 +1357,17 @@ public class GirlfriendActivity extends AppCompatActivity {
             ArrayList<String> array_id = getArrayList("girlfriend_favorites_id");
             // This duplicate check runs against the local id list. add_to_favorites_list appends
             // without checking, so this check is what keeps one id from being stored twice. Ids
-            // are compared as strings: id_2 42 matches "42".
-            boolean contain_favorites_id = array_id.contains(String.valueOf(GirlfriendActivity.this.id_2));
+            // are compared as strings: girlfriend_id 42 matches "42".
+            boolean contain_favorites_id = array_id.contains(String.valueOf(GirlfriendActivity.this.girlfriend_id));
             if (contain_favorites_id) {
                 Toast.makeText(getApplicationContext(), getString(R.string.favorites_exist), Toast.LENGTH_SHORT).show();
             } else {
                 blur_screen(true);
-                final Handler handler1 = new Handler(Looper.getMainLooper());
+                final Handler handler = new Handler(Looper.getMainLooper());
                 // The overlay is already showing when the request starts after the delay_time_500
                 // resource delay. Here this is the activity, since a lambda has no this of its
                 // own.
-                handler1.postDelayed(this::REQ_ADD_TO_FAVORITES, getResources().getInteger(R.integer.delay_time_500));
+                handler.postDelayed(this::REQ_ADD_TO_FAVORITES, getResources().getInteger(R.integer.delay_time_500));
             }
         });
 
@@ -1406,20 +1394,18 @@ public class GirlfriendActivity extends AppCompatActivity {
                     add_to_favorites_list();
                     showToast(name + " " + getString(R.string.favorites_added));
                 } else {
-                    String adding_error = getString(R.string.favorites_add_error);
-                    showToast(adding_error);
+                    showToast(getString(R.string.favorites_add_error));
                 }
             }
         }, error -> {
             blur_screen(false);
-            String adding_error = getString(R.string.favorites_add_error);
-            showToast(adding_error);
+            showToast(getString(R.string.favorites_add_error));
         }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("action", "add_to_favorites");
-                map.put("girlfriend_id", String.valueOf(id_2));
+                map.put("girlfriend_id", String.valueOf(girlfriend_id));
                 map.put("girlfriend_name", name);
                 map.put("girlfriend_age", age);
                 map.put("girlfriend_type", type);
@@ -1459,7 +1445,7 @@ public class GirlfriendActivity extends AppCompatActivity {
         ArrayList<String> array_photo = getArrayList("girlfriend_favorites_photo");
         ArrayList<String> array_type = getArrayList("girlfriend_favorites_type");
 
-        array_id.add(String.valueOf(id_2));
+        array_id.add(String.valueOf(girlfriend_id));
         array_name.add(name);
         array_age.add(age);
         array_type.add(type);
@@ -1589,7 +1575,7 @@ public class GirlfriendActivity extends AppCompatActivity {
                  */
                 convertView = getLayoutInflater().inflate(R.layout.activity_generated_photo_view, parent, false);
                 holder = new ViewHolder();
-                holder.photo = (ImageView) convertView.findViewById(R.id.img_generated_photo);
+                holder.photo = convertView.findViewById(R.id.img_generated_photo);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
