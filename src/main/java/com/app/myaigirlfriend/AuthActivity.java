@@ -101,10 +101,10 @@ public class AuthActivity extends AppCompatActivity{
 
         // get views
         ScrollView scrl_view = findViewById(R.id.scroll_auth);
-        TextView txt_view1 = findViewById(R.id.txt_auth_caption);
-        TextView txt_view2 = findViewById(R.id.txt_auth_desc);
-        TextView txt_view4 = findViewById(R.id.txt_auth_policy);
-        TextView txt_view5 = findViewById(R.id.txt_auth_terms);
+        TextView txt_caption = findViewById(R.id.txt_auth_caption);
+        TextView txt_desc = findViewById(R.id.txt_auth_desc);
+        TextView txt_policy = findViewById(R.id.txt_auth_policy);
+        TextView txt_terms = findViewById(R.id.txt_auth_terms);
 
         // handle window insets (padding)
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.auth_root), (v, insets) -> {
@@ -113,12 +113,12 @@ public class AuthActivity extends AppCompatActivity{
             // of root padding. For example, at density 2.75 with a 66px status bar, the top margin
             // is 36*2.75 + 66 = 165px.
             v.setPadding(0, 0, 0, 0);
-            ConstraintLayout.LayoutParams lp1 = (ConstraintLayout.LayoutParams) txt_view1.getLayoutParams();
+            ConstraintLayout.LayoutParams lp1 = (ConstraintLayout.LayoutParams) txt_caption.getLayoutParams();
             lp1.topMargin = (int) (36*getResources().getDisplayMetrics().density) + systemBars.top;
-            txt_view1.setLayoutParams(lp1);
-            ConstraintLayout.LayoutParams lp4 = (ConstraintLayout.LayoutParams) txt_view4.getLayoutParams();
+            txt_caption.setLayoutParams(lp1);
+            ConstraintLayout.LayoutParams lp4 = (ConstraintLayout.LayoutParams) txt_policy.getLayoutParams();
             lp4.bottomMargin = (int) (24*getResources().getDisplayMetrics().density) + systemBars.bottom;
-            txt_view4.setLayoutParams(lp4);
+            txt_policy.setLayoutParams(lp4);
             // CONSUMED keeps child views from applying the same insets again.
             return WindowInsetsCompat.CONSUMED;
         });
@@ -157,8 +157,8 @@ public class AuthActivity extends AppCompatActivity{
         // check display size and resize text
         int display_height = Resources.getSystem().getDisplayMetrics().heightPixels;
         if(display_height < getResources().getInteger(R.integer.screen_min_height)){
-            txt_view1.setTextSize(30);
-            txt_view2.setTextSize(20);
+            txt_caption.setTextSize(30);
+            txt_desc.setTextSize(20);
         }
 
 
@@ -177,7 +177,7 @@ public class AuthActivity extends AppCompatActivity{
         }
 
         // open Terms of Use
-        txt_view5.setOnClickListener(view -> {
+        txt_terms.setOnClickListener(view -> {
 
             // The connection check comes before the clicked flag, so a failed check does not block
             // later taps.
@@ -196,7 +196,7 @@ public class AuthActivity extends AppCompatActivity{
         });
 
         // open Privacy Policy
-        txt_view4.setOnClickListener(view -> {
+        txt_policy.setOnClickListener(view -> {
 
             if(no_internet_connection(this)){
                 Toast.makeText(getApplicationContext(), getString(R.string.error_internet_conn), Toast.LENGTH_SHORT).show();
