@@ -310,14 +310,14 @@ public class CallActivity extends AppCompatActivity {
         hide_system_navigations();
     }
 
-    public void hide_show_navs(boolean check){
+    public void hide_show_navs(boolean show){
 
-        girlfriend_name.setVisibility(check ? View.VISIBLE : View.GONE);
-        girlfriend_photo.setVisibility(check ? View.VISIBLE : View.GONE);
-        call_cancel.setVisibility(check ? View.VISIBLE : View.GONE);
-        call_info.setVisibility(check ? View.VISIBLE : View.GONE);
+        girlfriend_name.setVisibility(show ? View.VISIBLE : View.GONE);
+        girlfriend_photo.setVisibility(show ? View.VISIBLE : View.GONE);
+        call_cancel.setVisibility(show ? View.VISIBLE : View.GONE);
+        call_info.setVisibility(show ? View.VISIBLE : View.GONE);
 
-        if(!check){
+        if(!show){
 
             // When hiding, the spinner appears only after 1 s and never once the activity is
             // finishing.
