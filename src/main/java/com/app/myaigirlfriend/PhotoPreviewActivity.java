@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -104,7 +105,7 @@ public class PhotoPreviewActivity extends AppCompatActivity {
 		getWindow().setStatusBarColor(Color.TRANSPARENT);
 		getWindow().setNavigationBarColor(ContextCompat.getColor(PhotoPreviewActivity.this,R.color.color_black));
 		// только портретная ориентация
-		setRequestedOrientation(0x00000001);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		// скрыть нав. панель
 		hide_system_navigations();
 		// отступы по нав. панели
