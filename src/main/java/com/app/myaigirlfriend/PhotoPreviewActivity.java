@@ -373,7 +373,7 @@ public class PhotoPreviewActivity extends AppCompatActivity {
 	// отправка об ошибке превью сгенерированной android-девушки
 	private void REQ_SEND_REPORT(String text,String photo) {
 		String url = getString(R.string.var_app_site)+getString(R.string.app_php_support);
-		StringRequest jsonObjRequest = new StringRequest(Request.Method.POST,url,
+		StringRequest request = new StringRequest(Request.Method.POST,url,
 			response -> {
 				if (!isFinishing()) {
 					// Success means "success" appears anywhere in the response,
@@ -398,9 +398,9 @@ public class PhotoPreviewActivity extends AppCompatActivity {
 		};
 		// 15 s timeout and zero retries: one attempt, so the server never gets the same report
 		// twice from a retry.
-		jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000,0,
+		request.setRetryPolicy(new DefaultRetryPolicy(15000,0,
 			DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		_app.getInstance().addToRequestQueue(jsonObjRequest,PhotoPreviewActivity.TAG_SEND_REPORT);
+		_app.getInstance().addToRequestQueue(request,PhotoPreviewActivity.TAG_SEND_REPORT);
 	}
 	
 	// показать тост
