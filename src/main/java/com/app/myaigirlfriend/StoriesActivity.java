@@ -106,7 +106,7 @@ public class StoriesActivity extends AppCompatActivity {
             return WindowInsetsCompat.CONSUMED;
         });
         /** initialize shared preferences*/
-        settings = getSharedPreferences(getString(R.string.app_settings),0); editor = settings.edit();
+        settings = getSharedPreferences(getString(R.string.app_settings),MODE_PRIVATE); editor = settings.edit();
         /** load stories */
         loader = findViewById(R.id.progress_story);
         /** play stories */
@@ -415,7 +415,7 @@ public class StoriesActivity extends AppCompatActivity {
             }
         };
         // 15 second timeout with zero retries, so the POST is never resent automatically.
-        jsonStories.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1));
+        jsonStories.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         _app.getInstance().addToRequestQueue(jsonStories, TAG_LOAD_STORIES);
     }
 
