@@ -184,7 +184,7 @@ public class StoriesActivity extends AppCompatActivity {
                             // still at zero, and a tap resets it to zero.
                             if (indicator.getProgress() == 0) {
                                 play_now = true; /** used on resume to prevent indicator duplicate counter */
-                                int async_duration = mp.getDuration(); start_story_timer(async_duration); }
+                                start_story_timer(mp.getDuration()); }
                         }
                         loader.setVisibility(View.INVISIBLE); show_story_navs();
                         name.setText(story_name.get(played_cnt));
