@@ -73,7 +73,7 @@ public class StoriesActivity extends AppCompatActivity {
     private SpinKitView loader; private LinearProgressIndicator indicator;
     private CircleImageView icon; private LinearLayout gradient_bottom;
     private ImageView back;
-    private final Handler fail_story = new Handler(Looper.getMainLooper());
+    private final Handler timeout_handler = new Handler(Looper.getMainLooper());
     /**
      * Closes the screen if the current story has not rendered a first frame before the delay
      * posted in play_story runs out. Rendering start removes this callback.
@@ -137,10 +137,10 @@ public class StoriesActivity extends AppCompatActivity {
             finish(); return;
         }
         int screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
-        int minHeightDp = getResources().getInteger(R.integer.screen_min_height);
+        int minHeight = getResources().getInteger(R.integer.screen_min_height);
         // Compares the device display height in raw pixels with an integer resource, and shrinks
         // the text on shorter screens.
-        if (screenHeight < minHeightDp) {
+        if (screenHeight < minHeight) {
             name.setTextSize(14f); type.setTextSize(14f);
             tip_help.setTextSize(13f); activate_vip.setTextSize(13f);
         }
@@ -159,7 +159,7 @@ public class StoriesActivity extends AppCompatActivity {
             // Stops the countdown and the load timeout so neither fires on a closing screen.
             // Returning true marks the error as handled.
             if (story_timer != null) story_timer.cancel();
-            fail_story.removeCallbacks(timeoutRunnable); finish();
+            timeout_handler.removeCallbacks(timeoutRunnable); finish();
             return true;
         });
         video.setOnClickListener(view -> {
@@ -177,7 +177,7 @@ public class StoriesActivity extends AppCompatActivity {
                     // A rendering start for an index outside the loaded list closes the screen
                     // instead of reading past the lists.
                     if (played_cnt < story_id.size()) {
-                        fail_story.removeCallbacks(timeoutRunnable); story_load_success = true;
+                        timeout_handler.removeCallbacks(timeoutRunnable); story_load_success = true;
                         if (!play_now) {
                             // Rendering start can fire again for the same story, for example after
                             // the seek in onResume. The countdown starts only when the bar is
@@ -284,7 +284,7 @@ public class StoriesActivity extends AppCompatActivity {
         if(story_load_success && (video.getDuration() > 0)) { video.start(); return; }
         else {
             if (story_timer != null) story_timer.cancel(); /** cancel timer if found existing stories */
-            fail_story.removeCallbacks(timeoutRunnable);
+            timeout_handler.removeCallbacks(timeoutRunnable);
             play_now = false; story_load_success = false;
             if(played_cnt < 0) played_cnt = 0;
             /** check if data is valid */
@@ -302,7 +302,7 @@ public class StoriesActivity extends AppCompatActivity {
                 });
                 int max_delayed_time = getResources().getInteger(R.integer.delay_time_12000);
                 // The delay comes from an integer resource and is reposted for every story load.
-                fail_story.postDelayed(timeoutRunnable, max_delayed_time);
+                timeout_handler.postDelayed(timeoutRunnable, max_delayed_time);
             } catch (Exception ignored) {
                 /** make sure we close the screen */
                 finish();
@@ -353,7 +353,7 @@ public class StoriesActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        fail_story.removeCallbacks(timeoutRunnable);
+        timeout_handler.removeCallbacks(timeoutRunnable);
         if (story_timer != null) story_timer.cancel();
 
         if(video != null) {
@@ -389,7 +389,7 @@ public class StoriesActivity extends AppCompatActivity {
         String site_url = getString(R.string.var_app_site);
         String get_data_link = getString(R.string.app_php_stories_load);
         String final_url_link = site_url + get_data_link;
-        StringRequest jsonStories = new StringRequest(
+        StringRequest request = new StringRequest(
                 Request.Method.POST, final_url_link, response -> {
                     // A response arriving after the screen has started finishing is ignored.
                     if (!isFinishing()) {
@@ -415,8 +415,8 @@ public class StoriesActivity extends AppCompatActivity {
             }
         };
         // 15 second timeout with zero retries, so the POST is never resent automatically.
-        jsonStories.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        _app.getInstance().addToRequestQueue(jsonStories, TAG_LOAD_STORIES);
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        _app.getInstance().addToRequestQueue(request, TAG_LOAD_STORIES);
     }
 
     public void parse_stories(String jsonStoriesStr) throws JSONException {
@@ -428,21 +428,21 @@ public class StoriesActivity extends AppCompatActivity {
         // An empty story list closes the screen.
         if(jsonStories.length() == 0)
             { finish(); return; }
-        String uri_text;
+        String value;
         for (int i = 0; i < jsonStories.length(); i++) {
-            JSONObject ReadJsonChild = jsonStories.getJSONObject(i);
+            JSONObject story_obj = jsonStories.getJSONObject(i);
             /** story id */
-            uri_text = ReadJsonChild.optString("id").trim(); story_id.add(uri_text);
+            value = story_obj.optString("id").trim(); story_id.add(value);
             /** story video link */
-            uri_text = ReadJsonChild.optString("link").trim(); story_link.add(uri_text);
+            value = story_obj.optString("link").trim(); story_link.add(value);
             /** owner girlfriend id */
-            uri_text = ReadJsonChild.optString("girlfriend_id").trim(); story_girlfriend_id.add(uri_text);
+            value = story_obj.optString("girlfriend_id").trim(); story_girlfriend_id.add(value);
             /** girlfriend name */
-            uri_text = ReadJsonChild.optString("name").trim(); story_name.add(uri_text);
+            value = story_obj.optString("name").trim(); story_name.add(value);
             /** story type */
-            uri_text = ReadJsonChild.optString("type").trim(); story_type.add(uri_text);
+            value = story_obj.optString("type").trim(); story_type.add(value);
             /** owner girlfriend icon */
-            uri_text = ReadJsonChild.optString("icon").trim(); story_icon.add(uri_text);
+            value = story_obj.optString("icon").trim(); story_icon.add(value);
         }
         played_cnt = 0; /** always start from first story post on list */
         story_load_success = false;
