@@ -3,6 +3,7 @@ package com.app.myaigirlfriend;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -97,7 +98,7 @@ public class SplashActivity extends AppCompatActivity {
   WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
   insetsController.hide(WindowInsetsCompat.Type.systemBars());
   insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-  setRequestedOrientation(1);
+  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
   // Back is swallowed on the splash.
   getOnBackPressedDispatcher().addCallback(this,
           new OnBackPressedCallback(true) {
