@@ -230,23 +230,23 @@ public class SplashActivity extends AppCompatActivity {
    REQ_RANDOM_POST();
   }
 
-  Intent main_act;
+  Intent next_intent;
 
   // Routing order: no user_id goes to auth, a saved pass code goes to the pass screen, and welcome
   // not yet seen goes to welcome. Anyone else goes to main.
   if (user_id.trim().isEmpty()) {
-   main_act = new Intent(SplashActivity.this, AuthActivity.class);
+   next_intent = new Intent(SplashActivity.this, AuthActivity.class);
   }
   else {
    if (!settings.getString("user_pass_code", "").trim().isEmpty()) {
-    main_act = new Intent(SplashActivity.this, PassActivity.class);
+    next_intent = new Intent(SplashActivity.this, PassActivity.class);
    }
    else {
     if(!settings.contains("user_see_welcome")) {
-     main_act = new Intent(SplashActivity.this, WelcomeActivity.class);
+     next_intent = new Intent(SplashActivity.this, WelcomeActivity.class);
     }
     else {
-     main_act = new Intent(SplashActivity.this, MainActivity.class);
+     next_intent = new Intent(SplashActivity.this, MainActivity.class);
     }
    }
   }
@@ -255,8 +255,8 @@ public class SplashActivity extends AppCompatActivity {
   // splash from the back stack.
   if (!isFinishing() && !clicked) {
    clicked = true;
-   main_act.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-   startActivity(main_act);
+   next_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+   startActivity(next_intent);
    finish();
   }
  }
