@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -104,7 +105,7 @@ public class PhotoPreviewActivity extends AppCompatActivity {
 		getWindow().setStatusBarColor(Color.TRANSPARENT);
 		getWindow().setNavigationBarColor(ContextCompat.getColor(PhotoPreviewActivity.this,R.color.color_black));
 		// только портретная ориентация
-		setRequestedOrientation(0x00000001);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		// скрыть нав. панель
 		hide_system_navigations();
 		// отступы по нав. панели
@@ -372,7 +373,7 @@ public class PhotoPreviewActivity extends AppCompatActivity {
 	// отправка об ошибке превью сгенерированной android-девушки
 	private void REQ_SEND_REPORT(String text,String photo) {
 		String url = getString(R.string.var_app_site)+getString(R.string.app_php_support);
-		StringRequest jsonObjRequest = new StringRequest(Request.Method.POST,url,
+		StringRequest request = new StringRequest(Request.Method.POST,url,
 			response -> {
 				if (!isFinishing()) {
 					// Success means "success" appears anywhere in the response,
@@ -397,9 +398,9 @@ public class PhotoPreviewActivity extends AppCompatActivity {
 		};
 		// 15 s timeout and zero retries: one attempt, so the server never gets the same report
 		// twice from a retry.
-		jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000,0,
+		request.setRetryPolicy(new DefaultRetryPolicy(15000,0,
 			DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		_app.getInstance().addToRequestQueue(jsonObjRequest,PhotoPreviewActivity.TAG_SEND_REPORT);
+		_app.getInstance().addToRequestQueue(request,PhotoPreviewActivity.TAG_SEND_REPORT);
 	}
 	
 	// показать тост

@@ -3,6 +3,7 @@ package com.app.myaigirlfriend;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -97,7 +98,7 @@ public class SplashActivity extends AppCompatActivity {
   WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
   insetsController.hide(WindowInsetsCompat.Type.systemBars());
   insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-  setRequestedOrientation(1);
+  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
   // Back is swallowed on the splash.
   getOnBackPressedDispatcher().addCallback(this,
           new OnBackPressedCallback(true) {
@@ -229,23 +230,23 @@ public class SplashActivity extends AppCompatActivity {
    REQ_RANDOM_POST();
   }
 
-  Intent main_act;
+  Intent next_intent;
 
   // Routing order: no user_id goes to auth, a saved pass code goes to the pass screen, and welcome
   // not yet seen goes to welcome. Anyone else goes to main.
   if (user_id.trim().isEmpty()) {
-   main_act = new Intent(SplashActivity.this, AuthActivity.class);
+   next_intent = new Intent(SplashActivity.this, AuthActivity.class);
   }
   else {
    if (!settings.getString("user_pass_code", "").trim().isEmpty()) {
-    main_act = new Intent(SplashActivity.this, PassActivity.class);
+    next_intent = new Intent(SplashActivity.this, PassActivity.class);
    }
    else {
     if(!settings.contains("user_see_welcome")) {
-     main_act = new Intent(SplashActivity.this, WelcomeActivity.class);
+     next_intent = new Intent(SplashActivity.this, WelcomeActivity.class);
     }
     else {
-     main_act = new Intent(SplashActivity.this, MainActivity.class);
+     next_intent = new Intent(SplashActivity.this, MainActivity.class);
     }
    }
   }
@@ -254,8 +255,8 @@ public class SplashActivity extends AppCompatActivity {
   // splash from the back stack.
   if (!isFinishing() && !clicked) {
    clicked = true;
-   main_act.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-   startActivity(main_act);
+   next_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+   startActivity(next_intent);
    finish();
   }
  }
