@@ -395,7 +395,7 @@ public class UserInfoActivity extends AppCompatActivity {
                         // The screen closes 500 ms after any reply, whether the save succeeded or
                         // not.
                         UserInfoActivity.this.finish();
-                    }, 500);
+                    }, getResources().getInteger(R.integer.delay_time_500));
 
                 }, error -> {
 
@@ -416,7 +416,7 @@ public class UserInfoActivity extends AppCompatActivity {
                 // leaves the screen without saving prefs.
                 UserInfoActivity.this.finish();
 
-            }, 500);
+            }, getResources().getInteger(R.integer.delay_time_500));
         }
         ) {
 
