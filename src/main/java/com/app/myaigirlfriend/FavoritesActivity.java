@@ -246,8 +246,8 @@ public class FavoritesActivity extends AppCompatActivity {
 
     private void REQ_LOAD_FAVORITES() {
         // The endpoint is the site resource followed by the path resource.
-        String GIRLFRIENDS_URL = getString(R.string.var_app_site) + getString(R.string.app_php_favorites_load);
-        StringRequest favorites_req = new StringRequest(Request.Method.POST, GIRLFRIENDS_URL,
+        String FAVORITES_URL = getString(R.string.var_app_site) + getString(R.string.app_php_favorites_load);
+        StringRequest favorites_req = new StringRequest(Request.Method.POST, FAVORITES_URL,
                 response -> {
                     // Responses that arrive while the activity is finishing are dropped without
                     // touching any view.
@@ -433,8 +433,8 @@ public class FavoritesActivity extends AppCompatActivity {
 
     private void REQ_FAVORITES_CLEAR() {
         blur_screen(true);
-        String GIRLFRIENDS_URL = getString(R.string.var_app_site) + getString(R.string.app_php_favorites_menu);
-        StringRequest favorites_req = new StringRequest(Request.Method.POST, GIRLFRIENDS_URL,
+        String FAVORITES_URL = getString(R.string.var_app_site) + getString(R.string.app_php_favorites_menu);
+        StringRequest favorites_req = new StringRequest(Request.Method.POST, FAVORITES_URL,
                 response -> {
                     if (!isFinishing()) {
                         blur_screen(false);
@@ -486,8 +486,8 @@ public class FavoritesActivity extends AppCompatActivity {
         // shift before getParams runs.
         final String girlfriend_id = favorites_id.get(girlfriend_pos);
         blur_screen(true);
-        String GIRLFRIENDS_URL = getString(R.string.var_app_site) + getString(R.string.app_php_favorites_menu);
-        StringRequest favorites_req = new StringRequest(Request.Method.POST, GIRLFRIENDS_URL,
+        String FAVORITES_URL = getString(R.string.var_app_site) + getString(R.string.app_php_favorites_menu);
+        StringRequest favorites_req = new StringRequest(Request.Method.POST, FAVORITES_URL,
                 response -> {
                     if (!isFinishing()) {
                         blur_screen(false);
