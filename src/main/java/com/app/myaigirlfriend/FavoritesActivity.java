@@ -274,13 +274,13 @@ public class FavoritesActivity extends AppCompatActivity {
         _app.getInstance().addToRequestQueue(favorites_req, TAG_FAVORITES_LOAD);
     }
 
-    public void parse_favorites(String responce) {
+    public void parse_favorites(String response) {
         try {
             // The lists are emptied first so a reload never appends to old rows.
             clear_favorites_arrays();
-            if ((responce == null) || responce.trim().isEmpty()) show_nothing();
+            if ((response == null) || response.trim().isEmpty()) show_nothing();
             else {
-                JSONArray jsonArray = new JSONArray(responce);
+                JSONArray jsonArray = new JSONArray(response);
                 if (jsonArray.length() == 0) show_nothing();
                 else {
                     for (int i = 0; i < jsonArray.length(); i++) {
