@@ -603,8 +603,7 @@ public class FavoritesActivity extends AppCompatActivity {
             // getView can run before the list reflects a removal, so a stale position returns the
             // row unchanged.
             if (favorites_id == null || position >= favorites_id.size()) return view; // Safety check
-            final int p_num = position + 1;
-            viewHolder.pos.setText(String.valueOf(p_num));
+            viewHolder.pos.setText(String.valueOf(position + 1));
             // Shorter secondary lists fall back to placeholders instead of throwing.
             final String name = (position < favorites_name.size()) ? favorites_name.get(position) : "---";
             final String age = (position < favorites_age.size()) ? favorites_age.get(position) : "";
