@@ -363,10 +363,10 @@ public class FavoritesActivity extends AppCompatActivity {
         if (isFinishing()) return;
         AlertDialog.Builder dialog = new AlertDialog.Builder(FavoritesActivity.this, R.style.theme_dialog);
         TextView description;
-        Button exit;
+        Button confirm;
         View view = LayoutInflater.from(FavoritesActivity.this).inflate(R.layout._dialog_confirm, null);
         description = view.findViewById(R.id.txt_dialog_confirm);
-        exit = view.findViewById(R.id.button_dialog_confirm);
+        confirm = view.findViewById(R.id.button_dialog_confirm);
         description.setText(caption);
         dialog.setView(view);
         dialog.setCancelable(true);
@@ -390,7 +390,7 @@ public class FavoritesActivity extends AppCompatActivity {
         }
         // The dialog closes first, then the overlay and loader cover the screen while the request
         // runs.
-        exit.setOnClickListener(view1 -> {
+        confirm.setOnClickListener(view1 -> {
             alertDialog.dismiss();
             blur_screen(true);
             if (clear_favorites) REQ_FAVORITES_CLEAR();
