@@ -451,9 +451,9 @@ public class SubsActivity extends AppCompatActivity {
         }
 
         for (int i = 0; i < arr.length(); i++) {
-            JSONObject item_tags = (JSONObject) arr.get(i);
-            sub_girlfriend_names.add(item_tags.get("name").toString().trim());
-            sub_girlfriend_photos.add(item_tags.get("photo").toString().trim());
+            JSONObject item = (JSONObject) arr.get(i);
+            sub_girlfriend_names.add(item.get("name").toString().trim());
+            sub_girlfriend_photos.add(item.get("photo").toString().trim());
         }
 
         if (sub_girlfriend_names == null || sub_girlfriend_names.isEmpty()) return;
