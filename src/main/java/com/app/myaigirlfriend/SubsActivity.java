@@ -595,8 +595,8 @@ public class SubsActivity extends AppCompatActivity {
         @NonNull
         @Override
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view_holder = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_my_girlfriends_view, parent, false);
-            return new ViewHolder(view_holder);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_my_girlfriends_view, parent, false);
+            return new ViewHolder(itemView);
         }
 
         @Override
