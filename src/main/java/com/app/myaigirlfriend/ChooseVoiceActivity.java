@@ -552,11 +552,11 @@ public class ChooseVoiceActivity extends AppCompatActivity {
         // Only API 30 and later hide the navigation bar here. Older versions leave the bars as
         // they are.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            final WindowInsetsController insets = getWindow().getInsetsController();
+            final WindowInsetsController controller = getWindow().getInsetsController();
 
-            if (insets != null) {
-                insets.hide(WindowInsets.Type.navigationBars());
-                insets.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            if (controller != null) {
+                controller.hide(WindowInsets.Type.navigationBars());
+                controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
         }
     }
