@@ -99,8 +99,7 @@ public class ChooseVoiceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Window window = getWindow();
-        WindowCompat.setDecorFitsSystemWindows(window, false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         setContentView(R.layout.activity_choose_voice);
 
@@ -514,8 +513,7 @@ public class ChooseVoiceActivity extends AppCompatActivity {
                     startActivity(intent);
                 } catch (Exception e) {
                     try {
-                        Intent intent2 = new Intent(Settings.ACTION_SETTINGS);
-                        startActivity(intent2);
+                        startActivity(new Intent(Settings.ACTION_SETTINGS));
                     } catch (Exception ignored) {
                     }
                 }
