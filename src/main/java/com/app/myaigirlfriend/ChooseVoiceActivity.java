@@ -99,8 +99,7 @@ public class ChooseVoiceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Window window = getWindow();
-        WindowCompat.setDecorFitsSystemWindows(window, false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         setContentView(R.layout.activity_choose_voice);
 
@@ -514,8 +513,7 @@ public class ChooseVoiceActivity extends AppCompatActivity {
                     startActivity(intent);
                 } catch (Exception e) {
                     try {
-                        Intent intent2 = new Intent(Settings.ACTION_SETTINGS);
-                        startActivity(intent2);
+                        startActivity(new Intent(Settings.ACTION_SETTINGS));
                     } catch (Exception ignored) {
                     }
                 }
@@ -552,11 +550,11 @@ public class ChooseVoiceActivity extends AppCompatActivity {
         // Only API 30 and later hide the navigation bar here. Older versions leave the bars as
         // they are.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            final WindowInsetsController insets = getWindow().getInsetsController();
+            final WindowInsetsController controller = getWindow().getInsetsController();
 
-            if (insets != null) {
-                insets.hide(WindowInsets.Type.navigationBars());
-                insets.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            if (controller != null) {
+                controller.hide(WindowInsets.Type.navigationBars());
+                controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
         }
     }

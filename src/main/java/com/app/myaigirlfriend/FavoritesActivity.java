@@ -246,8 +246,8 @@ public class FavoritesActivity extends AppCompatActivity {
 
     private void REQ_LOAD_FAVORITES() {
         // The endpoint is the site resource followed by the path resource.
-        String GIRLFRIENDS_URL = getString(R.string.var_app_site) + getString(R.string.app_php_favorites_load);
-        StringRequest favorites_req = new StringRequest(Request.Method.POST, GIRLFRIENDS_URL,
+        String FAVORITES_URL = getString(R.string.var_app_site) + getString(R.string.app_php_favorites_load);
+        StringRequest favorites_req = new StringRequest(Request.Method.POST, FAVORITES_URL,
                 response -> {
                     // Responses that arrive while the activity is finishing are dropped without
                     // touching any view.
@@ -274,13 +274,13 @@ public class FavoritesActivity extends AppCompatActivity {
         _app.getInstance().addToRequestQueue(favorites_req, TAG_FAVORITES_LOAD);
     }
 
-    public void parse_favorites(String responce) {
+    public void parse_favorites(String response) {
         try {
             // The lists are emptied first so a reload never appends to old rows.
             clear_favorites_arrays();
-            if ((responce == null) || responce.trim().isEmpty()) show_nothing();
+            if ((response == null) || response.trim().isEmpty()) show_nothing();
             else {
-                JSONArray jsonArray = new JSONArray(responce);
+                JSONArray jsonArray = new JSONArray(response);
                 if (jsonArray.length() == 0) show_nothing();
                 else {
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -363,10 +363,10 @@ public class FavoritesActivity extends AppCompatActivity {
         if (isFinishing()) return;
         AlertDialog.Builder dialog = new AlertDialog.Builder(FavoritesActivity.this, R.style.theme_dialog);
         TextView description;
-        Button exit;
+        Button confirm;
         View view = LayoutInflater.from(FavoritesActivity.this).inflate(R.layout._dialog_confirm, null);
         description = view.findViewById(R.id.txt_dialog_confirm);
-        exit = view.findViewById(R.id.button_dialog_confirm);
+        confirm = view.findViewById(R.id.button_dialog_confirm);
         description.setText(caption);
         dialog.setView(view);
         dialog.setCancelable(true);
@@ -390,7 +390,7 @@ public class FavoritesActivity extends AppCompatActivity {
         }
         // The dialog closes first, then the overlay and loader cover the screen while the request
         // runs.
-        exit.setOnClickListener(view1 -> {
+        confirm.setOnClickListener(view1 -> {
             alertDialog.dismiss();
             blur_screen(true);
             if (clear_favorites) REQ_FAVORITES_CLEAR();
@@ -433,8 +433,8 @@ public class FavoritesActivity extends AppCompatActivity {
 
     private void REQ_FAVORITES_CLEAR() {
         blur_screen(true);
-        String GIRLFRIENDS_URL = getString(R.string.var_app_site) + getString(R.string.app_php_favorites_menu);
-        StringRequest favorites_req = new StringRequest(Request.Method.POST, GIRLFRIENDS_URL,
+        String FAVORITES_URL = getString(R.string.var_app_site) + getString(R.string.app_php_favorites_menu);
+        StringRequest favorites_req = new StringRequest(Request.Method.POST, FAVORITES_URL,
                 response -> {
                     if (!isFinishing()) {
                         blur_screen(false);
@@ -486,8 +486,8 @@ public class FavoritesActivity extends AppCompatActivity {
         // shift before getParams runs.
         final String girlfriend_id = favorites_id.get(girlfriend_pos);
         blur_screen(true);
-        String GIRLFRIENDS_URL = getString(R.string.var_app_site) + getString(R.string.app_php_favorites_menu);
-        StringRequest favorites_req = new StringRequest(Request.Method.POST, GIRLFRIENDS_URL,
+        String FAVORITES_URL = getString(R.string.var_app_site) + getString(R.string.app_php_favorites_menu);
+        StringRequest favorites_req = new StringRequest(Request.Method.POST, FAVORITES_URL,
                 response -> {
                     if (!isFinishing()) {
                         blur_screen(false);
@@ -603,8 +603,7 @@ public class FavoritesActivity extends AppCompatActivity {
             // getView can run before the list reflects a removal, so a stale position returns the
             // row unchanged.
             if (favorites_id == null || position >= favorites_id.size()) return view; // Safety check
-            final int p_num = position + 1;
-            viewHolder.pos.setText(String.valueOf(p_num));
+            viewHolder.pos.setText(String.valueOf(position + 1));
             // Shorter secondary lists fall back to placeholders instead of throwing.
             final String name = (position < favorites_name.size()) ? favorites_name.get(position) : "---";
             final String age = (position < favorites_age.size()) ? favorites_age.get(position) : "";

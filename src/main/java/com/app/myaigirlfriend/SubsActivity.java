@@ -451,9 +451,9 @@ public class SubsActivity extends AppCompatActivity {
         }
 
         for (int i = 0; i < arr.length(); i++) {
-            JSONObject item_tags = (JSONObject) arr.get(i);
-            sub_girlfriend_names.add(item_tags.get("name").toString().trim());
-            sub_girlfriend_photos.add(item_tags.get("photo").toString().trim());
+            JSONObject item = (JSONObject) arr.get(i);
+            sub_girlfriend_names.add(item.get("name").toString().trim());
+            sub_girlfriend_photos.add(item.get("photo").toString().trim());
         }
 
         if (sub_girlfriend_names == null || sub_girlfriend_names.isEmpty()) return;
@@ -595,8 +595,8 @@ public class SubsActivity extends AppCompatActivity {
         @NonNull
         @Override
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view_holder = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_my_girlfriends_view, parent, false);
-            return new ViewHolder(view_holder);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_my_girlfriends_view, parent, false);
+            return new ViewHolder(itemView);
         }
 
         @Override
