@@ -203,7 +203,7 @@ public class CallActivity extends AppCompatActivity {
                                         }
                                     }
 
-                                }, 8000);
+                                }, getResources().getInteger(R.integer.delay_time_8000));
 
                                 return false;
                             }
@@ -298,7 +298,7 @@ public class CallActivity extends AppCompatActivity {
 
                 close_call();
             }
-        }, 6000);
+        }, getResources().getInteger(R.integer.delay_time_6000));
     }
 
     @Override

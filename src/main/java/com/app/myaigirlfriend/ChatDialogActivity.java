@@ -491,7 +491,7 @@ public class ChatDialogActivity extends AppCompatActivity {
                         if (online_offline_handler != null) online_offline_handler.removeCallbacksAndMessages(null);
                         stop_dots_animation();
                         //Запускаем отложенный онлайн
-                        if (online_offline_handler != null) online_offline_handler.postDelayed(ChatDialogActivity.this::start_online_offline, 2000);
+                        if (online_offline_handler != null) online_offline_handler.postDelayed(ChatDialogActivity.this::start_online_offline, getResources().getInteger(R.integer.delay_time_2000));
                         txt_online.setText(getString(R.string.online));
                         img_online.setImageResource(R.drawable.dot_green);
                     });
@@ -504,7 +504,7 @@ public class ChatDialogActivity extends AppCompatActivity {
                         if (animation_handler != null) animation_handler.removeCallbacksAndMessages(null);
                         if (online_offline_handler != null) online_offline_handler.removeCallbacksAndMessages(null);
                         stop_dots_animation();
-                        if (online_offline_handler != null) online_offline_handler.postDelayed(ChatDialogActivity.this::start_online_offline, 2000);
+                        if (online_offline_handler != null) online_offline_handler.postDelayed(ChatDialogActivity.this::start_online_offline, getResources().getInteger(R.integer.delay_time_2000));
                         txt_online.setText(getString(R.string.online));
                         img_online.setImageResource(R.drawable.dot_green);
                     });
@@ -854,7 +854,7 @@ public class ChatDialogActivity extends AppCompatActivity {
                         default -> "";
                     };
                     txt_online.setText(status_text + dots);
-                    animation_handler.postDelayed(this, 500);
+                    animation_handler.postDelayed(this, getResources().getInteger(R.integer.delay_time_500));
                 }
             };
         }
@@ -959,7 +959,7 @@ public class ChatDialogActivity extends AppCompatActivity {
                 img_online.setImageResource(R.drawable.dot_green);
                 animation_handler.removeCallbacksAndMessages(null);
                 online_offline_handler.removeCallbacksAndMessages(null);
-                online_offline_handler.postDelayed(ChatDialogActivity.this::start_online_offline, 2000);
+                online_offline_handler.postDelayed(ChatDialogActivity.this::start_online_offline, getResources().getInteger(R.integer.delay_time_2000));
             }
         }
     }

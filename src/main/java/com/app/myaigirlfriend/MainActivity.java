@@ -1903,8 +1903,7 @@ public class MainActivity extends AppCompatActivity
 
     private static String generate_random_hash()
     {
-        // 30 characters drawn from these 36 lowercase letters and digits.
-        String allowed_chars = "0123456789abcdefghijklmnopqrstuvwxyz";
+        // 30 characters drawn from the 36 lowercase letters and digits of ALLOWED_CHARS.
         int len = 30;
 
         Random random = new Random();
@@ -1912,7 +1911,7 @@ public class MainActivity extends AppCompatActivity
 
         for (int i = 0; i < len; i++)
         {
-            hash.append(allowed_chars.charAt(random.nextInt(allowed_chars.length())));
+            hash.append(ALLOWED_CHARS.charAt(random.nextInt(ALLOWED_CHARS.length())));
         }
 
         // The alphabet is already lowercase and has no spaces, so trim and toLowerCase leave the

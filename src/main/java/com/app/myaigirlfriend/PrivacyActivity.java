@@ -1,6 +1,7 @@
 package com.app.myaigirlfriend;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -53,7 +54,7 @@ public class PrivacyActivity extends AppCompatActivity {
   getWindow().setStatusBarColor(Color.TRANSPARENT);
   getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.color_black));
 
-  setRequestedOrientation(1);
+  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
   hide_system_navigations();
 
   // The decor no longer fits system windows, so the root is padded by the status and navigation

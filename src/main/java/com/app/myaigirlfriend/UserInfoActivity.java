@@ -186,7 +186,7 @@ public class UserInfoActivity extends AppCompatActivity {
         // Поле описания себя
         EditText desc = findViewById(R.id.edit_user_info_desc);
         desc.setText(settings.getString("user_desc", ""));
-        desc.setFilters(new InputFilter[]{filter_desc, new InputFilter.LengthFilter(350)});;
+        desc.setFilters(new InputFilter[]{filter_desc, new InputFilter.LengthFilter(350)});
 
         // Если маленький экран делаем текст мельче
         int deviceHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
